@@ -62,19 +62,19 @@ public class Collector
             --this.charges;
             // Each bonus is added first and then clamped, so a 5000 gold bonus at health 800 of
             // max 1000 gives exactly 1000. Health is capped by maxHealth and mana by jumpSprites.
-            final MapObject mapObject = (MapObject)GameScreen.screen.playerSprite;
-            mapObject.health += this.goldBonus;
-            final MapObject mapObject2 = (MapObject)GameScreen.screen.playerSprite;
-            mapObject2.mana += this.elixirBonus;
-            if (((MapObject)GameScreen.screen.playerSprite).health >= ((MapObject)GameScreen.screen.playerSprite).maxHealth) {
-                ((MapObject)GameScreen.screen.playerSprite).health = ((MapObject)GameScreen.screen.playerSprite).maxHealth;
+            final MapObject mapObject = (MapObject)GameScreen.instance.player;
+            mapObject.life += this.goldBonus;
+            final MapObject mapObject2 = (MapObject)GameScreen.instance.player;
+            mapObject2.heightLimit += this.elixirBonus;
+            if (((MapObject)GameScreen.instance.player).life >= ((MapObject)GameScreen.instance.player).maxLife) {
+                ((MapObject)GameScreen.instance.player).life = ((MapObject)GameScreen.instance.player).maxLife;
             }
-            if (((MapObject)GameScreen.screen.playerSprite).mana >= GameScreen.screen.playerSprite.jumpSprites) {
-                ((MapObject)GameScreen.screen.playerSprite).mana = GameScreen.screen.playerSprite.jumpSprites;
+            if (((MapObject)GameScreen.instance.player).heightLimit >= GameScreen.instance.player.maxEnergy) {
+                ((MapObject)GameScreen.instance.player).heightLimit = GameScreen.instance.player.maxEnergy;
             }
             // Only type 10 sets storageBonus, so only that type calls applyStorage.
             if (this.storageBonus > 0) {
-                GameScreen.screen.playerSprite.applyStorage(this.storageBonus);
+                GameScreen.instance.player.applyStorage(this.storageBonus);
             }
             return true;
         }

@@ -5,6 +5,7 @@ public final class FrameBuffer {
     private static int screenWidth = 240;
     private static int screenHeight = 320;
     private static int[] pixels = new int[screenWidth * (screenHeight >> 2)];
+    private static int lastFillColor;
 
     public static void drawFrame(Graphics g, int color, int top, int y, int width, int height) {
         int h;
@@ -21,7 +22,7 @@ public final class FrameBuffer {
         }
 
         // Refill the buffer only when the color differs from the last one used
-        if (RenderState.lastFillColor != color) {
+        if (lastFillColor != color) {
             h = (screenWidth * h3);
 
             // The bulk fill covers 1000 pixels per outer pass. With 19200 pixels, bulk is 19200
@@ -67,7 +68,7 @@ public final class FrameBuffer {
             for (count = h3; count < h; ++count) {
                 pixels[count] = color;
             }
-            RenderState.lastFillColor = color;
+            lastFillColor = color;
         }
         
 

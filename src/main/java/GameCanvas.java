@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         generalMapping:
         {
-            if (GameScreen.guideActive && !GameCanvas.paused)
+            if (GameScreen.tutorialActive && !GameCanvas.paused)
             {
                 // With direction locked during the guide, all direction keys and letters t, f, h,
                 // b yield the unmapped bit.
@@ -123,11 +123,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     return 32768;
                 }
                 stageSwitch:
-                switch (GameScreen.guideStage)
+                switch (GameScreen.tutorialType)
                 {
                     case 0:
                     {
-                        switch (GameScreen.guideStep)
+                        switch (GameScreen.tutorialStep)
                         {
                             case 0:
                             case 5:
@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             {
                                 // Only the single key named by guideKeyIndex passes; any other key
                                 // yields 0.
-                                switch (GameScreen.guideKeyIndex)
+                                switch (GameScreen.keySwitchWeapon)
                                 {
                                     case 0:
                                     {
@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break stageSwitch;
                             }
                         }
-                        switch (GameScreen.guideNextKeyIndex)
+                        switch (GameScreen.keyWeaponSkill)
                         {
                             case 0:
                             {
@@ -360,7 +360,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     case 2:
                     {
-                        switch (GameScreen.guideStep)
+                        switch (GameScreen.tutorialStep)
                         {
                             case 0:
                             {
@@ -475,7 +475,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 // Shared step rules reached from stage 0's default and from stage 1.
-                switch (GameScreen.guideStep)
+                switch (GameScreen.tutorialStep)
                 {
                     case 0:
                     case 3:
@@ -571,7 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     case 4:
                     {
-                        switch (GameScreen.guideLastKeyIndex)
+                        switch (GameScreen.keyTreasureSkill)
                         {
                             case 0:
                             {
@@ -719,19 +719,19 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         // While input is locked key presses are dropped entirely, including the double-press
         // tracking.
-        if (GameScreen.inputLocked)
+        if (GameScreen.demoMode)
         {
             return;
         }
         // During the guide only listed steps of each stage register presses; other steps ignore
         // keys.
-        if (GameScreen.guideActive && !GameCanvas.paused)
+        if (GameScreen.tutorialActive && !GameCanvas.paused)
         {
-            switch (GameScreen.guideStage)
+            switch (GameScreen.tutorialType)
             {
                 case 0:
                 {
-                    switch (GameScreen.guideStep)
+                    switch (GameScreen.tutorialStep)
                     {
                         case 0:
                         case 1:
@@ -751,7 +751,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 case 1:
                 {
-                    switch (GameScreen.guideStep)
+                    switch (GameScreen.tutorialStep)
                     {
                         case 0:
                         case 1:
@@ -767,7 +767,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 case 2:
                 {
-                    switch (GameScreen.guideStep)
+                    switch (GameScreen.tutorialStep)
                     {
                         case 0:
                         case 2:
@@ -811,7 +811,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // These flags are cleared on every release, even while input is locked.
         GameCanvas3.addHeld = false;
         GameCanvas3.removeHeld = false;
-        if (GameScreen.inputLocked)
+        if (GameScreen.demoMode)
         {
             return;
         }

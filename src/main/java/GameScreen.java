@@ -188,27 +188,27 @@ public final class GameScreen extends GameCanvas3 {
     private long winTime;
     public String pendingDialog;
     private String speakerName;
-    public Entity2 effects = new Entity2();
-    public Entity2 removalList = new Entity2();
-    public Entity2 overlayA = new Entity2();
-    public Entity2 overlayB = new Entity2();
-    public Entity2 backLayer = new Entity2();
-    private Entity2 chainList = new Entity2();
-    public Entity2 midLayer = new Entity2();
-    public Entity2 farLayer = new Entity2();
-    public Entity2 allyUnits = new Entity2();
-    public Entity2 enemyUnits = new Entity2();
-    private Entity2 pendingTriggers = new Entity2();
-    private Entity2 activeZones = new Entity2();
-    private Entity2 triggerQueue = new Entity2();
-    private Entity2 eventQueue = new Entity2();
-    public Entity2 pendingList = new Entity2();
-    private Entity2 startPointsA = new Entity2();
-    private Entity2 startPointsB = new Entity2();
-    public Entity2 timedDrops = new Entity2();
-    public Entity2 auxList = new Entity2();
-    private Entity2 noPlatform;
-    private Entity2 cameraTarget;
+    public SceneObject effects = new SceneObject();
+    public SceneObject removalList = new SceneObject();
+    public SceneObject overlayA = new SceneObject();
+    public SceneObject overlayB = new SceneObject();
+    public SceneObject backLayer = new SceneObject();
+    private SceneObject chainList = new SceneObject();
+    public SceneObject midLayer = new SceneObject();
+    public SceneObject farLayer = new SceneObject();
+    public SceneObject allyUnits = new SceneObject();
+    public SceneObject enemyUnits = new SceneObject();
+    private SceneObject pendingTriggers = new SceneObject();
+    private SceneObject activeZones = new SceneObject();
+    private SceneObject triggerQueue = new SceneObject();
+    private SceneObject eventQueue = new SceneObject();
+    public SceneObject pendingList = new SceneObject();
+    private SceneObject startPointsA = new SceneObject();
+    private SceneObject startPointsB = new SceneObject();
+    public SceneObject timedDrops = new SceneObject();
+    public SceneObject auxList = new SceneObject();
+    private SceneObject noPlatform;
+    private SceneObject cameraTarget;
     private MapObject cameraFocus;
     public MapObject spareObject;
     public BattleUnit player;
@@ -228,15 +228,15 @@ public final class GameScreen extends GameCanvas3 {
     public boolean[] solidTiles;
     public boolean[] extraTiles;
     private String[] dialogLines;
-    private Entity2[] eventNodes;
-    private Entity2[] spawnTemplates;
-    public Entity2[] triggers;
-    public Entity2[] platforms;
+    private SceneObject[] eventNodes;
+    private SceneObject[] spawnTemplates;
+    public SceneObject[] triggers;
+    public SceneObject[] platforms;
     public BattleUnit[] spareUnits;
     private Sprite[] tileSprites;
     private Sprite[] layerSprites;
     private Sprite portrait;
-    private Entity2[][] platformRows;
+    private SceneObject[][] platformRows;
     public byte[][][] regionLinks;
     private boolean dialogDismissing = false;
     private boolean tutorialActionDone = false;
@@ -266,13 +266,13 @@ public final class GameScreen extends GameCanvas3 {
     public GameScreen(DataInputStream stream, byte mode, byte background, boolean flag, byte option) {
         super((byte) -3);
         hudVisible = false;
-        GameCanvas.hudSlide = 0;
+        GameCanvas.frameCounter = 0;
         choiceActive = false;
         tutorialActive = false;
         altRoute = false;
         shown = true;
         finishOnAnimEnd = false;
-        sprites = Sprite.spriteArrayPair[22];
+        sprites = Sprite.sprites[22];
         // Shift binds after subtraction, so this is (canvasHeight - image height) / 2: the logo is
         // centred vertically.
         logoY = canvasHeight - titleImage.getHeight() >> 1;
@@ -280,39 +280,39 @@ public final class GameScreen extends GameCanvas3 {
         setPointsForCode(cursorState);
         switch (cursorState) {
             case 13:
-                dateStamp = Entity2.getText(336);
+                dateStamp = SceneObject.getText(336);
                 break;
             case 19:
-                dateStamp = Entity2.getText(337);
+                dateStamp = SceneObject.getText(337);
                 break;
             case 25:
-                dateStamp = Entity2.getText(338);
+                dateStamp = SceneObject.getText(338);
                 break;
             case 32:
-                dateStamp = Entity2.getText(343);
+                dateStamp = SceneObject.getText(343);
                 break;
             case 33:
-                dateStamp = Entity2.getText(339);
+                dateStamp = SceneObject.getText(339);
                 break;
             case 34:
-                dateStamp = Entity2.getText(340);
+                dateStamp = SceneObject.getText(340);
                 break;
             case 35:
-                dateStamp = Entity2.getText(341);
+                dateStamp = SceneObject.getText(341);
                 break;
             case 39:
-                dateStamp = Entity2.getText(342);
+                dateStamp = SceneObject.getText(342);
                 break;
             case 40:
-                dateStamp = Entity2.getText(344);
+                dateStamp = SceneObject.getText(344);
                 break;
             default:
                 // Levels without a special date text use consecutive texts starting at 313.
-                dateStamp = Entity2.getText(313 + levelIndex);
+                dateStamp = SceneObject.getText(313 + levelIndex);
                 break;
         }
         ready = true;
-        MapObject.enemyData = null;
+        MapObject.pendingObject = null;
         gameMode = mode;
         bgMode = background;
         viewWidth = GameCanvas.width;
@@ -324,12 +324,12 @@ public final class GameScreen extends GameCanvas3 {
         }
         try {
             // Enemy data is loaded only once and then kept across levels in a static field.
-            if (MapObject.enemyBytes == null) {
+            if (MapObject.typeCodes == null) {
                 DataInputStream enemyStream;
                 MapObject.readMapData(enemyStream = new DataInputStream(openResource("Enemies.dat")));
                 enemyStream.close();
             }
-            Entity2.game = this;
+            SceneObject.game = this;
             Sprite.loadLevelSprites();
             tileSprites = Sprite.animFrames;
             layerSprites = Sprite.extraFrames;
@@ -342,7 +342,7 @@ public final class GameScreen extends GameCanvas3 {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        MapObject.attachScreen(this);
+        MapObject.setWorld(this);
         // Triggers of kind 0 fire on the first update. Kinds 1 and 2 are kept sorted by minX, so
         // that update can stop scanning at the first trigger still ahead of the player.
         for (int idx = 0; idx < triggers.length; idx++) {
@@ -351,10 +351,10 @@ public final class GameScreen extends GameCanvas3 {
                 queueTrigger(idx);
             } else if (kind == 2 || kind == 1) {
                 int minX = triggers[idx].minX;
-                Entity2 node;
+                SceneObject node;
                 // Insertion sort: find the first pending trigger with minX not smaller than this
                 // one, and insert before it. Equal keys keep their file order.
-                for (node = pendingTriggers.nextSibling; node != null && ((Entity2) node.payload).minX < minX; node = node.nextSibling) {
+                for (node = pendingTriggers.nextSibling; node != null && ((SceneObject) node.payload).minX < minX; node = node.nextSibling) {
                 }
                 pendingTriggers.addChild(triggers[idx], node);
             }
@@ -369,19 +369,19 @@ public final class GameScreen extends GameCanvas3 {
             String introText = "";
             switch (cursorState) {
                 case 0:
-                    introText = Entity2.getText(265);
+                    introText = SceneObject.getText(265);
                     break;
                 case 1:
-                    introText = Entity2.getText(266);
+                    introText = SceneObject.getText(266);
                     break;
                 case 3:
-                    introText = Entity2.getText(308);
+                    introText = SceneObject.getText(308);
                     break;
                 case 21:
-                    introText = Entity2.getText(311);
+                    introText = SceneObject.getText(311);
                     break;
                 case 28:
-                    introText = Entity2.getText(312);
+                    introText = SceneObject.getText(312);
                     intro28Shown = true;
                     break;
                 default:
@@ -412,7 +412,7 @@ public final class GameScreen extends GameCanvas3 {
         if (idx < 0) {
             return;
         }
-        if (--eventNodes[idx].counter <= 0) {
+        if (--eventNodes[idx].timer <= 0) {
             eventQueue.addChild(eventNodes[idx], null);
         }
     }
@@ -462,16 +462,16 @@ public final class GameScreen extends GameCanvas3 {
      * Picks a uniformly random entry from the start point list. list.index is taken as the entry
      * count, so the walk takes between 0 and count-1 steps from the first node.
      */
-    public final Entity2 randomStartPoint(boolean first) {
-        Entity2 list = this.startPointsA;
+    public final SceneObject randomStartPoint(boolean first) {
+        SceneObject list = this.startPointsA;
         if (!first) {
             list = startPointsB;
         }
-        Entity2 cursor;
-        Entity2 result = (Entity2) (cursor = list.nextSibling).payload;
-        int steps = MapObject.randomNonNegativeBelow(list.index);
+        SceneObject cursor;
+        SceneObject result = (SceneObject) (cursor = list.nextSibling).payload;
+        int steps = MapObject.randomNonNegativeBelow(list.childCount);
         for (int i = 0; i < steps; i++) {
-            result = (Entity2) (cursor = cursor.nextSibling).payload;
+            result = (SceneObject) (cursor = cursor.nextSibling).payload;
         }
         return result;
     }
@@ -481,7 +481,7 @@ public final class GameScreen extends GameCanvas3 {
      * creates the player, chosen by route: reverse runs take a point in the right half of the
      * world, forward runs a point in the left half. Levels below 8 and level 20 accept any point.
      */
-    public final void addStartPoint(byte side, byte kind, Entity2 point, boolean notify) {
+    public final void addStartPoint(byte side, byte kind, SceneObject point, boolean notify) {
         if (gameMode == 1) {
             if (side == 0) {
                 startPointsA.addChild(point, null);
@@ -489,7 +489,7 @@ public final class GameScreen extends GameCanvas3 {
                 startPointsB.addChild(point, null);
             }
             if (notify) {
-                MapObject.sendEvent(this, 0);
+                MapObject.spawnMarker(this, 0);
             }
             return;
         }
@@ -523,7 +523,7 @@ public final class GameScreen extends GameCanvas3 {
      * Spawns one item per drop code, last code first. Kinds -1 and 0 produce nothing, and 12, 40
      * and 41 are scripted specials.
      */
-    public final void spawnDrops(byte[] codes, int x, int y, boolean randomSpeed, Entity2 owner) {
+    public final void spawnDrops(byte[] codes, int x, int y, boolean randomSpeed, SceneObject owner) {
         if (codes != null) {
             for (int i = codes.length - 1; i >= 0; i--) {
                 byte code = codes[i];
@@ -541,7 +541,7 @@ public final class GameScreen extends GameCanvas3 {
                         int px = viewLeft - 98304;
                         // py starts one tile above the ground row of the column at px. px must
                         // stay at or above 0 here, or the sectorIndex lookup goes out of range.
-                        int py = MapObject.sectorIndex[px / 16384] + 1 << 14;
+                        int py = MapObject.groundRows[px / 16384] + 1 << 14;
                         for (int k = 0; k < 4; k++) {
                             px -= 90000 / (k + 1);
                             py += stepY;
@@ -551,40 +551,40 @@ public final class GameScreen extends GameCanvas3 {
                         break;
                     }
                     case 40: {
-                        Sprite.playSound(Sprite.idsE);
+                        Sprite.loadSpriteGroup(Sprite.legSprites);
                         MapObject mo;
                         (mo = new MapObject()).init((byte) 11, x >> 10, y >> 10, 80, 50, false);
                         // Health grows with the stage: for example, stage 3 gives 3 * 300 + 1000 =
                         // 1900.
-                        mo.health = mo.maxHealth = MapObject.stageNumber * 300 + 1000;
-                        mo.combatFlag = true;
-                        mo.sprite = new Sprite(Sprite.idsE);
-                        mo.sprite.assignSlots(4);
-                        mo.sprite.setAnimation(8, mo.facing, true, false);
-                        mo.respawnTimer = 0;
-                        mo.list = effects;
-                        mo.list.addChild(mo, null);
-                        mo.movable = false;
-                        mo.solid = false;
-                        mo.side = 1;
+                        mo.life = mo.maxLife = MapObject.difficulty * 300 + 1000;
+                        mo.animated = true;
+                        mo.animation = new Sprite(Sprite.legSprites);
+                        mo.animation.assignSlots(4);
+                        mo.animation.setAnimation(8, mo.facing, true, false);
+                        mo.gravity = 0;
+                        mo.node = effects;
+                        mo.node.addChild(mo, null);
+                        mo.gravityOn = false;
+                        mo.collidable = false;
+                        mo.team = 1;
                         break;
                     }
                     case 41:
-                        MapObject.spawnLabel(x, y, Entity2.getText(param), -1);
+                        MapObject.spawnLabel(x, y, SceneObject.getText(param), -1);
                         break;
                     default:
                         if (randomSpeed) {
-                            new MapObject(x >> 10, y >> 10, 0, 5 + MapObject.randomBelow(3), kind, param).owner = owner;
+                            new MapObject(x >> 10, y >> 10, 0, 5 + MapObject.randomBelow(3), kind, param).spawner = owner;
                             break;
                         }
-                        new MapObject(x >> 10, y >> 10, 0, 0, kind, param).owner = owner;
+                        new MapObject(x >> 10, y >> 10, 0, 0, kind, param).spawner = owner;
                         break;
                 }
             }
         }
     }
 
-    public static void attachObject(Entity2 obj, byte kind, short param) {
+    public static void attachObject(SceneObject obj, byte kind, short param) {
         obj.target = new MapObject(obj, kind, param);
     }
 
@@ -593,13 +593,13 @@ public final class GameScreen extends GameCanvas3 {
      * on the left or right side chosen by the template flags (2 means random). source.counter
      * counts every unit spawned, and source.target keeps only the last one.
      */
-    public final void spawnUnits(Entity2 source, byte templateIndex, boolean atSource) {
-        Entity2 template = spawnTemplates[templateIndex];
+    public final void spawnUnits(SceneObject source, byte templateIndex, boolean atSource) {
+        SceneObject template = spawnTemplates[templateIndex];
         int sourceX = source.x;
         int sourceY = source.y;
         MapObject last = null;
-        for (int i = 0; i < template.count; i++) {
-            source.counter++;
+        for (int i = 0; i < template.kind; i++) {
+            source.timer++;
             int px = sourceX;
             int py = sourceY;
             if (!atSource) {
@@ -633,7 +633,7 @@ public final class GameScreen extends GameCanvas3 {
                 if (col >= cols - 2) {
                     col = cols - 3;
                 }
-                int ground = MapObject.sectorIndex[col] + 1;
+                int ground = MapObject.groundRows[col] + 1;
                 px = (col << 14) + MapObject.randomBelow(2048);
                 py = (ground << 14) + 10240;
             }
@@ -641,23 +641,23 @@ public final class GameScreen extends GameCanvas3 {
             if (px < 24576) {
                 px = 24576;
             }
-            if (px + 24576 >= MapObject.worldLimit) {
-                px = MapObject.worldLimit - 24577;
+            if (px + 24576 >= MapObject.worldWidth) {
+                px = MapObject.worldWidth - 24577;
             }
-            if (template.unitType >= 5) {
-                last = new BattleUnit(source, template, template.unitType, (byte) template.index, px, py,
-                        template.enemySide ? enemyUnits : allyUnits);
+            if (template.param >= 5) {
+                last = new BattleUnit(source, template, template.param, (byte) template.childCount, px, py,
+                        template.conditional ? enemyUnits : allyUnits);
             } else {
                 // Type 4 is placed 40 px in front of the player, so the player must exist when
                 // such a template runs.
-                if (template.unitType == 4) {
+                if (template.param == 4) {
                     int offX = player.facing == 0 ? -40 : 40;
-                    px = player.worldX + (offX << 10);
-                    py = player.worldY;
+                    px = player.posX + (offX << 10);
+                    py = player.posY;
                 }
-                last = new BattleUnit(px >> 10, py >> 10, template.unitType, !template.enemySide);
+                last = new BattleUnit(px >> 10, py >> 10, template.param, !template.conditional);
             }
-            last.side = template.enemySide ? (byte) 1 : (byte) 0;
+            last.team = template.conditional ? (byte) 1 : (byte) 0;
         }
         source.target = last;
     }
@@ -687,10 +687,10 @@ public final class GameScreen extends GameCanvas3 {
         MapObject.world = null;
         ((Canvas) mainCanvas).repaint();
         ((Canvas) mainCanvas).serviceRepaints();
-        Entity2.game = null;
+        SceneObject.game = null;
         ((Canvas) mainCanvas).repaint();
         ((Canvas) mainCanvas).serviceRepaints();
-        Entity2.instance = null;
+        SceneObject.instance = null;
         ((Canvas) mainCanvas).repaint();
         ((Canvas) mainCanvas).serviceRepaints();
         System.gc();
@@ -733,9 +733,9 @@ public final class GameScreen extends GameCanvas3 {
                 demoMode = false;
             }
         } else {
-            Sprite.unlock(Sprite.idsI);
-            Sprite.unlock(Sprite.idsB);
-            Sprite.playSound(Sprite.idsC);
+            Sprite.loadSpriteShorts(Sprite.shortIdsC);
+            Sprite.loadSpriteShorts(Sprite.shortIdsB);
+            Sprite.loadSpriteGroup(Sprite.summonSprites);
             savedState = stateCode;
             stateCode = 0;
             if (instance.player != null) {
@@ -764,9 +764,9 @@ public final class GameScreen extends GameCanvas3 {
             releaseEvent(shopEventId);
             shopEventId = -1;
         } else {
-            Sprite.unlock(83);
-            Sprite.unlock(Sprite.idsI);
-            Sprite.unlock(Sprite.idsB);
+            Sprite.loadSpriteIndex(83);
+            Sprite.loadSpriteShorts(Sprite.shortIdsC);
+            Sprite.loadSpriteShorts(Sprite.shortIdsB);
             menuSelection = 0;
             shopOpen = true;
             savedState = stateCode;
@@ -1007,12 +1007,12 @@ public final class GameScreen extends GameCanvas3 {
         if (stateCode == 4) {
             if (cursorState >= 8) {
                 stateCode = 5;
-                MapObject.finishLevel(this);
+                MapObject.accumulateStats(this);
                 winTime = gameTime;
             }
             if (this.player != null) {
-                BattleUnit.savedHealth = ((MapObject) this.player).health;
-                BattleUnit.savedEnergy = ((MapObject) this.player).energy;
+                BattleUnit.savedHealth = ((MapObject) this.player).life;
+                BattleUnit.savedEnergy = ((MapObject) this.player).heightLimit;
             }
         }
         if (stateCode == 5) {
@@ -1038,7 +1038,7 @@ public final class GameScreen extends GameCanvas3 {
         // there is no loading screen.
         if ((animTick >= fadeFrameCount || !Sprite.soundEnabled) && (GameCanvas.keyState & 0x80) != 0) {
             GameCanvas.keyState = 0;
-            GameCanvas.menuRequested = true;
+            GameCanvas.paused = true;
         }
         if (running == 0) {
             int keys = GameCanvas.keyState;
@@ -1092,9 +1092,9 @@ public final class GameScreen extends GameCanvas3 {
         }
         // Both queues are copied and cleared before running. Anything queued by an executing node
         // is therefore run on the next tick, not in this loop.
-        Entity2[] queued = triggerQueue.getChildren();
+        SceneObject[] queued = triggerQueue.getChildren();
         triggerQueue.clearChildren();
-        Entity2[] events = eventQueue.getChildren();
+        SceneObject[] events = eventQueue.getChildren();
         eventQueue.clearChildren();
         if (queued != null) {
             for (int i = queued.length - 1; i >= 0; i--) {
@@ -1108,25 +1108,25 @@ public final class GameScreen extends GameCanvas3 {
         }
         // Timed drop sources count down only in running frames. When the count reaches zero, one
         // random drop code is spawned through the shared one-entry scratch buffer.
-        for (Entity2 node = timedDrops.nextSibling; node != null; node = node.nextSibling) {
-            Entity2 obj;
-            if ((obj = (Entity2) node.payload).time > 0) {
+        for (SceneObject node = timedDrops.nextSibling; node != null; node = node.nextSibling) {
+            SceneObject obj;
+            if ((obj = (SceneObject) node.payload).time > 0) {
                 obj.time -= frameDelta;
                 if (obj.time <= 0) {
-                    Entity2.scratchBuffer[0] = obj.drops[MapObject.randomNonNegativeBelow(obj.drops.length)];
-                    spawnDrops(Entity2.scratchBuffer, obj.x, obj.y, true, obj);
-                    obj.counter = 1;
+                    SceneObject.scratchBuffer[0] = obj.onEnterScript[MapObject.randomNonNegativeBelow(obj.onEnterScript.length)];
+                    spawnDrops(SceneObject.scratchBuffer, obj.x, obj.y, true, obj);
+                    obj.timer = 1;
                 }
             }
         }
         if (this.player != null) {
             // The trigger test point adds half the player height to x. This follows the shown
             // code.
-            int px = this.player.worldX + (((MapObject) this.player).height >> 1);
-            int py = this.player.worldY;
-            Entity2 next;
-            for (Entity2 node = pendingTriggers.nextSibling; node != null; node = next) {
-                Entity2 obj = (Entity2) node.payload;
+            int px = this.player.posX + (((MapObject) this.player).height >> 1);
+            int py = this.player.posY;
+            SceneObject next;
+            for (SceneObject node = pendingTriggers.nextSibling; node != null; node = next) {
+                SceneObject obj = (SceneObject) node.payload;
                 next = node.nextSibling;
                 // Pending triggers are sorted by minX. Kind 1 is an area trigger that must also
                 // contain the point. Other kinds fire once the point passes minX. The scan stops
@@ -1139,7 +1139,7 @@ public final class GameScreen extends GameCanvas3 {
                             obj.execute();
                             // Some area triggers stay in activeZones. Leaving their area releases
                             // their event.
-                            if (obj.count == 0 && obj.unitType == -2 || obj.count == 2) {
+                            if (obj.kind == 0 && obj.param == -2 || obj.kind == 2) {
                                 activeZones.addChild(obj, null);
                             }
                         }
@@ -1151,9 +1151,9 @@ public final class GameScreen extends GameCanvas3 {
                     break;
                 }
             }
-            Entity2 following;
-            for (Entity2 node = activeZones.nextSibling; node != null; node = following) {
-                Entity2 obj = (Entity2) node.payload;
+            SceneObject following;
+            for (SceneObject node = activeZones.nextSibling; node != null; node = following) {
+                SceneObject obj = (SceneObject) node.payload;
                 following = node.nextSibling;
                 if (px < obj.minX || px > obj.maxX || py < obj.minY || py > obj.maxY) {
                     activeZones.removeChild(node);
@@ -1214,7 +1214,7 @@ public final class GameScreen extends GameCanvas3 {
                             break;
                         case 4:
                             if (weaponCount() >= 3 && !menuVisible) {
-                                pendingDialog = Entity2.getText(269);
+                                pendingDialog = SceneObject.getText(269);
                                 advanceDialog();
                                 dialogHeight = 0;
                                 tutorialFrame = 0;
@@ -1278,7 +1278,7 @@ public final class GameScreen extends GameCanvas3 {
                             }
                             break;
                         case 7:
-                            if (this.player.sprite.frame() == this.player.sprite.targetFrame && this.player.sprite.isDone) {
+                            if (this.player.animation.getAnimIndex() == this.player.animation.slotT && this.player.animation.animFinished) {
                                 tutorialActionDone = true;
                             }
                             if (tutorialActionDone) {
@@ -1386,7 +1386,7 @@ public final class GameScreen extends GameCanvas3 {
                             GameCanvas.keyState = 0;
                             break;
                         case 4:
-                            if (this.player.sprite.frame() == this.player.sprite.idleFrame && this.player.sprite.isDone) {
+                            if (this.player.animation.getAnimIndex() == this.player.animation.slotU && this.player.animation.animFinished) {
                                 tutorialFrame = 0;
                                 tutorialStep++;
                                 pendingDialog = "$3N\u597d\u4e86\uff0c\u770b\u6765\u73b2\u73d1\u5854\u7684\u4f7f\u7528\u65b9\u6cd5\u4f60\u4e5f\u5b66\u4f1a\u4e86\uff0c\u6211\u518d\u53ec\u5524\u70b9\u5c0f\u5175\uff0c\u4f60\u5728\u5b9e\u6218\u4e2d\u4e86\u89e3\u4e00\u4e0b\u73b2\u73d1\u5854\u7684\u5a01\u529b\u5427\u3002";
@@ -1438,8 +1438,8 @@ public final class GameScreen extends GameCanvas3 {
                                     // weaponList must hold at least three entries here.
                                     for (int k = 0; k < 3; k++) {
                                         Building weapon = (Building) BattleUnit.weaponList.elementAt(k);
-                                        MapObject.resourceB += weapon.power;
-                                        weapon.power = 0;
+                                        MapObject.killScore += weapon.idleTicks;
+                                        weapon.idleTicks = 0;
                                     }
                                     boxClosing = true;
                                 }
@@ -1464,7 +1464,7 @@ public final class GameScreen extends GameCanvas3 {
                 messageEventId = -1;
             }
         }
-        if (finishOnAnimEnd && this.player.sprite.isDone) {
+        if (finishOnAnimEnd && this.player.animation.animFinished) {
             winLevel();
         }
         // While a choice box waits, keys 4 and 2 move the choice between 0 and 2. Confirming
@@ -1532,11 +1532,11 @@ public final class GameScreen extends GameCanvas3 {
             }
         }
         // The HUD slides 25 frames in or out, one pixel per tick.
-        if (hudVisible && GameCanvas.hudSlide < 25) {
-            GameCanvas.hudSlide++;
+        if (hudVisible && GameCanvas.frameCounter < 25) {
+            GameCanvas.frameCounter++;
         }
-        if (!hudVisible && GameCanvas.hudSlide > 0) {
-            GameCanvas.hudSlide--;
+        if (!hudVisible && GameCanvas.frameCounter > 0) {
+            GameCanvas.frameCounter--;
         }
         if (stateCode == 1) {
             // On the first running tick, input is locked for the opening scene if the player is
@@ -1547,8 +1547,8 @@ public final class GameScreen extends GameCanvas3 {
                     awaitingStart = false;
                     this.player.scrollFlag = false;
                     MapObject unit = this.player;
-                    ((MapObject) this.player).focusX = 0;
-                    unit.focusY = 0;
+                    ((MapObject) this.player).dy = 0;
+                    unit.dx = 0;
                     this.player.pendingCount = 0L;
                 } else if (this.player == null || cursorState < 9) {
                     inputLocked = true;
@@ -1558,7 +1558,7 @@ public final class GameScreen extends GameCanvas3 {
                 // The dialog opens 2 px per tick with the portrait sliding 4 px. Key 0x2000 jumps
                 // straight to fully open while opening, and when already open it skips the rest of
                 // the dialog.
-                if (inputLocked && GameCanvas.hudSlide == 0 && dialogActive) {
+                if (inputLocked && GameCanvas.frameCounter == 0 && dialogActive) {
                     if (dialogHeight >= 38) {
                         dialogTextHidden = false;
                         if (speakerOnLeft) {
@@ -1685,8 +1685,8 @@ public final class GameScreen extends GameCanvas3 {
         flagSprites(enemyUnits);
         // Objects are destroyed only after every list has ticked, so no list changes while it is
         // being walked.
-        for (Entity2 node = removalList.nextSibling; node != null; node = node.nextSibling) {
-            ((MapObject) node.payload).destroy();
+        for (SceneObject node = removalList.nextSibling; node != null; node = node.nextSibling) {
+            ((MapObject) node.payload).releaseTarget();
         }
         removalList.clearChildren();
         updateCamera();
@@ -1702,7 +1702,7 @@ public final class GameScreen extends GameCanvas3 {
             switch (bgMode) {
                 case 6:
                     for (int k = 0; k < 40; k++) {
-                        MapObject.spawnEffect(this, 1);
+                        MapObject.spawnRandom(this, 1);
                     }
                     break;
                 default:
@@ -1736,8 +1736,8 @@ public final class GameScreen extends GameCanvas3 {
         return result2 + remSecs;
     }
 
-    private static void tickSprites(Entity2 list) {
-        for (Entity2 node = list.nextSibling; node != null; node = node.nextSibling) {
+    private static void tickSprites(SceneObject list) {
+        for (SceneObject node = list.nextSibling; node != null; node = node.nextSibling) {
             ((MapObject) node.payload).tick();
         }
     }
@@ -1745,8 +1745,8 @@ public final class GameScreen extends GameCanvas3 {
     /**
      * Marks every unit in the list. The next node is read before touching the unit.
      */
-    private static void flagSprites(Entity2 list) {
-        Entity2 node = list.nextSibling;
+    private static void flagSprites(SceneObject list) {
+        SceneObject node = list.nextSibling;
         while (node != null) {
             BattleUnit unit = (BattleUnit) node.payload;
             node = node.nextSibling;
@@ -1771,26 +1771,26 @@ public final class GameScreen extends GameCanvas3 {
             // chooses an icon shown after the last page.
             char speakerChar = text.charAt(1);
             speakerId = (byte) Integer.parseInt(new Character(speakerChar).toString());
-            speakerName = Entity2.getText(300 + speakerId);
+            speakerName = SceneObject.getText(300 + speakerId);
             char sideChar = text.charAt(2);
             speakerOnLeft = sideChar == 'L';
             if (sideChar == 'N') {
                 portrait = null;
             } else if (speakerOnLeft) {
-                Sprite.unlock(78 + speakerId);
+                Sprite.loadSpriteIndex(78 + speakerId);
                 // Speaker 3 has its two portrait frames swapped compared with the others.
                 if (speakerId != 3) {
-                    portrait = Sprite.spriteArrayPair[78 + speakerId][0];
+                    portrait = Sprite.sprites[78 + speakerId][0];
                 } else {
-                    portrait = Sprite.spriteArrayPair[78 + speakerId][1];
+                    portrait = Sprite.sprites[78 + speakerId][1];
                 }
                 portraitX = -portrait.frameWidth;
             } else {
-                Sprite.unlock(78 + speakerId);
+                Sprite.loadSpriteIndex(78 + speakerId);
                 if (speakerId != 3) {
-                    portrait = Sprite.spriteArrayPair[78 + speakerId][1];
+                    portrait = Sprite.sprites[78 + speakerId][1];
                 } else {
-                    portrait = Sprite.spriteArrayPair[78 + speakerId][0];
+                    portrait = Sprite.sprites[78 + speakerId][0];
                 }
                 portraitX = GameCanvas.width;
             }
@@ -1809,8 +1809,8 @@ public final class GameScreen extends GameCanvas3 {
             this.pendingDialog = this.pendingDialog.substring(end, this.pendingDialog.length());
             // The placeholders %U and %B are replaced with the player name and text 176 before
             // wrapping.
-            dialogLines = Entity2.wrap(Entity2.replace(Entity2.replace(line, "%U", playerName(false)), "%B",
-                    Entity2.getText(176)), viewWidth - 36, font);
+            dialogLines = SceneObject.wrapText(SceneObject.replace(SceneObject.replace(line, "%U", playerName(false)), "%B",
+                    SceneObject.getText(176)), viewWidth - 36, font);
             // A page holds as many lines as fit in 30 px. With a 12 px font that is 2 lines, so 5
             // lines give 3 pages.
             linesPerPage = 30 / font.getHeight();
@@ -1834,11 +1834,11 @@ public final class GameScreen extends GameCanvas3 {
     private void drawIntro(Graphics graphics) {
         graphics.setColor(-256);
         if (Sprite.shadowSprite != null) {
-            int y = -GameCanvas.hudSlide;
+            int y = -GameCanvas.frameCounter;
             switch (bgMode) {
                 case 0:
                     if (cursorState != 17) {
-                        y += viewHeight - Sprite.shadowSprite.frameHeight - dialogHeight + MapObject.layerOffsets[bgMode] - 10 - scrollY;
+                        y += viewHeight - Sprite.shadowSprite.frameHeight - dialogHeight + MapObject.offsetTable[bgMode] - 10 - scrollY;
                         break;
                     }
                     y += viewHeight - Sprite.shadowSprite.frameHeight - dialogHeight - scrollY;
@@ -1882,7 +1882,7 @@ public final class GameScreen extends GameCanvas3 {
             }
         }
         if (Sprite.footSprite != null) {
-            int y = -GameCanvas.hudSlide;
+            int y = -GameCanvas.frameCounter;
             switch (bgMode) {
                 case 0:
                     y += viewHeight - 3 * Sprite.footSprite.frameHeight + 10 - dialogHeight - scrollY;
@@ -1923,16 +1923,16 @@ public final class GameScreen extends GameCanvas3 {
                 if (bgMode == 4) {
                     // Background 4 alternates the foot sprite with a second frame, so the wrap
                     // period is two frame widths.
-                    Sprite.spriteArrayPair[92][1].drawAt(graphics, x, y);
+                    Sprite.sprites[92][1].drawAt(graphics, x, y);
                     x += Sprite.footSprite.frameWidth;
                 }
             }
         }
         if (Sprite.headSprite2 != null) {
-            int y = -GameCanvas.hudSlide;
+            int y = -GameCanvas.frameCounter;
             switch (bgMode) {
                 case 0:
-                    y = viewHeight - Sprite.headSprite2.frameHeight - dialogHeight + MapObject.layerOffsets[bgMode] - 10 - scrollY;
+                    y = viewHeight - Sprite.headSprite2.frameHeight - dialogHeight + MapObject.offsetTable[bgMode] - 10 - scrollY;
                     break;
                 case 1:
                     y += viewHeight - Sprite.headSprite2.frameHeight - dialogHeight - 40 - scrollY / 2 % Sprite.headSprite2.frameHeight;
@@ -1966,28 +1966,28 @@ public final class GameScreen extends GameCanvas3 {
                 }
             }
         }
-        if (Sprite.shieldSprite != null) {
-            int y = -GameCanvas.hudSlide;
+        if (Sprite.bodySprite != null) {
+            int y = -GameCanvas.frameCounter;
             switch (bgMode) {
                 case 0:
-                    y = viewHeight - Sprite.shieldSprite.frameHeight - dialogHeight + MapObject.layerOffsets[bgMode] + 10 - scrollY;
+                    y = viewHeight - Sprite.bodySprite.frameHeight - dialogHeight + MapObject.offsetTable[bgMode] + 10 - scrollY;
                     break;
                 case 1:
-                    y += viewHeight - Sprite.shieldSprite.frameHeight - dialogHeight - 20 - (scrollY >> 1) % Sprite.shieldSprite.frameHeight;
+                    y += viewHeight - Sprite.bodySprite.frameHeight - dialogHeight - 20 - (scrollY >> 1) % Sprite.bodySprite.frameHeight;
                     break;
                 case 2:
-                    y += viewHeight - Sprite.shieldSprite.frameHeight - dialogHeight - 5 - (scrollY >> 5) % Sprite.shieldSprite.frameHeight;
+                    y += viewHeight - Sprite.bodySprite.frameHeight - dialogHeight - 5 - (scrollY >> 5) % Sprite.bodySprite.frameHeight;
                     break;
                 case 3:
-                    y += viewHeight - Sprite.shieldSprite.frameHeight - dialogHeight - 5 - (scrollY >> 6) % (Sprite.shieldSprite.frameHeight + 20);
+                    y += viewHeight - Sprite.bodySprite.frameHeight - dialogHeight - 5 - (scrollY >> 6) % (Sprite.bodySprite.frameHeight + 20);
                     break;
                 case 4:
-                    y = -dialogHeight + scrollY / 3 % Sprite.shieldSprite.frameHeight;
+                    y = -dialogHeight + scrollY / 3 % Sprite.bodySprite.frameHeight;
                     break;
                 default:
                     break;
             }
-            int x = scrollX / 4 % Sprite.shieldSprite.frameWidth;
+            int x = scrollX / 4 % Sprite.bodySprite.frameWidth;
             if (dialogHeight > 4) {
                 y += 5;
             }
@@ -1995,33 +1995,33 @@ public final class GameScreen extends GameCanvas3 {
                 y += shakeY;
                 x += shakeX;
             }
-            for (; x < viewWidth; x += Sprite.shieldSprite.frameWidth) {
-                Sprite.shieldSprite.drawAt(graphics, x, y);
+            for (; x < viewWidth; x += Sprite.bodySprite.frameWidth) {
+                Sprite.bodySprite.drawAt(graphics, x, y);
             }
         }
-        if (Sprite.hitSprites != null) {
-            int y = -GameCanvas.hudSlide;
+        if (Sprite.handSprite2 != null) {
+            int y = -GameCanvas.frameCounter;
             switch (bgMode) {
                 case 2:
-                    y += viewHeight - Sprite.hitSprites.frameHeight - dialogHeight - (scrollY >> 3) % Sprite.hitSprites.frameHeight;
+                    y += viewHeight - Sprite.handSprite2.frameHeight - dialogHeight - (scrollY >> 3) % Sprite.handSprite2.frameHeight;
                     break;
                 case 3:
-                    y += viewHeight - Sprite.hitSprites.frameHeight - dialogHeight - (scrollY >> 5) % (Sprite.hitSprites.frameHeight + 20);
+                    y += viewHeight - Sprite.handSprite2.frameHeight - dialogHeight - (scrollY >> 5) % (Sprite.handSprite2.frameHeight + 20);
                     break;
                 default:
                     break;
             }
-            int x = scrollX / 3 % Sprite.hitSprites.frameWidth;
+            int x = scrollX / 3 % Sprite.handSprite2.frameWidth;
             if (shaking) {
                 y += shakeY;
                 x += shakeX;
             }
-            for (; x < viewWidth; x += Sprite.hitSprites.frameWidth) {
-                Sprite.hitSprites.drawAt(graphics, x, y);
+            for (; x < viewWidth; x += Sprite.handSprite2.frameWidth) {
+                Sprite.handSprite2.drawAt(graphics, x, y);
             }
         }
         if (Sprite.wingSprite != null) {
-            int y = -GameCanvas.hudSlide;
+            int y = -GameCanvas.frameCounter;
             switch (bgMode) {
                 case 2:
                     y += viewHeight - Sprite.wingSprite.frameHeight - dialogHeight - scrollY - 70;
@@ -2050,7 +2050,7 @@ public final class GameScreen extends GameCanvas3 {
     private void drawMainMenu(Graphics graphics) {
         graphics.setColor(4725528);
         graphics.fillRect(0, viewHeight - dialogHeight + 4, viewWidth, dialogHeight);
-        Sprite corner = Sprite.spriteArrayPair[96][0];
+        Sprite corner = Sprite.sprites[96][0];
         graphics.setColor(0);
         graphics.drawLine(12, viewHeight - dialogHeight, GameCanvas.width - 12, viewHeight - dialogHeight);
         graphics.setColor(16751879);
@@ -2067,10 +2067,10 @@ public final class GameScreen extends GameCanvas3 {
         graphics.drawLine(12, viewHeight - dialogHeight + 38 - 3, GameCanvas.width - 12, viewHeight - dialogHeight + 38 - 3);
         graphics.setColor(16753930);
         graphics.drawLine(12, viewHeight - dialogHeight + 38 - 4, GameCanvas.width - 12, viewHeight - dialogHeight + 38 - 4);
-        Sprite.spriteArrayPair[96][0].drawAt(graphics, 0, viewHeight - dialogHeight);
-        Sprite.spriteArrayPair[96][2].drawAt(graphics, 0, viewHeight - dialogHeight + 38 - corner.frameHeight);
-        Sprite.spriteArrayPair[96][1].drawAt(graphics, viewWidth - corner.frameWidth, viewHeight - dialogHeight);
-        Sprite.spriteArrayPair[96][3].drawAt(graphics, viewWidth - corner.frameWidth, viewHeight - dialogHeight + 38 - corner.frameHeight);
+        Sprite.sprites[96][0].drawAt(graphics, 0, viewHeight - dialogHeight);
+        Sprite.sprites[96][2].drawAt(graphics, 0, viewHeight - dialogHeight + 38 - corner.frameHeight);
+        Sprite.sprites[96][1].drawAt(graphics, viewWidth - corner.frameWidth, viewHeight - dialogHeight);
+        Sprite.sprites[96][3].drawAt(graphics, viewWidth - corner.frameWidth, viewHeight - dialogHeight + 38 - corner.frameHeight);
         if (pageCount > 0) {
             graphics.setColor(-1);
             graphics.setFont(font);
@@ -2137,9 +2137,9 @@ public final class GameScreen extends GameCanvas3 {
      */
     private void drawWeaponSlots(Graphics graphics, int x, int y) {
         Sprite icon = null;
-        Sprite bigFrame = Sprite.spriteArrayPair[140][0];
-        Sprite smallFrame = Sprite.spriteArrayPair[141][0];
-        int current = MapObject.pageSlot - 8;
+        Sprite bigFrame = Sprite.sprites[140][0];
+        Sprite smallFrame = Sprite.sprites[141][0];
+        int current = MapObject.trailMode - 8;
         // With three weapons, the small slot shows the type after the current one in the order 0
         // to 1 to 2 to 0.
         if (weaponCount() == 3) {
@@ -2159,8 +2159,8 @@ public final class GameScreen extends GameCanvas3 {
         } else if (weaponCount() == 2) {
             for (int k = 0; k < BattleUnit.weaponList.size(); k++) {
                 Building weapon = (Building) BattleUnit.weaponList.elementAt(k);
-                Item item = weapon;
-                if (weapon.equipped && current != item.type) {
+                Collector item = weapon;
+                if (weapon.upgrading && current != item.type) {
                     current = item.type;
                     break;
                 }
@@ -2169,13 +2169,13 @@ public final class GameScreen extends GameCanvas3 {
         int firstType = current;
         switch (current) {
             case 0:
-                icon = Sprite.spriteArrayPair[64][0];
+                icon = Sprite.sprites[64][0];
                 break;
             case 1:
-                icon = Sprite.spriteArrayPair[64][1];
+                icon = Sprite.sprites[64][1];
                 break;
             case 2:
-                icon = Sprite.spriteArrayPair[64][2];
+                icon = Sprite.sprites[64][2];
                 break;
             default:
                 break;
@@ -2192,8 +2192,8 @@ public final class GameScreen extends GameCanvas3 {
         if (weaponCount() == 3) {
             for (int k = 0; k < BattleUnit.weaponList.size(); k++) {
                 Building weapon = (Building) BattleUnit.weaponList.elementAt(k);
-                Item item = weapon;
-                if (weapon.equipped && firstType != item.type && MapObject.pageSlot - 8 != item.type) {
+                Collector item = weapon;
+                if (weapon.upgrading && firstType != item.type && MapObject.trailMode - 8 != item.type) {
                     secondType = item.type;
                     break;
                 }
@@ -2201,13 +2201,13 @@ public final class GameScreen extends GameCanvas3 {
         }
         switch (secondType) {
             case 0:
-                icon = Sprite.spriteArrayPair[64][0];
+                icon = Sprite.sprites[64][0];
                 break;
             case 1:
-                icon = Sprite.spriteArrayPair[64][1];
+                icon = Sprite.sprites[64][1];
                 break;
             case 2:
-                icon = Sprite.spriteArrayPair[64][2];
+                icon = Sprite.sprites[64][2];
                 break;
             default:
                 break;
@@ -2220,7 +2220,7 @@ public final class GameScreen extends GameCanvas3 {
         if (weaponCount() != 1 && weaponCount() != 2 && !slotAnimating) {
             icon.drawAt(graphics, iconX2 + slot2X, iconY2 + y + slot2Y - slotOffsetY + 1);
         }
-        Sprite weaponIcon = Sprite.spriteArrayPair[63][MapObject.pageSlot - 8];
+        Sprite weaponIcon = Sprite.sprites[63][MapObject.trailMode - 8];
         int bigY = slotY - bigFrame.frameHeight;
         int bigX = slotX + (screenWidth2 - slotX - bigFrame.frameWidth) / 2;
         bigFrame.drawAt(graphics, bigX + slot3X, bigY + y + slot3Y);
@@ -2258,34 +2258,34 @@ public final class GameScreen extends GameCanvas3 {
                     progressBarImage.getHeight() / fadeFrameCount * animTick);
             graphics.drawImage(progressBarImage, screenWidth2 / 2, (GameCanvas.height - progressBarImage.getHeight()) / 2, 17);
             if (hintLines == null) {
-                String hint = Entity2.getText(299);
+                String hint = SceneObject.getText(299);
                 switch (MapObject.randomNonNegativeBelow(9)) {
                     case 0:
-                        hint = hint + Entity2.getText(277);
+                        hint = hint + SceneObject.getText(277);
                         break;
                     case 1:
-                        hint = hint + Entity2.getText(278);
+                        hint = hint + SceneObject.getText(278);
                         break;
                     case 2:
-                        hint = hint + Entity2.getText(279);
+                        hint = hint + SceneObject.getText(279);
                         break;
                     case 3:
-                        hint = hint + Entity2.getText(280);
+                        hint = hint + SceneObject.getText(280);
                         break;
                     case 4:
-                        hint = hint + Entity2.getText(281);
+                        hint = hint + SceneObject.getText(281);
                         break;
                     case 5:
-                        hint = hint + Entity2.getText(282);
+                        hint = hint + SceneObject.getText(282);
                         break;
                     case 6:
-                        hint = hint + Entity2.getText(283);
+                        hint = hint + SceneObject.getText(283);
                         break;
                     case 7:
-                        hint = hint + Entity2.getText(284);
+                        hint = hint + SceneObject.getText(284);
                         break;
                     case 8:
-                        hint = hint + Entity2.getText(285);
+                        hint = hint + SceneObject.getText(285);
                         break;
                     default:
                         break;
@@ -2339,7 +2339,7 @@ public final class GameScreen extends GameCanvas3 {
         if (!cameraReady) {
             return;
         }
-        graphics.setColor(Sprite.skyColor);
+        graphics.setColor(Sprite.colorKey);
         graphics.fillRect(0, 0, viewWidth, viewHeight);
         // scrollX and scrollY are negative offsets in pixels, so -scroll / 16 gives the first
         // visible tile.
@@ -2368,7 +2368,7 @@ public final class GameScreen extends GameCanvas3 {
             offsetY = scrollY;
         }
         // Rows are drawn from the bottom of the view upwards, because row 0 is the ground row.
-        int rowY = viewHeight - offsetY - dialogHeight - 16 - GameCanvas.hudSlide;
+        int rowY = viewHeight - offsetY - dialogHeight - 16 - GameCanvas.frameCounter;
         if (shaking) {
             rowY += shakeY;
             offsetX += shakeX;
@@ -2396,7 +2396,7 @@ public final class GameScreen extends GameCanvas3 {
         } else {
             offsetY2 = scrollY;
         }
-        int tileRowY = viewHeight - offsetY2 - dialogHeight - 16 - GameCanvas.hudSlide;
+        int tileRowY = viewHeight - offsetY2 - dialogHeight - 16 - GameCanvas.frameCounter;
         if (shaking) {
             tileRowY += shakeY;
             offsetX += shakeX;
@@ -2416,54 +2416,54 @@ public final class GameScreen extends GameCanvas3 {
         }
         drawTrail(graphics, farLayer);
         drawTrail(graphics, backLayer);
-        if (chainHeadB != null && ((MapObject) chainHeadB).health != -2) {
+        if (chainHeadB != null && ((MapObject) chainHeadB).life != -2) {
             chainHeadB.draw(graphics, scrollX, -scrollY - dialogHeight);
         }
         drawTrail(graphics, midLayer);
         drawTrail(graphics, enemyUnits);
-        if (chainHeadA != null && ((MapObject) chainHeadA).health != -2) {
+        if (chainHeadA != null && ((MapObject) chainHeadA).life != -2) {
             chainHeadA.draw(graphics, scrollX, -scrollY - dialogHeight);
         }
         drawTrail(graphics, allyUnits);
         drawTrail(graphics, effects);
         drawTrail(graphics, overlayA);
         drawTrail(graphics, overlayB);
-        int cornerBase = -GameCanvas.hudSlide;
-        if (Sprite.cornerSprite != null) {
-            int cy = cornerBase + (viewHeight - Sprite.cornerSprite.frameHeight - dialogHeight - scrollY);
+        int cornerBase = -GameCanvas.frameCounter;
+        if (Sprite.weaponIconSprite != null) {
+            int cy = cornerBase + (viewHeight - Sprite.weaponIconSprite.frameHeight - dialogHeight - scrollY);
             if (bgMode != 2 && bgMode != 0) {
-                for (int i = 0; i < Sprite.blockCount; i++) {
-                    if (scrollX > Sprite.blockX[i] - Sprite.cornerSprite.frameWidth && Sprite.blockX[i] > scrollX - viewWidth) {
-                        int cx = scrollX - Sprite.blockX[i];
-                        Sprite.cornerSprite.drawAt(graphics, cx, cy);
+                for (int i = 0; i < Sprite.xOffsetCount; i++) {
+                    if (scrollX > Sprite.xOffsets[i] - Sprite.weaponIconSprite.frameWidth && Sprite.xOffsets[i] > scrollX - viewWidth) {
+                        int cx = scrollX - Sprite.xOffsets[i];
+                        Sprite.weaponIconSprite.drawAt(graphics, cx, cy);
                     }
                 }
             } else {
-                for (int cx = scrollX % Sprite.cornerSprite.frameWidth; cx < viewWidth; cx += Sprite.cornerSprite.frameWidth) {
-                    Sprite.cornerSprite.drawAt(graphics, cx, cy);
+                for (int cx = scrollX % Sprite.weaponIconSprite.frameWidth; cx < viewWidth; cx += Sprite.weaponIconSprite.frameWidth) {
+                    Sprite.weaponIconSprite.drawAt(graphics, cx, cy);
                 }
             }
         }
-        int thumbBase = -GameCanvas.hudSlide;
-        if (Sprite.thumbSprite != null) {
-            int cy = thumbBase + (viewHeight - scrollY - Sprite.thumbSprite.frameHeight);
+        int thumbBase = -GameCanvas.frameCounter;
+        if (Sprite.cornerSprite != null) {
+            int cy = thumbBase + (viewHeight - scrollY - Sprite.cornerSprite.frameHeight);
             for (int i = 0; i < Sprite.yOffsetCount; i++) {
-                if (scrollX > Sprite.yOffsets[i] - Sprite.thumbSprite.frameWidth && Sprite.yOffsets[i] > scrollX - viewWidth) {
+                if (scrollX > Sprite.yOffsets[i] - Sprite.cornerSprite.frameWidth && Sprite.yOffsets[i] > scrollX - viewWidth) {
                     int cx = scrollX - Sprite.yOffsets[i];
-                    for (; cy > -Sprite.thumbSprite.frameHeight; cy -= Sprite.thumbSprite.frameHeight) {
-                        Sprite.thumbSprite.drawAt(graphics, cx, cy);
+                    for (; cy > -Sprite.cornerSprite.frameHeight; cy -= Sprite.cornerSprite.frameHeight) {
+                        Sprite.cornerSprite.drawAt(graphics, cx, cy);
                     }
                 }
-                cy = viewHeight - scrollY - Sprite.thumbSprite.frameHeight;
+                cy = viewHeight - scrollY - Sprite.cornerSprite.frameHeight;
             }
         }
-        int groundBase = -GameCanvas.hudSlide;
-        if (Sprite.groundSprite != null) {
-            int cy = groundBase + (viewHeight - Sprite.groundSprite.frameHeight - dialogHeight - scrollY);
+        int groundBase = -GameCanvas.frameCounter;
+        if (Sprite.thumbSprite != null) {
+            int cy = groundBase + (viewHeight - Sprite.thumbSprite.frameHeight - dialogHeight - scrollY);
             for (int i = 0; i < Sprite.zOffsetCount; i++) {
-                if (scrollX > Sprite.zOffsets[i] - Sprite.groundSprite.frameWidth && Sprite.zOffsets[i] > scrollX - viewWidth) {
+                if (scrollX > Sprite.zOffsets[i] - Sprite.thumbSprite.frameWidth && Sprite.zOffsets[i] > scrollX - viewWidth) {
                     int cx = scrollX - Sprite.zOffsets[i];
-                    Sprite.groundSprite.drawAt(graphics, cx, cy);
+                    Sprite.thumbSprite.drawAt(graphics, cx, cy);
                 }
             }
         }
@@ -2473,8 +2473,8 @@ public final class GameScreen extends GameCanvas3 {
             }
         }
         if (bossHp > 0) {
-            int barX = Sprite.spriteArrayPair[12][0].frameWidth + 17 + 30;
-            int barW = viewWidth - 2 - Sprite.spriteArrayPair[39][0].frameWidth - barX - 40;
+            int barX = Sprite.sprites[12][0].frameWidth + 17 + 30;
+            int barW = viewWidth - 2 - Sprite.sprites[39][0].frameWidth - barX - 40;
             graphics.setColor(0, 0, 0);
             graphics.drawRect(barX, 79, barW, 6);
             graphics.setColor(255, 255, 255);
@@ -2485,10 +2485,10 @@ public final class GameScreen extends GameCanvas3 {
             int fillW = (barW * bossHp << 8) / bossMaxHp >> 8;
             graphics.setColor(16766477);
             graphics.fillRect(barX + 1, 80, fillW, 5);
-            Sprite.unlock(142 + bossIcon);
-            Sprite.spriteArrayPair[142 + bossIcon][0].drawAt(graphics, 25, 35);
+            Sprite.loadSpriteIndex(142 + bossIcon);
+            Sprite.sprites[142 + bossIcon][0].drawAt(graphics, 25, 35);
         }
-        if (GameCanvas.hudSlide > 0 && player != null) {
+        if (GameCanvas.frameCounter > 0 && player != null) {
             drawWeaponSlots(graphics, 0, 0);
             if (slotAnimating && stepSlotAnimation()) {
                 slotAnimating = false;
@@ -2499,58 +2499,58 @@ public final class GameScreen extends GameCanvas3 {
                 slot3X = 0;
                 slot3Y = 0;
             }
-            Sprite panelLeft = Sprite.spriteArrayPair[44][0];
-            panelLeft.drawAt(graphics, 0, GameCanvas.height - panelLeft.frameHeight - GameCanvas.hudSlide + 25);
-            Sprite panelRight = Sprite.spriteArrayPair[44][1];
-            panelRight.drawAt(graphics, GameCanvas.width >> 1, GameCanvas.height - panelRight.frameHeight - GameCanvas.hudSlide + 25);
-            Sprite barFrame = Sprite.spriteArrayPair[45][0];
+            Sprite panelLeft = Sprite.sprites[44][0];
+            panelLeft.drawAt(graphics, 0, GameCanvas.height - panelLeft.frameHeight - GameCanvas.frameCounter + 25);
+            Sprite panelRight = Sprite.sprites[44][1];
+            panelRight.drawAt(graphics, GameCanvas.width >> 1, GameCanvas.height - panelRight.frameHeight - GameCanvas.frameCounter + 25);
+            Sprite barFrame = Sprite.sprites[45][0];
             int barLeft = GameCanvas.width - barFrame.frameWidth >> 1;
-            barFrame.drawAt(graphics, barLeft, GameCanvas.height - 20 - GameCanvas.hudSlide);
-            Sprite.spriteArrayPair[43][0].drawAt(graphics, barLeft + 3, GameCanvas.height - 17 - GameCanvas.hudSlide);
-            Sprite.spriteArrayPair[43][1].drawAt(graphics, (GameCanvas.width >> 1) - 4, GameCanvas.height - 17 - GameCanvas.hudSlide);
-            if (GameCanvas.hudSlide == 25) {
-                int iconH = Sprite.spriteArrayPair[25][6].frameHeight;
+            barFrame.drawAt(graphics, barLeft, GameCanvas.height - 20 - GameCanvas.frameCounter);
+            Sprite.sprites[43][0].drawAt(graphics, barLeft + 3, GameCanvas.height - 17 - GameCanvas.frameCounter);
+            Sprite.sprites[43][1].drawAt(graphics, (GameCanvas.width >> 1) - 4, GameCanvas.height - 17 - GameCanvas.frameCounter);
+            if (GameCanvas.frameCounter == 25) {
+                int iconH = Sprite.sprites[25][6].frameHeight;
                 if (skillIconA != -1) {
-                    Sprite.spriteArrayPair[25][skillIconA].drawAt(graphics, 91, GameCanvas.height - iconH - 2);
+                    Sprite.sprites[25][skillIconA].drawAt(graphics, 91, GameCanvas.height - iconH - 2);
                 }
-                Sprite.spriteArrayPair[91][keySkillA].drawAt(graphics, 91, GameCanvas.height - iconH - 2);
+                Sprite.sprites[91][keySkillA].drawAt(graphics, 91, GameCanvas.height - iconH - 2);
                 int slotXB = iconH + 51 + 7 + 40;
                 if (skillIconB != -1) {
-                    Sprite.spriteArrayPair[25][skillIconB].drawAt(graphics, slotXB, GameCanvas.height - iconH - 2);
+                    Sprite.sprites[25][skillIconB].drawAt(graphics, slotXB, GameCanvas.height - iconH - 2);
                 }
-                Sprite.spriteArrayPair[91][keySkillB].drawAt(graphics, slotXB, GameCanvas.height - iconH - 2);
+                Sprite.sprites[91][keySkillB].drawAt(graphics, slotXB, GameCanvas.height - iconH - 2);
                 int slotXC = iconH + 51 + 7 + iconH + 12 + 40;
-                switch (MapObject.pageSlot) {
+                switch (MapObject.trailMode) {
                     case 8:
-                        Sprite.spriteArrayPair[64][0].drawAt(graphics, slotXC, GameCanvas.height - iconH - 2);
+                        Sprite.sprites[64][0].drawAt(graphics, slotXC, GameCanvas.height - iconH - 2);
                         slotXC = iconH + 51 + 7 + iconH + 12 + 12 + iconH + 40;
-                        Sprite.spriteArrayPair[87][0].drawAt(graphics, slotXC, GameCanvas.height - iconH - 2);
+                        Sprite.sprites[87][0].drawAt(graphics, slotXC, GameCanvas.height - iconH - 2);
                         break;
                     case 9:
-                        Sprite.spriteArrayPair[64][1].drawAt(graphics, slotXC, GameCanvas.height - iconH - 2);
+                        Sprite.sprites[64][1].drawAt(graphics, slotXC, GameCanvas.height - iconH - 2);
                         slotXC = iconH + 51 + 7 + iconH + 12 + 12 + iconH + 40;
-                        Sprite.spriteArrayPair[87][1].drawAt(graphics, slotXC, GameCanvas.height - iconH - 2);
+                        Sprite.sprites[87][1].drawAt(graphics, slotXC, GameCanvas.height - iconH - 2);
                         break;
                     case 10:
-                        Sprite.spriteArrayPair[64][2].drawAt(graphics, slotXC, GameCanvas.height - iconH - 2);
+                        Sprite.sprites[64][2].drawAt(graphics, slotXC, GameCanvas.height - iconH - 2);
                         slotXC = iconH + 51 + 7 + iconH + 12 + 12 + iconH + 40;
-                        Sprite.spriteArrayPair[87][2].drawAt(graphics, slotXC, GameCanvas.height - iconH - 2);
+                        Sprite.sprites[87][2].drawAt(graphics, slotXC, GameCanvas.height - iconH - 2);
                         break;
                     default:
                         break;
                 }
-                Sprite.spriteArrayPair[91][keySwitchWeapon].drawAt(graphics, slotXC - 12 - iconH, GameCanvas.height - iconH - 2);
-                Sprite.spriteArrayPair[91][keyWeaponSkill].drawAt(graphics, slotXC, GameCanvas.height - iconH - 2);
+                Sprite.sprites[91][keySwitchWeapon].drawAt(graphics, slotXC - 12 - iconH, GameCanvas.height - iconH - 2);
+                Sprite.sprites[91][keyWeaponSkill].drawAt(graphics, slotXC, GameCanvas.height - iconH - 2);
                 int slotXD = iconH + 51 + 7 + iconH + 12 + 12 + iconH + iconH + 7 + 40;
-                Sprite treasureIcon = Sprite.spriteArrayPair[64][3];
+                Sprite treasureIcon = Sprite.sprites[64][3];
                 if (instance.player != null && BattleUnit.primaryItem != null) {
                     treasureIcon.drawAt(graphics, slotXD, GameCanvas.height - iconH - 2);
                 }
-                Sprite.spriteArrayPair[91][keyTreasureSkill].drawAt(graphics, slotXD, GameCanvas.height - iconH - 2);
+                Sprite.sprites[91][keyTreasureSkill].drawAt(graphics, slotXD, GameCanvas.height - iconH - 2);
                 // Health and energy are scaled to 0..255 and then to a 50 px bar, with +127
                 // rounding. For example, half health gives 127 * 50 + 127 >> 8 = 25 px.
-                int hpBar = ((MapObject) player).health * 255 / ((MapObject) player).maxHealth;
-                byte stage = MapObject.stageNumber;
+                int hpBar = ((MapObject) player).life * 255 / ((MapObject) player).maxLife;
+                byte stage = MapObject.difficulty;
                 if (hpBar < 0) {
                     hpBar = 0;
                 }
@@ -2561,7 +2561,7 @@ public final class GameScreen extends GameCanvas3 {
                 graphics.setColor(16724787);
                 graphics.fillRect(106, GameCanvas.height - 39, hpW, 3);
                 int enBar;
-                if ((enBar = ((MapObject) player).energy * 255 / player.maxEnergy) < 0) {
+                if ((enBar = ((MapObject) player).heightLimit * 255 / player.maxEnergy) < 0) {
                     enBar = 0;
                 }
                 if (enBar > 255) {
@@ -2572,11 +2572,11 @@ public final class GameScreen extends GameCanvas3 {
                 graphics.fillRect((GameCanvas.width >> 1) + 8, GameCanvas.height - 39, enW, 3);
                 Sprite.drawDigits(graphics, "" + stage, 99, GameCanvas.height - 32, 1);
                 Sprite.drawDigits(graphics, "" + (stage + 1), GameCanvas.width - 65 - 40, GameCanvas.height - 32, 1);
-                long total = ((MapObject) player).score;
+                long total = ((MapObject) player).coinValue;
                 long scoreRatio;
                 // The score bar divides by the player's score, so the score must be non-zero while
                 // the HUD is fully shown.
-                if ((scoreRatio = MapObject.scoreBonus * 255L / total) < 0L) {
+                if ((scoreRatio = MapObject.experience * 255L / total) < 0L) {
                     scoreRatio = 0L;
                 }
                 if (scoreRatio > 255L) {
@@ -2595,7 +2595,7 @@ public final class GameScreen extends GameCanvas3 {
                     }
                     graphics.setColor(4725528);
                     graphics.fillRect(0, viewHeight - dialogHeight + 4, viewWidth, dialogHeight);
-                    Sprite corner = Sprite.spriteArrayPair[96][0];
+                    Sprite corner = Sprite.sprites[96][0];
                     graphics.setColor(0);
                     graphics.drawLine(12, viewHeight - dialogHeight, GameCanvas.width - 12, viewHeight - dialogHeight);
                     graphics.setColor(16751879);
@@ -2612,13 +2612,13 @@ public final class GameScreen extends GameCanvas3 {
                     graphics.drawLine(12, viewHeight - dialogHeight + 38 - 3, GameCanvas.width - 12, viewHeight - dialogHeight + 38 - 3);
                     graphics.setColor(16753930);
                     graphics.drawLine(12, viewHeight - dialogHeight + 38 - 4, GameCanvas.width - 12, viewHeight - dialogHeight + 38 - 4);
-                    Sprite.spriteArrayPair[96][0].drawAt(graphics, 0, viewHeight - dialogHeight);
-                    Sprite.spriteArrayPair[96][2].drawAt(graphics, 0, viewHeight - dialogHeight + 38 - corner.frameHeight);
-                    Sprite.spriteArrayPair[96][1].drawAt(graphics, viewWidth - corner.frameWidth, viewHeight - dialogHeight);
-                    Sprite.spriteArrayPair[96][3].drawAt(graphics, viewWidth - corner.frameWidth, viewHeight - dialogHeight + 38 - corner.frameHeight);
+                    Sprite.sprites[96][0].drawAt(graphics, 0, viewHeight - dialogHeight);
+                    Sprite.sprites[96][2].drawAt(graphics, 0, viewHeight - dialogHeight + 38 - corner.frameHeight);
+                    Sprite.sprites[96][1].drawAt(graphics, viewWidth - corner.frameWidth, viewHeight - dialogHeight);
+                    Sprite.sprites[96][3].drawAt(graphics, viewWidth - corner.frameWidth, viewHeight - dialogHeight + 38 - corner.frameHeight);
                 }
             } else {
-                Sprite corner = Sprite.spriteArrayPair[96][0];
+                Sprite corner = Sprite.sprites[96][0];
                 if (portrait != null) {
                     portrait.drawAt(graphics, portraitX, screenHeight - dialogHeight - portrait.frameHeight);
                 }
@@ -2640,10 +2640,10 @@ public final class GameScreen extends GameCanvas3 {
                 graphics.drawLine(12, viewHeight - dialogHeight + 38 - 3, GameCanvas.width - 12, viewHeight - dialogHeight + 38 - 3);
                 graphics.setColor(16753930);
                 graphics.drawLine(12, viewHeight - dialogHeight + 38 - 4, GameCanvas.width - 12, viewHeight - dialogHeight + 38 - 4);
-                Sprite.spriteArrayPair[96][0].drawAt(graphics, 0, viewHeight - dialogHeight);
-                Sprite.spriteArrayPair[96][2].drawAt(graphics, 0, viewHeight - dialogHeight + 38 - corner.frameHeight);
-                Sprite.spriteArrayPair[96][1].drawAt(graphics, viewWidth - corner.frameWidth, viewHeight - dialogHeight);
-                Sprite.spriteArrayPair[96][3].drawAt(graphics, viewWidth - corner.frameWidth, viewHeight - dialogHeight + 38 - corner.frameHeight);
+                Sprite.sprites[96][0].drawAt(graphics, 0, viewHeight - dialogHeight);
+                Sprite.sprites[96][2].drawAt(graphics, 0, viewHeight - dialogHeight + 38 - corner.frameHeight);
+                Sprite.sprites[96][1].drawAt(graphics, viewWidth - corner.frameWidth, viewHeight - dialogHeight);
+                Sprite.sprites[96][3].drawAt(graphics, viewWidth - corner.frameWidth, viewHeight - dialogHeight + 38 - corner.frameHeight);
                 if (pageCount > 0) {
                     graphics.setColor(-1);
                     graphics.setFont(font);
@@ -2662,9 +2662,9 @@ public final class GameScreen extends GameCanvas3 {
                     // The dialog icon follows the last character of the last line on the final
                     // page. Its width assumes every character is as wide as a full-width glyph.
                     if (pageIndex == pageCount - 1 && dialogIcon != -1) {
-                        Sprite.spriteArrayPair[61][dialogIcon].drawAt(graphics, 18 + charW * dialogLines[first - 1].length(), ty - lineH);
+                        Sprite.sprites[61][dialogIcon].drawAt(graphics, 18 + charW * dialogLines[first - 1].length(), ty - lineH);
                     }
-                    String skipHint = Entity2.getText(176) + Entity2.getText(167);
+                    String skipHint = SceneObject.getText(176) + SceneObject.getText(167);
                     graphics.setColor(0);
                     graphics.drawString(skipHint, screenWidth - softKeySprite.frameWidth - 2, 2, 24);
                     graphics.setColor(16776960);
@@ -2673,16 +2673,16 @@ public final class GameScreen extends GameCanvas3 {
             }
         }
         if (tutorialActive) {
-            int bannerW = Sprite.spriteArrayPair[117][0].frameWidth;
-            Sprite.spriteArrayPair[117][0].drawAt(graphics, (screenWidth2 - bannerW) / 2, 13);
+            int bannerW = Sprite.sprites[117][0].frameWidth;
+            Sprite.sprites[117][0].drawAt(graphics, (screenWidth2 - bannerW) / 2, 13);
             // The first tutorial dialog is loaded from paint on the first frame the tutorial is
             // shown.
             if (tutorialStep == 0 && tutorialIntroPending) {
                 tutorialIntroPending = false;
                 if (tutorialType == 0) {
-                    pendingDialog = Entity2.getText(268);
+                    pendingDialog = SceneObject.getText(268);
                 } else if (tutorialType == 1) {
-                    pendingDialog = Entity2.getText(271);
+                    pendingDialog = SceneObject.getText(271);
                 }
                 advanceDialog();
                 dialogHeight = 0;
@@ -2758,7 +2758,7 @@ public final class GameScreen extends GameCanvas3 {
                                         "\u3010\u6309\u5de6\u8f6f\u952e\u8c03\u51fa\u83dc\u5355\uff0c\u5e76\u88c5\u5907\u65b0\u7684\u6b66\u5668\u3011",
                                         hintFont, 4);
                                 if (boxReady) {
-                                    ((Building) BattleUnit.weaponList.elementAt(1)).equipped = false;
+                                    ((Building) BattleUnit.weaponList.elementAt(1)).upgrading = false;
                                     boxFrame = 0;
                                     boxDirection = 1;
                                     boxOffset = 0;
@@ -2780,10 +2780,10 @@ public final class GameScreen extends GameCanvas3 {
                             break;
                         case 6:
                         case 7: {
-                            Sprite[] panels = Sprite.spriteArrayPair[118];
-                            Sprite[] captions = Sprite.spriteArrayPair[121];
-                            Sprite[] arrows = Sprite.spriteArrayPair[123];
-                            ImageAccess.drawPanel(graphics, panelFrame, 0, 30, GameCanvas.width, 180);
+                            Sprite[] panels = Sprite.sprites[118];
+                            Sprite[] captions = Sprite.sprites[121];
+                            Sprite[] arrows = Sprite.sprites[123];
+                            FrameBuffer.drawFrame(graphics, panelFrame, 0, 30, GameCanvas.width, 180);
                             int panelX = (screenWidth2 - panels[0].frameWidth) / 2;
                             int panelY = 30 + (150 - panels[0].frameHeight) / 2;
                             panels[0].drawAt(graphics, panelX, panelY);
@@ -2811,15 +2811,15 @@ public final class GameScreen extends GameCanvas3 {
                                         break;
                                 }
                                 String weaponName = null;
-                                switch (MapObject.pageSlot - 8) {
+                                switch (MapObject.trailMode - 8) {
                                     case 0:
-                                        weaponName = Entity2.getText(229);
+                                        weaponName = SceneObject.getText(229);
                                         break;
                                     case 1:
-                                        weaponName = Entity2.getText(230);
+                                        weaponName = SceneObject.getText(230);
                                         break;
                                     case 2:
-                                        weaponName = Entity2.getText(231);
+                                        weaponName = SceneObject.getText(231);
                                         break;
                                     default:
                                         break;
@@ -2837,8 +2837,8 @@ public final class GameScreen extends GameCanvas3 {
                                 } else {
                                     graphics.drawString("\u6309" + keyName + "\u952e\u5207\u6362\u6b66\u5668", screenWidth2 / 2, 177, 17);
                                 }
-                                Sprite bigFrame = Sprite.spriteArrayPair[140][0];
-                                Sprite smallFrame = Sprite.spriteArrayPair[141][0];
+                                Sprite bigFrame = Sprite.sprites[140][0];
+                                Sprite smallFrame = Sprite.sprites[141][0];
                                 drawWeaponSlots(graphics, 0, screenHeight2 - bigFrame.frameHeight - smallFrame.frameHeight);
                                 if (slotAnimating && stepSlotAnimation()) {
                                     slotAnimating = false;
@@ -2939,10 +2939,10 @@ public final class GameScreen extends GameCanvas3 {
                                     true, true, hintFont, 4);
                             break;
                         case 2:
-                            if (BattleUnit.primaryItem.equipped && !menuVisible) {
+                            if (BattleUnit.primaryItem.upgrading && !menuVisible) {
                                 tutorialFrame = 0;
                                 tutorialStep++;
-                                pendingDialog = Entity2.getText(272);
+                                pendingDialog = SceneObject.getText(272);
                                 advanceDialog();
                                 dialogHeight = 0;
                             }
@@ -2952,10 +2952,10 @@ public final class GameScreen extends GameCanvas3 {
                             drawMainMenu(graphics);
                             break;
                         case 4: {
-                            Sprite[] panels = Sprite.spriteArrayPair[118];
-                            Sprite[] captions = Sprite.spriteArrayPair[121];
-                            Sprite[] arrows = Sprite.spriteArrayPair[123];
-                            ImageAccess.drawPanel(graphics, panelFrame, 0, 30, GameCanvas.width, 180);
+                            Sprite[] panels = Sprite.sprites[118];
+                            Sprite[] captions = Sprite.sprites[121];
+                            Sprite[] arrows = Sprite.sprites[123];
+                            FrameBuffer.drawFrame(graphics, panelFrame, 0, 30, GameCanvas.width, 180);
                             int panelX = (screenWidth2 - panels[0].frameWidth) / 2;
                             int panelY = 30 + (150 - panels[0].frameHeight) / 2;
                             panels[0].drawAt(graphics, panelX, panelY);
@@ -3083,7 +3083,7 @@ public final class GameScreen extends GameCanvas3 {
                             break;
                         case 3: {
                             Building weapon;
-                            if ((weapon = (Building) BattleUnit.weaponList.elementAt(selectedIndex)).power != 0) {
+                            if ((weapon = (Building) BattleUnit.weaponList.elementAt(selectedIndex)).idleTicks != 0) {
                                 dialogHeight = 0;
                                 tutorialActive = false;
                                 tutorialStep = 0;
@@ -3117,7 +3117,7 @@ public final class GameScreen extends GameCanvas3 {
             }
         }
         if (arrowVisible && cursorState == 7 && !inputLocked && stateCode == 1) {
-            Sprite arrow = Sprite.arrowSprite;
+            Sprite arrow = Sprite.menuCursor;
             arrow.drawAt(graphics, viewWidth - arrow.frameWidth - 5, viewHeight - arrow.frameHeight >> 1);
         }
         if (flashScreen) {
@@ -3150,7 +3150,7 @@ public final class GameScreen extends GameCanvas3 {
                 stateCode = 1;
                 break;
             case 3:
-                banner = Sprite.spriteArrayPair[17][0];
+                banner = Sprite.sprites[17][0];
                 break;
             case 4:
                 if (cursorState < 8 && drawFade(graphics, 2, 0, 0, GameCanvas.width, GameCanvas.height, 5, 5000, 100)) {
@@ -3159,7 +3159,7 @@ public final class GameScreen extends GameCanvas3 {
                 break;
             case 6: {
                 String endingText = "\u5168\u5267\u7ec8";
-                String[] endingLines = Entity2.wrap(endingText, screenWidth - 10, largeFont);
+                String[] endingLines = SceneObject.wrapText(endingText, screenWidth - 10, largeFont);
                 int lineH = largeFont.getHeight();
                 graphics.setFont(largeFont);
                 int ty = screenHeight - (lineH + 2) * endingLines.length >> 1;
@@ -3181,8 +3181,8 @@ public final class GameScreen extends GameCanvas3 {
         }
     }
 
-    private void drawTrail(Graphics graphics, Entity2 list) {
-        for (Entity2 node = list.nextSibling; node != null; node = node.nextSibling) {
+    private void drawTrail(Graphics graphics, SceneObject list) {
+        for (SceneObject node = list.nextSibling; node != null; node = node.nextSibling) {
             ((MapObject) node.payload).draw(graphics, scrollX, -scrollY - dialogHeight);
         }
     }
@@ -3240,9 +3240,9 @@ public final class GameScreen extends GameCanvas3 {
             }
         }
         byte triggerCount = stream.readByte();
-        triggers = new Entity2[triggerCount];
+        triggers = new SceneObject[triggerCount];
         for (int i = 0; i < triggerCount; i++) {
-            triggers[i] = new Entity2(stream, (byte) 0);
+            triggers[i] = new SceneObject(stream, (byte) 0);
         }
         byte dropCount;
         // The drop tables stay null when the count is zero. spawnDrops must then only receive
@@ -3257,15 +3257,15 @@ public final class GameScreen extends GameCanvas3 {
         }
         byte templateCount;
         if ((templateCount = stream.readByte()) > 0) {
-            spawnTemplates = new Entity2[templateCount];
+            spawnTemplates = new SceneObject[templateCount];
             for (int i = 0; i < templateCount; i++) {
-                spawnTemplates[i] = new Entity2(stream, (byte) 1);
+                spawnTemplates[i] = new SceneObject(stream, (byte) 1);
             }
         }
         byte eventCount = stream.readByte();
-        eventNodes = new Entity2[eventCount];
+        eventNodes = new SceneObject[eventCount];
         for (int i = 0; i < eventCount; i++) {
-            eventNodes[i] = new Entity2(stream, (byte) 2);
+            eventNodes[i] = new SceneObject(stream, (byte) 2);
         }
         if (stream.readByte() != 0) {
             regionCount = stream.readByte();
@@ -3286,20 +3286,20 @@ public final class GameScreen extends GameCanvas3 {
             }
         }
         stream.close();
-        Entity2[] rowLists = new Entity2[rows];
+        SceneObject[] rowLists = new SceneObject[rows];
         for (int i = 0; i < rows; i++) {
-            rowLists[i] = new Entity2();
+            rowLists[i] = new SceneObject();
         }
         boolean[] open = new boolean[cols];
         for (int i = 0; i < cols; i++) {
             open[i] = true;
         }
-        Entity2 allPlatforms = new Entity2();
+        SceneObject allPlatforms = new SceneObject();
         // The placeholder platform spans the whole width at column 0, row 0. It is always index 0
         // in platforms, and getSectorAt returns it when no run matches.
-        noPlatform = new Entity2(0, 0, cols);
+        noPlatform = new SceneObject(0, 0, cols);
         allPlatforms.addChild(noPlatform, null);
-        MapObject.sectorIndex = new byte[cols];
+        MapObject.groundRows = new byte[cols];
         // collect horizontal runs of solid tiles as platforms; the topmost surface per column is the ground row
         for (int i = 0; i < rows - 1; i++) {
             for (int j = 0; j < cols; j++) {
@@ -3315,7 +3315,7 @@ public final class GameScreen extends GameCanvas3 {
                         short nextTile;
                         for (; j < cols && (nextTile = tileGrid[j][i]) != -1 && solidTiles[nextTile]; j++) {
                         }
-                        Entity2 run = new Entity2(startJ, i, j - startJ);
+                        SceneObject run = new SceneObject(startJ, i, j - startJ);
                         allPlatforms.addChild(run, null);
                         rowLists[i].addChild(run, null);
                         // j is stepped back because the outer loop increments it again; without
@@ -3325,13 +3325,13 @@ public final class GameScreen extends GameCanvas3 {
                         short tileAbove = tileGrid[j][i + 1];
                         open[j] = tileAbove != -1 && solidTiles[tileAbove];
                         if (!open[j]) {
-                            MapObject.sectorIndex[j] = (byte) i;
+                            MapObject.groundRows[j] = (byte) i;
                         }
                     }
                 }
             }
         }
-        platformRows = new Entity2[rows][];
+        platformRows = new SceneObject[rows][];
         for (int i = 0; i < rows; i++) {
             // Runs were added left to right within a row, so each row array is sorted by x.
             // getSectorAt depends on this to stop early.
@@ -3343,7 +3343,7 @@ public final class GameScreen extends GameCanvas3 {
         int platformCount = platforms.length;
         allPlatforms.clearChildren();
         for (int i = 0; i < platformCount; i++) {
-            platforms[i].index = i;
+            platforms[i].childCount = i;
         }
         // slopeStart[i] and slopeEnd[i] mark the column range where the ground height changes by
         // at most one row between neighbours. For example, grounds 2,3,3,7 give column 3 its own
@@ -3351,10 +3351,10 @@ public final class GameScreen extends GameCanvas3 {
         slopeStart = new short[cols];
         slopeEnd = new short[cols];
         int runStart = 0;
-        byte prevRow = MapObject.sectorIndex[0];
+        byte prevRow = MapObject.groundRows[0];
         for (int i = 1; i < cols; i++) {
             byte curRow;
-            if ((curRow = MapObject.sectorIndex[i]) < prevRow - 1 || curRow > prevRow + 1) {
+            if ((curRow = MapObject.groundRows[i]) < prevRow - 1 || curRow > prevRow + 1) {
                 runStart = i;
             }
             prevRow = curRow;
@@ -3362,11 +3362,11 @@ public final class GameScreen extends GameCanvas3 {
             slopeStart[i] = (short) runStart;
         }
         int runEnd = cols - 1;
-        byte lastRow = MapObject.sectorIndex[runEnd];
+        byte lastRow = MapObject.groundRows[runEnd];
         slopeEnd[runEnd] = (short) runEnd;
         for (int i = cols - 2; i >= 0; i--) {
             byte curRow;
-            if ((curRow = MapObject.sectorIndex[i]) < lastRow - 1 || curRow > lastRow + 1) {
+            if ((curRow = MapObject.groundRows[i]) < lastRow - 1 || curRow > lastRow + 1) {
                 runEnd = i;
             }
             lastRow = curRow;
@@ -3381,21 +3381,21 @@ public final class GameScreen extends GameCanvas3 {
      * platform run that covers the cell. Out-of-range cells, or cells with no run, give
      * noPlatform, never null.
      */
-    public final Entity2 getSectorAt(int x, int y) {
+    public final SceneObject getSectorAt(int x, int y) {
         int col = x / 16384;
         int row;
         if ((row = y / 16384) >= 0 && row < rows && col >= 0 && col < cols) {
-            Entity2[] list;
+            SceneObject[] list;
             if ((list = platformRows[row]) != null) {
-                for (Entity2 entry : list) {
-                    Entity2 hit;
+                for (SceneObject entry : list) {
+                    SceneObject hit;
                     // Runs are sorted by x, so the first run starting past the column means no
                     // later run can contain it.
                     if ((hit = entry).x > col) {
                         return noPlatform;
                     }
                     // counter holds the run length in tiles here.
-                    if (col < hit.x + hit.counter) {
+                    if (col < hit.x + hit.timer) {
                         return hit;
                     }
                 }
@@ -3406,7 +3406,7 @@ public final class GameScreen extends GameCanvas3 {
     }
 
     public final void countDefeat(MapObject unit) {
-        if (unit.side == 0) {
+        if (unit.team == 0) {
             allyLosses++;
             if (unit == player) {
                 MapObject.levelScore += 500L;
@@ -3421,12 +3421,12 @@ public final class GameScreen extends GameCanvas3 {
     private void updateCamera() {
         if (!cameraPanning && !cameraHeld) {
             if (cameraFocus != null) {
-                this.camX = cameraFocus.worldX + cameraFocus.width / 2;
-                this.camY = cameraFocus.worldY + cameraFocus.height / 2;
+                this.camX = cameraFocus.posX + cameraFocus.width / 2;
+                this.camY = cameraFocus.posY + cameraFocus.height / 2;
                 cameraReady = true;
             } else if (player != null) {
-                this.camX = player.worldX + ((MapObject) player).width / 2;
-                this.camY = player.worldY + ((MapObject) player).height / 2;
+                this.camX = player.posX + ((MapObject) player).width / 2;
+                this.camY = player.posY + ((MapObject) player).height / 2;
                 cameraReady = true;
             }
         } else if (cameraPanning) {
@@ -3441,8 +3441,8 @@ public final class GameScreen extends GameCanvas3 {
             } else {
                 // This branch runs only when no target node is given, so cameraFocus must then be
                 // non-null.
-                targetX = cameraFocus.worldX + cameraFocus.width / 2;
-                targetY = cameraFocus.worldY + cameraFocus.height / 2;
+                targetX = cameraFocus.posX + cameraFocus.width / 2;
+                targetY = cameraFocus.posY + cameraFocus.height / 2;
             }
             if (targetX < this.camX) {
                 this.camX -= camSpeed;
@@ -3492,17 +3492,17 @@ public final class GameScreen extends GameCanvas3 {
         int halfH = halfHeight << 10;
         // The horizontal clamp keeps the view centre at least half a screen inside the bounds set
         // by setWorldBounds or resetCamera.
-        if (x < MapObject.worldMinX + halfW) {
-            x = MapObject.worldMinX + halfW;
+        if (x < MapObject.playerMinX + halfW) {
+            x = MapObject.playerMinX + halfW;
         }
-        if (x > MapObject.worldMaxX - halfW) {
-            x = MapObject.worldMaxX - halfW;
+        if (x > MapObject.playerMaxX - halfW) {
+            x = MapObject.playerMaxX - halfW;
         }
         if (y < halfH + 0) {
             y = halfH + 0;
         }
-        if (y > MapObject.worldMaxY - halfH && clampBottom) {
-            y = MapObject.worldMaxY - halfH;
+        if (y > MapObject.playerMaxY - halfH && clampBottom) {
+            y = MapObject.playerMaxY - halfH;
         }
         camClampedX = x;
         camClampedY = y;
@@ -3532,7 +3532,7 @@ public final class GameScreen extends GameCanvas3 {
      * given in whole pixels per update and stored in fixed-point: speed 2 moves 2048 units per
      * update. When the pan arrives, eventId is released.
      */
-    public final void startCameraFollow(Entity2 target, MapObject focus, byte eventId, boolean smooth, byte speed) {
+    public final void startCameraFollow(SceneObject target, MapObject focus, byte eventId, boolean smooth, byte speed) {
         cameraHeld = true;
         cameraPanning = true;
         this.cameraFocus = focus;
@@ -3544,12 +3544,12 @@ public final class GameScreen extends GameCanvas3 {
     }
 
     public final void setWorldBounds(int minX, int maxX) {
-        MapObject.worldMinX = minX;
-        MapObject.worldMaxX = maxX;
+        MapObject.playerMinX = minX;
+        MapObject.playerMaxX = maxX;
     }
 
     public final void setBottomBound(int maxY) {
-        MapObject.worldMaxY = maxY;
+        MapObject.playerMaxY = maxY;
         clampBottom = true;
     }
 
@@ -3558,10 +3558,10 @@ public final class GameScreen extends GameCanvas3 {
      * position, so the next update does not snap.
      */
     public final void resetCamera() {
-        MapObject.worldMinX = 0;
-        MapObject.worldMaxX = worldWidth << 10;
-        MapObject.worldMinY = 0;
-        MapObject.worldMaxY = worldHeight << 10;
+        MapObject.playerMinX = 0;
+        MapObject.playerMaxX = worldWidth << 10;
+        MapObject.playerMinY = 0;
+        MapObject.playerMaxY = worldHeight << 10;
         camX = camClampedX;
         camY = camClampedY;
     }
@@ -3573,12 +3573,12 @@ public final class GameScreen extends GameCanvas3 {
      */
     public final void updateBossTrail(int chain) {
         if (chainBreaking) {
-            if (chain == 0 && chainAnchor.timer - lastChainTime > 70L) {
-                lastChainTime = chainAnchor.timer;
+            if (chain == 0 && chainAnchor.now - lastChainTime > 70L) {
+                lastChainTime = chainAnchor.now;
                 chainStep++;
                 if (chainStep < 9) {
-                    MapObject.spawnBurst(this, (byte) 0, chainPoints[0][chainStep << 1], chainPoints[0][(chainStep << 1) + 1], 0, 0, 0, 0, 255, true);
-                    MapObject.spawnBurst(this, (byte) 0, chainPoints[1][chainStep << 1], chainPoints[1][(chainStep << 1) + 1], 0, 0, 0, 0, 255, true);
+                    MapObject.spawnEffect(this, (byte) 0, chainPoints[0][chainStep << 1], chainPoints[0][(chainStep << 1) + 1], 0, 0, 0, 0, 255, true);
+                    MapObject.spawnEffect(this, (byte) 0, chainPoints[1][chainStep << 1], chainPoints[1][(chainStep << 1) + 1], 0, 0, 0, 0, 255, true);
                     return;
                 }
                 if (chainStep == 9) {
@@ -3591,20 +3591,20 @@ public final class GameScreen extends GameCanvas3 {
         // The first point of each chain is pinned to the anchor and the last point (indices 18 and
         // 19) to its head. Tracking copies the heads into the chain; otherwise the chain drives
         // the heads.
-        chainPoints[0][0] = chainAnchor.worldX + 34816;
-        chainPoints[0][1] = chainAnchor.worldY + ((MapObject) chainAnchor).height - 6144;
-        chainPoints[1][0] = chainAnchor.worldX + 11264;
-        chainPoints[1][1] = chainAnchor.worldY + ((MapObject) chainAnchor).height - 1024;
+        chainPoints[0][0] = chainAnchor.posX + 34816;
+        chainPoints[0][1] = chainAnchor.posY + ((MapObject) chainAnchor).height - 6144;
+        chainPoints[1][0] = chainAnchor.posX + 11264;
+        chainPoints[1][1] = chainAnchor.posY + ((MapObject) chainAnchor).height - 1024;
         if (chainTracking) {
-            chainPoints[1][18] = chainHeadB.worldX + ((MapObject) chainHeadB).offsetX;
-            chainPoints[1][19] = chainHeadB.worldY + (((MapObject) chainHeadB).height >> 1);
-            chainPoints[0][18] = chainHeadA.worldX + ((MapObject) chainHeadA).offsetX;
-            chainPoints[0][19] = chainHeadA.worldY + (((MapObject) chainHeadA).height >> 1);
+            chainPoints[1][18] = chainHeadB.posX + ((MapObject) chainHeadB).halfWidth;
+            chainPoints[1][19] = chainHeadB.posY + (((MapObject) chainHeadB).height >> 1);
+            chainPoints[0][18] = chainHeadA.posX + ((MapObject) chainHeadA).halfWidth;
+            chainPoints[0][19] = chainHeadA.posY + (((MapObject) chainHeadA).height >> 1);
         } else {
-            chainHeadB.worldX = chainPoints[1][18] - ((MapObject) chainHeadB).offsetX;
-            chainHeadB.worldY = chainPoints[1][19] - (((MapObject) chainHeadB).height >> 1);
-            chainHeadA.worldX = chainPoints[0][18] - ((MapObject) chainHeadA).offsetX;
-            chainHeadA.worldY = chainPoints[0][19] - (((MapObject) chainHeadA).height >> 1);
+            chainHeadB.posX = chainPoints[1][18] - ((MapObject) chainHeadB).halfWidth;
+            chainHeadB.posY = chainPoints[1][19] - (((MapObject) chainHeadB).height >> 1);
+            chainHeadA.posX = chainPoints[0][18] - ((MapObject) chainHeadA).halfWidth;
+            chainHeadA.posY = chainPoints[0][19] - (((MapObject) chainHeadA).height >> 1);
         }
         int[] pts = chainPoints[chain];
         int[] vel = chainVelocity[chain];
@@ -3650,8 +3650,8 @@ public final class GameScreen extends GameCanvas3 {
         chainTimerB = MapObject.randomNonNegativeBelow(15000) + 2000;
         chainPoints = new int[2][20];
         chainVelocity = new int[2][20];
-        int bx0 = chainAnchor.worldX + 34816;
-        int by0 = chainAnchor.worldY + ((MapObject) chainAnchor).height - 6144;
+        int bx0 = chainAnchor.posX + 34816;
+        int by0 = chainAnchor.posY + ((MapObject) chainAnchor).height - 6144;
         // Links start evenly spaced to the left. stepDist is a tenth of viewWidth << 8, so at
         // width 240 it is 6144 units, 6 px.
         int stepDist = (viewWidth << 8) / 10;
@@ -3660,8 +3660,8 @@ public final class GameScreen extends GameCanvas3 {
             chainPoints[0][(i << 1) + 1] = by0;
             bx0 -= stepDist;
         }
-        int bx1 = chainAnchor.worldX + 11264;
-        int by1 = chainAnchor.worldY + ((MapObject) chainAnchor).height - 1024;
+        int bx1 = chainAnchor.posX + 11264;
+        int by1 = chainAnchor.posY + ((MapObject) chainAnchor).height - 1024;
         for (int i = 0; i < 10; i++) {
             chainPoints[1][i << 1] = bx1;
             chainPoints[1][(i << 1) + 1] = by1;
@@ -3669,8 +3669,8 @@ public final class GameScreen extends GameCanvas3 {
         }
         chainHeadA = new BattleUnit(null, null, (byte) 19, (byte) 0, chainPoints[0][18], chainPoints[0][19], chainList);
         chainHeadB = new BattleUnit(null, null, (byte) 19, (byte) 0, chainPoints[1][18], chainPoints[1][19], chainList);
-        chainHeadA.side = 1;
-        chainHeadB.side = 1;
+        chainHeadA.team = 1;
+        chainHeadB.team = 1;
     }
 
     public final void drawChain(Graphics graphics, int chain, int x, int y) {
@@ -3678,9 +3678,9 @@ public final class GameScreen extends GameCanvas3 {
         if (chainBreaking) {
             first = chainStep + 1;
         }
-        Sprite link = Sprite.spriteArrayPair[8][0];
-        int baseX = x - (chainAnchor.worldX >> 10);
-        int baseY = y + (chainAnchor.worldY >> 10);
+        Sprite link = Sprite.sprites[8][0];
+        int baseX = x - (chainAnchor.posX >> 10);
+        int baseY = y + (chainAnchor.posY >> 10);
         for (int i = first; i < 10; i++) {
             link.drawAt(graphics, baseX + (chainPoints[0][i << 1] >> 10) - 4, baseY - (chainPoints[0][(i << 1) + 1] >> 10) - 4);
         }
@@ -3729,20 +3729,20 @@ public final class GameScreen extends GameCanvas3 {
      * Clears the progress that carries over between levels, used when a run ends.
      */
     public static void resetStatics() {
-        MapObject.scoreBonus = 0L;
-        MapObject.stageNumber = 1;
-        MapObject.resourceFlag = 0;
+        MapObject.experience = 0L;
+        MapObject.difficulty = 1;
+        MapObject.touchBonus = 0;
         BattleUnit.savedHealth = -1;
         BattleUnit.savedEnergy = -1;
         BattleUnit.ownedItems.removeAllElements();
         BattleUnit.otherItems.removeAllElements();
         BattleUnit.weaponList.removeAllElements();
-        BattleUnit.itemSlots = new Item[4];
+        BattleUnit.itemSlots = new Collector[4];
         BattleUnit.primaryItem = null;
-        MapObject.pageSlot = 8;
-        MapObject.resourceA = 0;
-        MapObject.resourceB = 0;
-        MapObject.resourceC = 0;
+        MapObject.trailMode = 8;
+        MapObject.coins = 0;
+        MapObject.killScore = 0;
+        MapObject.spareCounter = 0;
         level13Cleared = false;
         level19Cleared = false;
         level25Cleared = false;

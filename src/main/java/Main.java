@@ -21,7 +21,7 @@ public class Main extends MIDlet
         Main.gameCode = getAppProperty("ProvisionX-Highscore-gameCode");
         Main.portalCode = getAppProperty("ProvisionX-Highscore-portalCode");
         display = Display.getDisplay(this);
-        display.setCurrent(new MenuScreen());
+        display.setCurrent(new GameCanvas2());
     }
     
     protected void startApp()

@@ -59,8 +59,8 @@ public class MapObject
     private static int slopeTableKey;
     private static int particleCount;
     private static int effectCount;
-    public static byte[] animIndexTable;
-    public static byte[] spriteSounds;
+    public static byte[] animIndexTable = new byte[128];
+    public static byte[] spriteSounds = new byte[7];
     private static byte[] tileShapes;
     private static short[][] tileMap;
     public static byte[][][] animSets;
@@ -68,7 +68,14 @@ public class MapObject
     private static boolean[] solidTiles;
     public static byte[] groundRows;
     private static int[][] slopeTable;
-    public static int[] cosineTable;
+    // cos(0..90 degrees) scaled by 1024, the 10-bit fixed point of FixedPoint after setup(10)
+    public static int[] cosineTable = {
+            1024, 1024, 1023, 1023, 1022, 1020, 1018, 1016, 1014, 1011, 1008, 1005, 1002, 998, 994, 989,
+            984, 979, 974, 968, 962, 956, 949, 943, 935, 928, 920, 912, 904, 896, 887, 878,
+            868, 859, 849, 839, 828, 818, 807, 796, 784, 773, 761, 749, 737, 724, 711, 698,
+            685, 672, 658, 644, 630, 616, 602, 587, 573, 558, 543, 527, 512, 496, 481, 465,
+            449, 433, 416, 400, 384, 367, 350, 333, 316, 299, 282, 265, 248, 230, 213, 195,
+            178, 160, 143, 125, 107, 89, 71, 54, 36, 18, 0};
     public static MapObject pendingObject;
     public static GameScreen world;
     private static Random random = new Random();
@@ -155,8 +162,8 @@ public class MapObject
     public static long levelScore;
     public static short[] frameShorts;
     public static int[] frameInts;
-    public static int[] colorTable;
-    public static short[] offsetTable;
+    public static int[] colorTable = new int[8];
+    public static short[] offsetTable = new short[8];
     public static byte[] flagBytes;
     public static int tableSize;
     public static byte[][] byteRows;
@@ -171,15 +178,15 @@ public class MapObject
     public static int[][] zoneGrid;
     public static int[] zoneIndex;
     public static byte[] hurtSeq;
-    public static byte[] deathSeqLeft;
-    public static byte[] deathSeqRight;
+    public static byte[] deathSeqLeft = {0};
+    public static byte[] deathSeqRight = {0};
     public static int[] levelInts;
     public static byte[] itemCosts;
     public static byte[] itemLevels;
     public static byte[] itemKinds;
     public static byte[] itemStocks;
     public static byte[] itemIcons;
-    public static byte[] itemDamage;
+    public static byte[] itemDamage = {30, 30, 30};
     private static long lastSaveTime = 0L;
     public int timeLimit = 60000;
     private boolean useAlt;
@@ -191,7 +198,7 @@ public class MapObject
 
     public final void pickPosture(byte posture)
     {
-        animations = animSets[posture];
+        animations = spriteSets[posture];
         frameIndex = 0;
         frameSeq = animations[0];
     }
@@ -218,7 +225,7 @@ public class MapObject
         frameIndex = 0;
         blinkOn = true;
         life = -1;
-        node = world.pickupLayer;
+        node = world.midLayer;
         team = 1;
         node.addChild(this, null);
         // bobOffset is reused here to hold the item level passed by the caller.
@@ -262,7 +269,7 @@ public class MapObject
         mapObject.collidable = false;
         mapObject.animating = false;
         mapObject.frameDelay = number;
-        mapObject.node = world.effectLayer;
+        mapObject.node = world.effects;
         mapObject.node.addChild(mapObject, null);
         mapObject.dy = 1024;
     }
@@ -283,14 +290,14 @@ public class MapObject
             mapObject.label = text;
         else
             mapObject.label = text.substring(3);
-        mapObject.node = world.effectLayer;
+        mapObject.node = world.effects;
         mapObject.charOffsets = new int[text.length()];
         mapObject.waveDown = true;
         for (int i = 0; i < text.length(); i++)
             mapObject.charOffsets[i] = i;
         // Labels live 5 ticks per character, so 12 characters give 60. Level 36 always uses 350.
         mapObject.life = mapObject.maxLife = 5 * text.length();
-        if (Game.level == 36)
+        if (GameCanvas3.cursorState == 36)
         {
             mapObject.maxLife = 350;
             mapObject.life = 350;
@@ -322,13 +329,13 @@ public class MapObject
         }
         if (this.subType == 6)
         {
-            switch (GameScreen.skillIndex)
+            switch (GameScreen.bgMode)
             {
                 case 0:
                 case 1:
                 case 2:
-                    Sprite.loadSpriteIndex(typeTable[subType] + GameScreen.skillIndex);
-                    frames = Sprite.sprites[typeTable[subType] + GameScreen.skillIndex];
+                    Sprite.loadSpriteIndex(typeTable[subType] + GameScreen.bgMode);
+                    frames = Sprite.sprites[typeTable[subType] + GameScreen.bgMode];
                     break;
                 case 6:
                     Sprite.loadSpriteIndex(typeTable[subType] + 3);
@@ -338,7 +345,7 @@ public class MapObject
                     break;
             }
         }
-        node = world.objectLayer;
+        node = world.backLayer;
         boolean ignoreTerrain = false;
         switch (subType)
         {
@@ -368,7 +375,7 @@ public class MapObject
                 animIndex = 0;
                 break;
             case 4:
-                node = world.effectLayer;
+                node = world.effects;
                 collidable = false;
                 ignoreTerrain = true;
                 animating = false;
@@ -376,9 +383,9 @@ public class MapObject
                 animIndex = 0;
                 gravity = 0;
                 animated = true;
-                animation = new Sprite(Sprite.armData);
+                animation = new Sprite(Sprite.rollSprites);
                 animation.assignSlots(5);
-                animation.play(animation.idleAnim, facing, true, true);
+                animation.setAnimation(animation.slotD, facing, true, true);
                 break;
             case 5:
                 drawSprite = true;
@@ -420,8 +427,8 @@ public class MapObject
         // a negative x.
         if (subType == 4)
         {
-            posX = world.leftBound - width;
-            posY = world.mapHeight << 10;
+            posX = world.viewLeft - width;
+            posY = world.worldHeight << 10;
             if (posX < 0)
                 posX = 0;
         }
@@ -434,13 +441,13 @@ public class MapObject
     public static final void setWorld(GameScreen gs)
     {
         world = gs;
-        worldWidth = playerMaxX = gs.mapWidth << 10;
-        worldHeight = playerMaxY = gs.mapHeight << 10;
+        worldWidth = playerMaxX = gs.worldWidth << 10;
+        worldHeight = playerMaxY = gs.worldHeight << 10;
         playerMinY = 0;
         playerMinX = 0;
-        tileMap = gs.tileMap;
-        platformTiles = gs.platformTiles;
-        tileShapes = gs.tileShapes;
+        tileMap = gs.tileGrid;
+        platformTiles = gs.extraTiles;
+        tileShapes = gs.tileBytes;
         solidTiles = gs.solidTiles;
         effectCount = 0;
         // Surface heights for each tile shape, built once
@@ -491,7 +498,7 @@ public class MapObject
         switch (objectType)
         {
             case 5:
-                if (GameScreen.enemiesFaceRight)
+                if (GameScreen.reverseRoute)
                 {
                     facing = 1;
                 }
@@ -502,9 +509,9 @@ public class MapObject
             default:
                 break;
         }
-        if (world.playerSprite != null)
+        if (world.player != null)
         {
-            if (posX > world.playerSprite.posX)
+            if (posX > world.player.posX)
             {
                 facing = 0;
                 return;
@@ -545,7 +552,7 @@ public class MapObject
             for (; hitNode != null; hitNode = hitNode.nextSibling)
             {
                 MapObject other;
-                for (other = (MapObject) hitNode.payload; other.animated && other.animation.getAnimIndex() == other.animation.deathAnim; other = (MapObject) hitNode.payload)
+                for (other = (MapObject) hitNode.payload; other.animated && other.animation.getAnimIndex() == other.animation.slotV; other = (MapObject) hitNode.payload)
                 {
                     if ((hitNode = hitNode.nextSibling) == null)
                         return;
@@ -569,14 +576,14 @@ public class MapObject
         SceneObject entry = list.nextSibling;
         if (animated)
         {
-            if (animation.getAnimIndex() != animation.slashAnim && animation.getAnimIndex() != animation.thrustAnim
-                    && animation.getAnimIndex() != animation.smashAnim && animation.getAnimIndex() != animation.spinAnim)
+            if (animation.getAnimIndex() != animation.slotH && animation.getAnimIndex() != animation.slotK
+                    && animation.getAnimIndex() != animation.slotL && animation.getAnimIndex() != animation.slotM)
             {
                 // Non-attacking enemies on levels 9 and below never reach the loop below.
-                if (mo_type != 5 || Game.level <= 9)
+                if (mo_type != 5 || GameCanvas3.cursorState <= 9)
                     return;
                 BattleUnit unit;
-                if ((unit = (BattleUnit) this).type == 12 && (animation.getAnimIndex() == animation.bossAttackAnim || animation.getAnimIndex() == animation.bossSpecialAnim))
+                if ((unit = (BattleUnit) this).type == 12 && (animation.getAnimIndex() == animation.slotO || animation.getAnimIndex() == animation.slotP))
                     updateBounds(true, true);
             } else
             {
@@ -607,7 +614,7 @@ public class MapObject
                 {
                     MapObject other;
                     (other = (MapObject) hitNode.payload).updateBounds(true, false);
-                    for (; other.animated && other.animation.getAnimIndex() == other.animation.deathAnim; other = (MapObject) hitNode.payload)
+                    for (; other.animated && other.animation.getAnimIndex() == other.animation.slotV; other = (MapObject) hitNode.payload)
                     {
                         if ((hitNode = hitNode.nextSibling) == null)
                             return;
@@ -650,7 +657,7 @@ public class MapObject
                             BattleUnit unit;
                             // A unit with role 3 on the player's team is only hurt in auto mode.
                             // Units in phase 2 are never hurt here.
-                            if (((unit = (BattleUnit) other).role != 3 || GameScreen.autoMode == 1 || other.team != world.playerSprite.team) && unit.phase != 2)
+                            if (((unit = (BattleUnit) other).role != 3 || GameScreen.gameMode == 1 || other.team != world.player.team) && unit.phase != 2)
                             {
                                 if (kind == 10)
                                 {
@@ -665,7 +672,7 @@ public class MapObject
                                     popup.animating = false;
                                     popup.gravityOn = false;
                                     popup.pointsValue = value;
-                                    popup.node = world.effectLayer;
+                                    popup.node = world.effects;
                                     popup.node.addChild(popup, null);
                                     popup.dy = 2024;
                                 } else if (kind == 17)
@@ -689,7 +696,7 @@ public class MapObject
                                         unit.companion.damage(-value, true, this);
                                         if (life != 0)
                                         {
-                                            unit.animation.play(unit.animation.hurtAnim, facing, true, false);
+                                            unit.animation.setAnimation(unit.animation.slotQ, facing, true, false);
                                         }
                                     } else
                                     {
@@ -697,7 +704,7 @@ public class MapObject
                                     }
                                     if (((MapObject) unit).life == 0 && parent != null && parent.mo_type == 1)
                                     {
-                                        world.onUnitKilled(parent);
+                                        world.countDefeat(parent);
                                     }
                                 }
                             }
@@ -726,7 +733,7 @@ public class MapObject
                     } else
                     {
                         parent.hit = true;
-                        if (parent == world.playerSprite)
+                        if (parent == world.player)
                         {
                             if (kind == 17)
                             {
@@ -752,10 +759,10 @@ public class MapObject
                         }
                         if (parent.team == 0)
                         {
-                            world.scoreA += points;
+                            world.colorLevelA += points;
                         } else if (parent.team == 1)
                         {
-                            world.scoreB += points;
+                            world.colorLevelB += points;
                         }
                     }
                 }
@@ -773,9 +780,9 @@ public class MapObject
                 return;
             // A melee unit hurts others only during an attack animation whose attack box is the
             // one most recently built.
-            if (animated && (animation.getAnimIndex() != animation.slashAnim && animation.getAnimIndex() != animation.thrustAnim
-                    && animation.getAnimIndex() != animation.spinAnim && animation.getAnimIndex() != animation.smashAnim
-                    && animation.getAnimIndex() != animation.dashAnim || !useAlt))
+            if (animated && (animation.getAnimIndex() != animation.slotH && animation.getAnimIndex() != animation.slotK
+                    && animation.getAnimIndex() != animation.slotM && animation.getAnimIndex() != animation.slotL
+                    && animation.getAnimIndex() != animation.slotN || !useAlt))
                 return;
             if ((other.mo_type == 5 || other.mo_type == 7 || other.mo_type == 12) && team != other.team)
             {
@@ -804,8 +811,8 @@ public class MapObject
                         // Critical hit triples the damage
                         if (randomNonNegativeBelow(critRange) == 4)
                         {
-                            world.showBanner = true;
-                            GameScreen.bannerId = world.bannerSource;
+                            world.shaking = true;
+                            GameScreen.shakeStartTime = world.gameTime;
                             damage = power * 3;
                         } else
                         {
@@ -830,7 +837,7 @@ public class MapObject
                     int combo = comboCount;
                     // Only one combo popup is on screen at a time: older type 15 effects are
                     // removed first.
-                    for (SceneObject entry = world.effectLayer.nextSibling; entry != null; entry = entry.nextSibling)
+                    for (SceneObject entry = world.effects.nextSibling; entry != null; entry = entry.nextSibling)
                     {
                         if (((MapObject) entry.payload).mo_type == 15)
                             ((MapObject) entry.payload).remove();
@@ -842,7 +849,7 @@ public class MapObject
                     popup.collidable = false;
                     popup.animating = false;
                     popup.comboCount = combo;
-                    popup.node = world.effectLayer;
+                    popup.node = world.effects;
                     popup.node.addChild(popup, null);
                     popup.dy = 1024;
                 }
@@ -858,14 +865,14 @@ public class MapObject
                 BattleUnit self = (BattleUnit) this;
                 // Regular enemies hit only with slash. Types 12 and 13 are then checked for their
                 // own attack animations.
-                if (animation.getAnimIndex() != animation.slashAnim && self.type < 12 || !useAlt)
+                if (animation.getAnimIndex() != animation.slotH && self.type < 12 || !useAlt)
                     return;
                 if (self.type == 12)
                 {
-                    if (animation.getAnimIndex() != animation.slashAnim && animation.getAnimIndex() != animation.bossSpecialAnim
-                            && animation.getAnimIndex() != animation.bossAttackAnim || !useAlt)
+                    if (animation.getAnimIndex() != animation.slotH && animation.getAnimIndex() != animation.slotP
+                            && animation.getAnimIndex() != animation.slotO || !useAlt)
                         return;
-                } else if (self.type == 13 && animation.getAnimIndex() != animation.slashAnim && animation.getAnimIndex() != animation.smashAnim)
+                } else if (self.type == 13 && animation.getAnimIndex() != animation.slotH && animation.getAnimIndex() != animation.slotL)
                 {
                     return;
                 }
@@ -874,14 +881,14 @@ public class MapObject
             {
                 levelScore += 5L;
                 BattleUnit unit;
-                if (((unit = (BattleUnit) other).role != 3 || GameScreen.autoMode == 1 || other.team != world.playerSprite.team) && unit.phase != 2)
+                if (((unit = (BattleUnit) other).role != 3 || GameScreen.gameMode == 1 || other.team != world.player.team) && unit.phase != 2)
                 {
                     if (unit.hasCompanion)
                     {
                         unit.companion.damage(-power, true, this);
                         if (life != 0)
                         {
-                            unit.animation.play(unit.animation.hurtAnim, facing, true, false);
+                            unit.animation.setAnimation(unit.animation.slotQ, facing, true, false);
                         }
                     } else
                     {
@@ -889,7 +896,7 @@ public class MapObject
                     }
                     if (((MapObject) unit).life == 0 && parent != null && parent.mo_type == 1)
                     {
-                        world.onUnitKilled(parent);
+                        world.countDefeat(parent);
                     }
                 }
                 return;
@@ -899,9 +906,9 @@ public class MapObject
             if (subType == 3 && other.mo_type == 1)
             {
                 BattleUnit unit = (BattleUnit) other;
-                if (this == world.droppedFlag)
+                if (this == world.spareObject)
                 {
-                    world.droppedFlag = null;
+                    world.spareObject = null;
                     remove();
                     if (unit.team == 0)
                     {
@@ -941,11 +948,11 @@ public class MapObject
                         if (unit.carryingFlag)
                         {
                             unit.carryingFlag = false;
-                            world.killsTeam0++;
-                            world.lastWinner = unit.team;
-                            world.lastBonus = GameScreen.pendingBonus;
+                            world.spareTotal++;
+                            world.bonusKind = unit.team;
+                            world.bonusStartTime = GameScreen.playTime;
                             ((MapObject) null).life = -1;
-                            if (unit == world.playerSprite)
+                            if (unit == world.player)
                             {
                                 levelScore += 700L;
                                 return;
@@ -966,9 +973,9 @@ public class MapObject
                         if (unit.carryingFlag)
                         {
                             unit.carryingFlag = false;
-                            world.killsTeam1++;
-                            world.lastWinner = unit.team;
-                            world.lastBonus = GameScreen.pendingBonus;
+                            world.spareLimit++;
+                            world.bonusKind = unit.team;
+                            world.bonusStartTime = GameScreen.playTime;
                             ((MapObject) null).life = -1;
                         }
                     }
@@ -996,7 +1003,7 @@ public class MapObject
                         return;
                     }
                     ((short[]) null)[0] -= 50;
-                    if (((short[]) null)[0] <= 0 && other == world.playerSprite)
+                    if (((short[]) null)[0] <= 0 && other == world.player)
                     {
                         levelScore += 200L;
                         return;
@@ -1008,14 +1015,14 @@ public class MapObject
         {
             // Touching this object while holding key bit 4 past level 9 shows its message and ends
             // the level. life selects the text.
-            if (other == world.playerSprite && subType == 6 && Game.level > 9 && (MainCanvas.keyState & 4) != 0 && !GameScreen.menuOpen)
+            if (other == world.player && subType == 6 && GameCanvas3.cursorState > 9 && (GameCanvas.keyState & 4) != 0 && !GameScreen.choiceActive)
             {
-                world.message = new StringBuffer().append(SceneObject.getText(292 + life - 1)).append(SceneObject.getText(298)).toString();
-                world.messageShown = true;
-                GameScreen.menuOpen = true;
+                world.choiceText = new StringBuffer().append(SceneObject.getText(292 + life - 1)).append(SceneObject.getText(298)).toString();
+                world.messageWaiting = true;
+                GameScreen.choiceActive = true;
                 world.messageReady = true;
-                world.levelDone = true;
-                MainCanvas.keyState = 0;
+                world.inputLocked = true;
+                GameCanvas.keyState = 0;
                 return;
             }
         } else if (mo_type == 8)
@@ -1026,10 +1033,10 @@ public class MapObject
             if (onGround)
             {
                 BattleUnit unit = (BattleUnit) other;
-                if (other == world.playerSprite)
+                if (other == world.player)
                 {
                     unit.target = null;
-                    if (unit == world.playerSprite)
+                    if (unit == world.player)
                     {
                         levelScore += 50L;
                     }
@@ -1048,10 +1055,10 @@ public class MapObject
         {
             // Mounting needs the attack key from the player, or auto mode for other units. A unit
             // that already has a companion cannot mount again.
-            if ((other != world.playerSprite && GameScreen.autoMode == 1 || other == world.playerSprite && (MainCanvas.keyState & 4) != 0)
+            if ((other != world.player && GameScreen.gameMode == 1 || other == world.player && (GameCanvas.keyState & 4) != 0)
                     && other.mo_type == 1 && !dead)
             {
-                MainCanvas.keyState = 0;
+                GameCanvas.keyState = 0;
                 BattleUnit unit;
                 if ((unit = (BattleUnit) other).hasCompanion)
                     return;
@@ -1071,11 +1078,11 @@ public class MapObject
         {
             if (power == 0)
                 return;
-            if (animated && animation.getAnimIndex() != animation.slashAnim && animation.getAnimIndex() != animation.smashAnim)
+            if (animated && animation.getAnimIndex() != animation.slotH && animation.getAnimIndex() != animation.slotL)
                 return;
             BattleUnit unit;
             if (other.mo_type == 1 && team != other.team
-                    && ((unit = (BattleUnit) other).role != 3 || GameScreen.autoMode == 1 || other.team != world.playerSprite.team)
+                    && ((unit = (BattleUnit) other).role != 3 || GameScreen.gameMode == 1 || other.team != world.player.team)
                     && unit.phase != 2)
             {
                 if (unit.hasCompanion)
@@ -1083,7 +1090,7 @@ public class MapObject
                     unit.companion.damage(-power, false, this);
                     if (life != 0)
                     {
-                        unit.animation.play(unit.animation.hurtAnim, facing, true, false);
+                        unit.animation.setAnimation(unit.animation.slotQ, facing, true, false);
                         return;
                     }
                 } else
@@ -1254,6 +1261,12 @@ public class MapObject
         return value;
     }
 
+    // Timed-drop intervals stay in milliseconds, the unit the drop countdown uses.
+    public static final int convertTime(int ms)
+    {
+        return ms;
+    }
+
     /**
      * One game tick for this object, keyed by mo_type. Most types move, adjust their life, and
      * remove themselves when done. Any exception removes the object, so a single faulty object
@@ -1266,15 +1279,15 @@ public class MapObject
             // Each team runs on its own clock, so a slowed or paused team's timers advance
             // separately.
             if (team == 0)
-                now = world.clockTeam0;
+                now = world.frameTime;
             else
-                now = world.clockTeam1;
+                now = world.effectTime;
             if (mo_type == 3)
             {
                 if (team == 0)
-                    now = world.clockTeam0;
+                    now = world.frameTime;
                 else
-                    now = world.clockTeam1;
+                    now = world.effectTime;
                 switch (kind)
                 {
                     case 0:
@@ -1317,9 +1330,9 @@ public class MapObject
                         break;
                     case 7:
                         moveBy(moveX, moveY);
-                        if (world.spawnClock - lastSpawnTime > 0L)
+                        if (world.spawnTime - lastSpawnTime > 0L)
                         {
-                            lastSpawnTime = world.spawnClock;
+                            lastSpawnTime = world.spawnTime;
                             if (dx > 0)
                             {
                                 spawnEffect(world, (byte) 0, posX - width - 4096, posY + 5120, 0, 0, 2, 2, 200, true);
@@ -1343,9 +1356,9 @@ public class MapObject
                     case 10:
                     {
                         // Homing toward the player, speeding up over time
-                        int distance = fixedDistance(posX, posY + height, world.playerSprite.posX, world.playerSprite.posY + ((MapObject) world.playerSprite).height);
-                        int dirX = FixedPoint.divide(FixedPoint.subtract(world.playerSprite.posX, posX), distance);
-                        int dirY = FixedPoint.divide(FixedPoint.subtract(world.playerSprite.posY + ((MapObject) world.playerSprite).height, posY + height), distance);
+                        int distance = fixedDistance(posX, posY + height, world.player.posX, world.player.posY + ((MapObject) world.player).height);
+                        int dirX = FixedPoint.divide(FixedPoint.subtract(world.player.posX, posX), distance);
+                        int dirY = FixedPoint.divide(FixedPoint.subtract(world.player.posY + ((MapObject) world.player).height, posY + height), distance);
                         // The homing speed grows with angle, which gains 10 on every tick.
                         // Direction comes from the normalized vector to the player's feet.
                         int speed = FixedPoint.multiply(90, FixedPoint.shiftBits(angle += 10));
@@ -1359,9 +1372,9 @@ public class MapObject
                     case 18:
                     {
                         // Homing toward the boss
-                        int distance = fixedDistance(posX, posY + height, world.bossSprite.posX, world.bossSprite.posY + ((MapObject) world.bossSprite).height);
-                        int dirX = FixedPoint.divide(FixedPoint.subtract(world.bossSprite.posX, posX), distance);
-                        int dirY = FixedPoint.divide(FixedPoint.subtract(world.bossSprite.posY + ((MapObject) world.bossSprite).height, posY + height), distance);
+                        int distance = fixedDistance(posX, posY + height, world.chainAnchor.posX, world.chainAnchor.posY + ((MapObject) world.chainAnchor).height);
+                        int dirX = FixedPoint.divide(FixedPoint.subtract(world.chainAnchor.posX, posX), distance);
+                        int dirY = FixedPoint.divide(FixedPoint.subtract(world.chainAnchor.posY + ((MapObject) world.chainAnchor).height, posY + height), distance);
                         int speed = FixedPoint.multiply(90, FixedPoint.shiftBits(angle));
                         moveX = FixedPoint.multiply(speed, dirX);
                         moveY = FixedPoint.multiply(speed, dirY);
@@ -1400,7 +1413,7 @@ public class MapObject
             {
                 // In auto mode a pickup moves once with no motion as team 0 and then moves for
                 // real as team 1. This exposes it to both teams' collision lists.
-                if (GameScreen.autoMode == 1)
+                if (GameScreen.gameMode == 1)
                 {
                     gravityOn = false;
                     int savedDx = dx;
@@ -1424,7 +1437,7 @@ public class MapObject
             if (mo_type == 10)
             {
                 sectorDirty = true;
-                if (GameScreen.autoMode == 1)
+                if (GameScreen.gameMode == 1)
                 {
                     return;
                 }
@@ -1451,7 +1464,7 @@ public class MapObject
                     // pixels horizontally. The load is released when gravity reaches 2, after
                     // which the carrier flies off to the right and is removed past rightBound once
                     // the count exceeds 6.
-                    if ((player = world.playerSprite) != null && gravity < 2)
+                    if ((player = world.player) != null && gravity < 2)
                     {
                         int playerFeet = player.posY + player.height;
                         heightAbove = posY - playerFeet;
@@ -1494,7 +1507,7 @@ public class MapObject
                     moveBy(newDx, newDy);
                     dx = newDx;
                     dy = newDy;
-                    if (posX >= world.rightBound && gravity > 6)
+                    if (posX >= world.viewRight && gravity > 6)
                     {
                         remove();
                     }
@@ -1503,10 +1516,10 @@ public class MapObject
                         gravity++;
                         if (gravity == 2 && spawner != null)
                         {
-                            spawner.spawnCount = 0;
-                            spawner.spawnX = posX + halfWidth;
-                            spawner.spawnY = posY + height / 2;
-                            spawner.owner = null;
+                            spawner.timer = 0;
+                            spawner.time = posX + halfWidth;
+                            spawner.delay = posY + height / 2;
+                            spawner.target = null;
                             spawner.activate();
                             spawner = null;
                         }
@@ -1561,7 +1574,7 @@ public class MapObject
                         }
                         return;
                     }
-                    if (posX > world.leftBound && posX < world.rightBound)
+                    if (posX > world.viewLeft && posX < world.viewRight)
                     {
                         wanderStart = now;
                         wandering = true;
@@ -1773,13 +1786,13 @@ public class MapObject
             posY += dy;
             int col = posX / 16384;
             int row = posY / 16384;
-            if (col < 0 || posX <= 0 || col >= world.tileColumns - 1 || row <= 0 || dy == 0 || posX < world.leftBound)
+            if (col < 0 || posX <= 0 || col >= world.cols - 1 || row <= 0 || dy == 0 || posX < world.viewLeft)
             {
                 remove();
                 return;
             }
             short tile;
-            if (row >= world.tileRows || (tile = tileMap[col][row]) <= 0 || !platformTiles[tile])
+            if (row >= world.rows || (tile = tileMap[col][row]) <= 0 || !platformTiles[tile])
             {
                 return;
             }
@@ -1828,19 +1841,19 @@ public class MapObject
                 if (mo_type == 5 || mo_type == 12)
                 {
                     BattleUnit self = (BattleUnit) this;
-                    if (animation.getAnimIndex() != animation.knockdownAnim && mo_type != 12)
+                    if (animation.getAnimIndex() != animation.slotR && mo_type != 12)
                     {
                         if (animation.animFinished)
                         {
                             int side;
-                            if (world.playerSprite.posX < posX)
+                            if (world.player.posX < posX)
                             {
                                 side = 1;
                             } else
                             {
                                 side = 0;
                             }
-                            if (self.type < 12 && this != world.playerSprite && mo_type == 5)
+                            if (self.type < 12 && this != world.player && mo_type == 5)
                             {
                                 // Defeated enemies leave a coin behind
                                 spawnProjectile(this, world, (byte) 10, posX >> 10, (posY >> 10) + 20, side);
@@ -1856,28 +1869,28 @@ public class MapObject
                             life = -1;
                             if (self.type == 12)
                             {
-                                animation.play(animation.knockdownAnim, facing, true, true);
+                                animation.setAnimation(animation.slotR, facing, true, true);
                                 return;
                             }
                             if (self.type == 13)
                             {
-                                animation.play(animation.deathAnim, facing, true, false);
+                                animation.setAnimation(animation.slotV, facing, true, false);
                             }
                             return;
                         }
                         if (animation.animFinished)
                         {
-                            animation.play(animation.deathAnim, facing, true, false);
+                            animation.setAnimation(animation.slotV, facing, true, false);
                         }
                     }
                 }
-            } else if (animation.getAnimIndex() == animation.knockdownAnim)
+            } else if (animation.getAnimIndex() == animation.slotR)
             {
                 if (animation.animFinished && now - lastHitTime > hitRecovery)
                 {
-                    animation.play(animation.getUpAnim, facing, true, false);
+                    animation.setAnimation(animation.slotS, facing, true, false);
                 }
-            } else if (animation.getAnimIndex() == animation.deathAnim && this != world.playerSprite && animation.animFinished)
+            } else if (animation.getAnimIndex() == animation.slotV && this != world.player && animation.animFinished)
             {
                 BattleUnit self = (BattleUnit) this;
                 MapObject obj = self;
@@ -1887,7 +1900,7 @@ public class MapObject
                 }
                 if (obj.subType == 4)
                 {
-                    GameScreen.menuOpen = false;
+                    GameScreen.choiceActive = false;
                 }
             }
         }
@@ -1903,11 +1916,11 @@ public class MapObject
             list = world.enemyUnits;
         } else
         {
-            list = world.playerUnits;
+            list = world.allyUnits;
         }
         if (team == 1 && mo_type == 7 && subType != 6)
         {
-            list = world.enemyShots;
+            list = world.overlayB;
         }
         if (team == 1 && mo_type == 12 && ((BattleUnit) this).type == 16)
         {
@@ -1919,7 +1932,7 @@ public class MapObject
         int stepY = speedY;
         int stepX = speedX;
         // Objects outside the slowed team's side move at a third of the speed
-        if (world.slowedTeam != -1 && team != world.slowedTeam)
+        if (world.bonusKind != -1 && team != world.bonusKind)
         {
             stepX /= 3;
             stepY /= 3;
@@ -2153,7 +2166,7 @@ public class MapObject
             lastFacing = facing;
             if (animated)
             {
-                animation.selectFrameSet(facing);
+                animation.setFrameSet(facing);
             }
         }
         if (animating)
@@ -2193,13 +2206,13 @@ public class MapObject
                 // Color channels are stored shifted left by 8. Masking with 0xff00 and shifting
                 // packs them into 0xRRGGBB.
                 g.setColor(0xff000000 | (colorR & 0xff00) << 8 | colorG & 0xff00 | colorB >> 8 & 0xff);
-                g.fillRect(screenX, offsetY + MainCanvas.screenHeight - y - h, w, h);
+                g.fillRect(screenX, offsetY + GameCanvas.height - y - h, w, h);
                 return;
             }
             if (mo_type == 13)
             {
                 // The number popup stores its value in frameDelay, as set by createEffect.
-                Sprite.drawDigits(g, new StringBuffer().append("").append(frameDelay).toString(), screenX - 7, offsetY + MainCanvas.screenHeight - y, 3);
+                Sprite.drawDigits(g, new StringBuffer().append("").append(frameDelay).toString(), screenX - 7, offsetY + GameCanvas.height - y, 3);
                 return;
             }
             if (mo_type == 15)
@@ -2210,22 +2223,22 @@ public class MapObject
             }
             if (mo_type == 16)
             {
-                Sprite.sprites[129][1].drawAt(g, screenX - 7 - 15, offsetY + MainCanvas.screenHeight - y - h + 10);
+                Sprite.sprites[129][1].drawAt(g, screenX - 7 - 15, offsetY + GameCanvas.height - y - h + 10);
                 Sprite.drawSpriteString(g, Sprite.sprites[114], new StringBuffer().append("").append(pointsValue).toString(), screenX - 7,
-                        offsetY + MainCanvas.screenHeight - y - h, 19);
+                        offsetY + GameCanvas.height - y - h, 19);
                 return;
             }
             if (mo_type == 18)
             {
-                Sprite.sprites[148][0].drawAt(g, screenX - 30 - 7, offsetY + MainCanvas.screenHeight - y - h - 85);
+                Sprite.sprites[148][0].drawAt(g, screenX - 30 - 7, offsetY + GameCanvas.height - y - h - 85);
                 return;
             }
             if (mo_type == 17)
             {
-                Sprite.sprites[130][0].drawAt(g, screenX - 30 - 7, offsetY + MainCanvas.screenHeight - y - h - 85);
-                Sprite.sprites[129][0].drawAt(g, screenX - 7 - 8, offsetY + MainCanvas.screenHeight - y - h - 80);
+                Sprite.sprites[130][0].drawAt(g, screenX - 30 - 7, offsetY + GameCanvas.height - y - h - 85);
+                Sprite.sprites[129][0].drawAt(g, screenX - 7 - 8, offsetY + GameCanvas.height - y - h - 80);
                 Sprite.drawSpriteString(g, Sprite.sprites[114], new StringBuffer().append("").append(pointsValue).toString(), screenX - 7,
-                        offsetY + MainCanvas.screenHeight - y - h - 87, 19);
+                        offsetY + GameCanvas.height - y - h - 87, 19);
                 return;
             }
             if (mo_type == 14)
@@ -2233,16 +2246,16 @@ public class MapObject
                 for (int i = 0; i < label.length(); i++)
                 {
                     g.drawChar(label.charAt(i), charOffsets[i] + offsetX + x - 7,
-                            offsetY + MainCanvas.screenHeight - y + i * Game.monoFont.getHeight() + 2, 0);
+                            offsetY + GameCanvas.height - y + i * GameCanvas3.monoFont.getHeight() + 2, 0);
                 }
                 return;
             }
             int baseY = offsetY + world.viewHeight - y - h;
-            if (world.showBanner)
+            if (world.shaking)
             {
-                baseY += world.bannerOffset;
+                baseY += world.shakeY;
             }
-            int drawY = baseY - MainCanvas.scrollOffsetY;
+            int drawY = baseY - GameCanvas.frameCounter;
             if (mo_type == 7)
             {
                 if (subType == 3)
@@ -2253,7 +2266,7 @@ public class MapObject
                 }
                 if (subType == 7)
                 {
-                    if (world.showMarker)
+                    if (world.arrowVisible)
                     {
                         frames[animIndex].drawAt(g, screenX, drawY + drawOffsetY);
                     }
@@ -2272,7 +2285,7 @@ public class MapObject
             {
                 // Orbs circling the unit
                 BattleUnit unit = (BattleUnit) this;
-                int groundY = offsetY + MainCanvas.screenHeight - y;
+                int groundY = offsetY + GameCanvas.height - y;
                 int centerX = offsetX + (posX + halfWidth >> 10);
                 int orbitY = groundY - (height >> 11) - 6;
                 int orbitAngle = unit.orbitAngle;
@@ -2326,26 +2339,26 @@ public class MapObject
             }
             if (animated)
             {
-                if (trailMode != 9 || animation.getAnimIndex() != animation.heavyAnim)
+                if (trailMode != 9 || animation.getAnimIndex() != animation.slotJ)
                 {
-                    if (auxSpriteB != null && !world.levelDone)
+                    if (auxSpriteB != null && !world.inputLocked)
                     {
                         // Trail images lag behind the motion: B by dx/256 and A by dx/512, so B
                         // sits further back.
-                        auxSpriteB.drawAnimated(g, screenX + (w >> 1) - (dx >> 8), drawY + h + (dy >> 8), world.cameraMode == 0, facing == 0, false);
+                        auxSpriteB.drawAnimated(g, screenX + (w >> 1) - (dx >> 8), drawY + h + (dy >> 8), world.stateCode == 0, facing == 0, false);
                     }
-                    if (auxSpriteA != null && !world.levelDone)
+                    if (auxSpriteA != null && !world.inputLocked)
                     {
-                        auxSpriteA.drawAnimated(g, screenX + (w >> 1) - (dx >> 9), drawY + h + (dy >> 9), world.cameraMode == 0, facing == 0, false);
+                        auxSpriteA.drawAnimated(g, screenX + (w >> 1) - (dx >> 9), drawY + h + (dy >> 9), world.stateCode == 0, facing == 0, false);
                     }
                 }
-                animation.drawAnimated(g, screenX + (w >> 1), drawY + h + drawOffsetY, world.cameraMode == 0, facing == 0, false);
+                animation.drawAnimated(g, screenX + (w >> 1), drawY + h + drawOffsetY, world.stateCode == 0, facing == 0, false);
             }
             if (drawSprite)
             {
                 frames[frame].drawAt(g, screenX, drawY + drawOffsetY);
             }
-            paintExtra(g, screenX, offsetY + MainCanvas.screenHeight - y);
+            paintExtra(g, screenX, offsetY + GameCanvas.height - y);
             return;
         }
         if (animated)
@@ -2536,7 +2549,7 @@ public class MapObject
         // skipped.
         if (particleCount != 0)
         {
-            if (tileX <= 0 || tileY <= 0 || tileX + 2 >= gs.mapWidth || tileY + 2 >= gs.mapHeight)
+            if (tileX <= 0 || tileY <= 0 || tileX + 2 >= gs.worldWidth || tileY + 2 >= gs.worldHeight)
             {
                 return;
             }
@@ -2555,7 +2568,7 @@ public class MapObject
             particle.dx = randomBelow(spreadX) << 10;
             particle.dy = randomBelow(spreadY) << 10;
             particle.dy = absValue(particle.dy);
-            particle.node = gs.effectLayer;
+            particle.node = gs.effects;
             particle.node.addChild(particle, null);
             particle.mo_type = 2;
             particle.collidable = false;
@@ -2569,7 +2582,7 @@ public class MapObject
      */
     public final void remove()
     {
-        world.removeList.addChild(this, null);
+        world.removalList.addChild(this, null);
         value = 0;
     }
 
@@ -2586,7 +2599,7 @@ public class MapObject
             BattleUnit unit;
             if ((unit = (BattleUnit) this).type == 12)
             {
-                if (Game.level < 12 || life == -1)
+                if (GameCanvas3.cursorState < 12 || life == -1)
                 {
                     if (node != null)
                     {
@@ -2604,7 +2617,7 @@ public class MapObject
                 {
                     return;
                 }
-                if (Game.level < 5)
+                if (GameCanvas3.cursorState < 5)
                 {
                     if (node != null)
                     {
@@ -2658,22 +2671,22 @@ public class MapObject
                 {
                     if (unit.role == 0)
                     {
-                        world.resetTextState();
+                        world.showFailure();
                     }
                     break;
                 }
                 if (unit.groupSpawner != null)
                 {
-                    unit.groupSpawner.spawnX = posX + halfWidth;
-                    unit.groupSpawner.spawnY = posY + height / 2;
-                    unit.groupSpawner.spawnCount--;
+                    unit.groupSpawner.time = posX + halfWidth;
+                    unit.groupSpawner.delay = posY + height / 2;
+                    unit.groupSpawner.timer--;
                     unit.groupSpawner.activate();
                 } else
                 {
-                    unit.homeSpawner.spawnX = posX + halfWidth;
-                    unit.homeSpawner.spawnY = posY + height / 2;
+                    unit.homeSpawner.time = posX + halfWidth;
+                    unit.homeSpawner.delay = posY + height / 2;
                 }
-                unit.homeSpawner.spawnCount--;
+                unit.homeSpawner.timer--;
                 unit.homeSpawner.activate();
                 return;
             }
@@ -2727,11 +2740,11 @@ public class MapObject
                             spawnProjectile(parent, world, (byte) 5, (posX >> 10) + 1, (posY >> 10) + 1, 0);
                             if (parent == null)
                             {
-                                world.hasEnemy = true;
-                                if (--world.remaining <= 0)
+                                world.flashScreen = true;
+                                if (--world.pendingPhase <= 0)
                                 {
-                                    world.levelDone = true;
-                                    world.cameraMode = 4;
+                                    world.inputLocked = true;
+                                    world.stateCode = 4;
                                 }
                             }
                             break;
@@ -2776,16 +2789,16 @@ public class MapObject
                         dead = true;
                         pickPosture((byte) 2);
                         collidable = false;
-                        node = world.objectLayer;
+                        node = world.backLayer;
                         node.addChild(this, null);
                         if (!wandering)
                         {
                             if (spawner != null)
                             {
-                                BattleUnit unit = new BattleUnit(spawner, null, (byte) 3, (byte) 2, posX, posY, world.playerUnits);
+                                BattleUnit unit = new BattleUnit(spawner, null, (byte) 3, (byte) 2, posX, posY, world.allyUnits);
                                 unit.team = 1;
-                                spawner.spawnCount = 1;
-                                spawner.owner = null;
+                                spawner.timer = 1;
+                                spawner.target = null;
                                 spawner = null;
                             }
                             return;
@@ -2794,10 +2807,10 @@ public class MapObject
                 }
                 if (spawner != null)
                 {
-                    spawner.spawnCount = 0;
-                    spawner.dropX = posX + halfWidth;
-                    spawner.dropY = posY + height / 2;
-                    spawner.owner = null;
+                    spawner.timer = 0;
+                    spawner.time = posX + halfWidth;
+                    spawner.delay = posY + height / 2;
+                    spawner.target = null;
                     spawner.activate();
                     spawner = null;
                     return;
@@ -2806,7 +2819,7 @@ public class MapObject
             case 8:
                 if (spawner != null)
                 {
-                    spawner.spawnCount--;
+                    spawner.timer--;
                     spawner.activate();
                     spawner = null;
                     return;
@@ -2816,7 +2829,7 @@ public class MapObject
                 if (spawnKind == 0)
                 {
                     spawnRandom(world, 0);
-                    if (posX >= world.leftBound && posX <= world.rightBound)
+                    if (posX >= world.viewLeft && posX <= world.viewRight)
                     {
                         spawnParticles(world, posX, posY, 20, 30, 255, 255, 255, 30, 30, 128, 30);
                         spawnParticles(world, posX, posY, 20, 30, 255, 255, 255, 30, 30, 128, 30);
@@ -2828,16 +2841,16 @@ public class MapObject
                 spawnRandom(world, 1);
                 return;
             case 11:
-                if (world.playerSprite.hasCompanion)
+                if (world.player.hasCompanion)
                 {
-                    world.playerSprite.animation.play(world.playerSprite.animation.deathAnim, facing, true, false);
+                    world.player.animation.setAnimation(world.player.animation.slotV, facing, true, false);
                     return;
                 }
                 break;
             case 14:
-                if (Game.level == 0)
+                if (GameCanvas3.cursorState == 0)
                 {
-                    world.resetView();
+                    world.winLevel();
                     return;
                 }
                 break;
@@ -2932,7 +2945,7 @@ public class MapObject
         // Weaker effects start further into their animation
         effect.frameIndex = (byte) ((255 - strength) * effect.frameSeq.length >> 8);
         effect.init((byte) 4, startX, startY - effectHeight / 2, effectWidth, effectHeight, false);
-        effect.node = gs.effectLayer;
+        effect.node = gs.effects;
         effect.node.addChild(effect, null);
         return effect;
     }
@@ -2952,7 +2965,7 @@ public class MapObject
             drop = new MapObject();
             // The drop's x is drawn uniformly around the center of the visible range. The loop
             // only repeats if the pixel column falls outside 0..worldWidth.
-            x = (gs.rightBound + gs.leftBound >> 1) + randomBelow(gs.rightBound - gs.leftBound >> 1);
+            x = (gs.viewRight + gs.viewLeft >> 1) + randomBelow(gs.viewRight - gs.viewLeft >> 1);
             y = worldHeight + (worldHeight >> 1);
         } while ((tileX = x >> 10) < 0 || tileX >= worldWidth);
         int tileY = y >> 10;
@@ -2979,7 +2992,7 @@ public class MapObject
             drop.init((byte) 9, startX, tileY, 1, 7, false);
         } else
         {
-            int splashY = (gs.horizonY >> 10) + gs.viewHeight;
+            int splashY = (gs.camClampedY >> 10) + gs.viewHeight;
             drop.gravityOn = false;
             drop.collidable = false;
             drop.animating = false;
@@ -3005,7 +3018,7 @@ public class MapObject
             }
             drop.init((byte) 9, splashX, splashY, 3, 3, false);
         }
-        drop.node = gs.weatherLayer;
+        drop.node = gs.farLayer;
         drop.node.addChild(drop, null);
         drop.spawnKind = (byte) dropKind;
         drop.drawSprite = true;
@@ -3023,7 +3036,7 @@ public class MapObject
         {
             marker.animIndex = 0;
         }
-        marker.node = gs.objectLayer;
+        marker.node = gs.backLayer;
         marker.node.addChild(marker, null);
         marker.trackTarget = true;
         marker.subType = (byte) markerType;
@@ -3071,7 +3084,7 @@ public class MapObject
             }
         }
         debris.init((byte) 6, startX, startY - 4, 8, 8, false);
-        debris.node = gs.effectLayer;
+        debris.node = gs.effects;
         debris.node.addChild(debris, null);
         return debris;
     }
@@ -3085,7 +3098,7 @@ public class MapObject
     {
         if (mo_type == 1)
         {
-            if (Game.invincible && this == world.playerSprite)
+            if (GameCanvas3.invincible && this == world.player)
             {
                 return;
             }
@@ -3121,7 +3134,7 @@ public class MapObject
         if (total < 0 && knockback)
         {
             startFlash();
-            if (Game.level != 34)
+            if (GameCanvas3.cursorState != 34)
             {
                 // Damage number popup
                 int popupX = posX + halfWidth + randomBelow(40960);
@@ -3135,7 +3148,7 @@ public class MapObject
                 popup.animating = false;
                 popup.gravityOn = true;
                 popup.pointsValue = -total;
-                popup.node = world.effectLayer;
+                popup.node = world.effects;
                 popup.node.addChild(popup, null);
                 popup.dy = 1024;
                 popup.trackTarget = true;
@@ -3153,7 +3166,7 @@ public class MapObject
             life = newLife;
             if (mo_type == 5 && ((BattleUnit) this).type >= 12)
             {
-                world.bossLife = life;
+                world.bossHp = life;
             }
             onHit(source);
         }
@@ -3168,7 +3181,7 @@ public class MapObject
     {
         if (life == 0)
         {
-            if (source != null && source == world.playerSprite || source != null && source.parent == world.playerSprite && source.mo_type == 3)
+            if (source != null && source == world.player || source != null && source.parent == world.player && source.mo_type == 3)
             {
                 if (mo_type != 5 && mo_type != 12)
                 {
@@ -3187,20 +3200,20 @@ public class MapObject
                 } else
                 {
                     levelScore += 50L;
-                    if (Game.level != 34)
+                    if (GameCanvas3.cursorState != 34)
                     {
                         // Experience carries over: each time it passes the player's coinValue,
                         // that much is subtracted and the player upgrades once. For example, 50
                         // experience against a threshold of 20 gives two upgrades and leaves 10.
-                        if ((experience += (long) coinValue) > ((MapObject) world.playerSprite).coinValue)
+                        if ((experience += (long) coinValue) > ((MapObject) world.player).coinValue)
                         {
                             do
                             {
-                                experience -= (long) ((MapObject) world.playerSprite).coinValue;
-                                world.playerSprite.upgrade(1);
-                            } while (experience > ((MapObject) world.playerSprite).coinValue);
-                            int x = world.playerSprite.posX;
-                            int y = world.playerSprite.posY;
+                                experience -= (long) ((MapObject) world.player).coinValue;
+                                world.player.upgrade(1);
+                            } while (experience > ((MapObject) world.player).coinValue);
+                            int x = world.player.posX;
+                            int y = world.player.posY;
                             MapObject popup = new MapObject();
                             popup.init((byte) 18, x >> 10, y >> 10, 30, 10, true);
                             popup.lifeDelta = -1;
@@ -3209,12 +3222,12 @@ public class MapObject
                             popup.animating = false;
                             popup.gravityOn = false;
                             popup.pointsValue = value;
-                            popup.node = world.effectLayer;
+                            popup.node = world.effects;
                             popup.node.addChild(popup, null);
                             popup.dy = 2024;
                         }
                         killScore += difficulty * 10;
-                        world.playerSprite.killCount++;
+                        world.player.killCount++;
                     }
                 }
             }
@@ -3236,7 +3249,7 @@ public class MapObject
                     remove();
                     return;
                 }
-                animation.play(animation.knockdownAnim, facing, true, false);
+                animation.setAnimation(animation.slotR, facing, true, false);
             } else
             {
                 if (mo_type == 1)
@@ -3248,7 +3261,7 @@ public class MapObject
                     {
                         ((BattleUnit) source.parent).killCount++;
                     }
-                    if (GameScreen.autoMode == 1 && self.weaponIndex != 0)
+                    if (GameScreen.gameMode == 1 && self.weaponIndex != 0)
                     {
                         new MapObject(self.posX >> 10, self.posY >> 10, -self.dx >> 10, ((MapObject) self).dy >> 11, spriteSounds[self.weaponIndex],
                                 (byte) self.weaponLevel);
@@ -3282,19 +3295,19 @@ public class MapObject
                 {
                     if (source.animated)
                     {
-                        if (source.animation.getAnimIndex() == source.animation.heavyAnim && source.animation.heavyAnim != source.animation.lightAnim)
+                        if (source.animation.getAnimIndex() == source.animation.slotJ && source.animation.slotJ != source.animation.slotI)
                         {
-                            animation.play(animation.knockdownAnim, facing, true, false);
+                            animation.setAnimation(animation.slotR, facing, true, false);
                             lastHitTime = now;
-                            GameScreen.bannerId = world.bannerSource;
-                            world.showBanner = true;
+                            GameScreen.shakeStartTime = world.gameTime;
+                            world.shaking = true;
                         } else
                         {
-                            animation.play(animation.hurtAnim, facing, true, false);
+                            animation.setAnimation(animation.slotQ, facing, true, false);
                         }
                     } else
                     {
-                        animation.play(animation.hurtAnim, facing, true, false);
+                        animation.setAnimation(animation.slotQ, facing, true, false);
                     }
                     spawnEffect(world, (byte) 5, effectX, effectY, effectSpeed, 1024, 1, 8, 255);
                 }
@@ -3304,7 +3317,7 @@ public class MapObject
                 }
                 return;
             }
-            animation.play(animation.hurtAnim, facing, true, false);
+            animation.setAnimation(animation.slotQ, facing, true, false);
         }
     }
 
@@ -3329,7 +3342,7 @@ public class MapObject
             }
             if (unit.animated)
             {
-                unit.animation.play(animation.knockdownAnim, facing, true, false);
+                unit.animation.setAnimation(animation.slotR, facing, true, false);
             }
             unit.frameSeq = spawnSide == 0 ? deathSeqLeft : deathSeqRight;
             facing = spawnSide == 0 ? (byte) 1 : (byte) 0;
@@ -3339,7 +3352,7 @@ public class MapObject
             unit.collidable = false;
             ((MapObject) unit).dy = unit.fallSpeedY;
             unit.dx = (spawnSide == 0 ? -1 : 1) * unit.fallSpeedX;
-            world.onUnitDown();
+            world.resetSelection();
             if (unit.carryingFlag)
             {
                 // Drop the carried flag where the unit fell
@@ -3349,7 +3362,7 @@ public class MapObject
                 flag.dx = (unit.spawnSide == 0 ? -1 : 1) * unit.fallSpeedX / 2;
                 if (unit.team == 0)
                 {
-                    world.droppedFlag = flag;
+                    world.spareObject = flag;
                 } else
                 {
                     flag.animIndex = 1;
@@ -3364,7 +3377,7 @@ public class MapObject
             }
             if (this == null)
             {
-                world.bossLife = 0;
+                world.bossHp = 0;
             }
         }
     }
@@ -3537,8 +3550,8 @@ public class MapObject
         }
         totalScore += levelScore;
         levelScore = 0L;
-        totalBonus += GameScreen.pendingBonus;
-        GameScreen.pendingBonus = 0L;
+        totalBonus += GameScreen.playTime;
+        GameScreen.playTime = 0L;
     }
 
     public static final void resetStats()
@@ -3570,7 +3583,7 @@ public class MapObject
         {
             bolt.team = 0;
         }
-        if (owner != null && owner == gs.playerSprite)
+        if (owner != null && owner == gs.player)
         {
             bolt.statIndex = (byte) ((BattleUnit) owner).weaponIndex;
             spawnCounts[bolt.statIndex]++;
@@ -3580,8 +3593,8 @@ public class MapObject
         bolt.moveX = speedX << 10;
         bolt.moveY = speedY << 10;
         bolt.animated = true;
-        bolt.animation = new Sprite(Sprite.spinData);
-        bolt.animation.play(0, dir, true, true);
+        bolt.animation = new Sprite(Sprite.spinSprites);
+        bolt.animation.setAnimation(0, dir, true, true);
         bolt.drawSprite = false;
         bolt.animating = false;
         bolt.pickPosture((byte) 23);
@@ -3600,10 +3613,10 @@ public class MapObject
         bolt.init((byte) 3, x, y - 2, 13, 4, false);
         if (owner != null)
         {
-            bolt.node = owner.node == gs.enemyUnits ? gs.enemyShots : gs.playerShots;
+            bolt.node = owner.node == gs.enemyUnits ? gs.overlayB : gs.overlayA;
         } else
         {
-            bolt.node = gs.enemyShots;
+            bolt.node = gs.overlayB;
         }
         bolt.node.addChild(bolt, null);
         if (owner != null && owner.mo_type == 1 && ((BattleUnit) owner).phase == 1)
@@ -3633,7 +3646,7 @@ public class MapObject
         }
         int shotWidth = 0;
         int shotHeight = 0;
-        if (owner != null && owner == gs.playerSprite)
+        if (owner != null && owner == gs.player)
         {
             shot.statIndex = (byte) ((BattleUnit) owner).weaponIndex;
             spawnCounts[shot.statIndex]++;
@@ -3646,9 +3659,9 @@ public class MapObject
                 shot.moveX = 10240;
                 shot.moveY = 0;
                 shot.animated = true;
-                shot.animation = new Sprite(Sprite.slashData);
+                shot.animation = new Sprite(Sprite.hurtSprites);
                 shot.animation.assignSlots(22);
-                shot.animation.play(0, dir, true, true);
+                shot.animation.setAnimation(0, dir, true, true);
                 shot.drawSprite = false;
                 shot.animating = false;
                 shot.pickPosture((byte) 23);
@@ -3671,12 +3684,12 @@ public class MapObject
                 break;
             case 2:
                 shot.animated = true;
-                shot.animation = new Sprite(Sprite.bladeData);
+                shot.animation = new Sprite(Sprite.fallSprites);
                 shot.animation.assignSlots(23);
-                shot.animation.play(0, dir, true, true);
+                shot.animation.setAnimation(0, dir, true, true);
                 shot.drawSprite = false;
                 shot.gravityOn = false;
-                if (Game.powerMode)
+                if (GameCanvas3.powerMode)
                 {
                     shot.value = 900;
                 } else
@@ -3694,9 +3707,9 @@ public class MapObject
             case 3:
                 shot.drawSprite = false;
                 shot.animated = true;
-                shot.animation = new Sprite(Sprite.burstData);
+                shot.animation = new Sprite(Sprite.idleSprites);
                 shot.animation.assignSlots(21);
-                shot.animation.play(0, dir, true, false);
+                shot.animation.setAnimation(0, dir, true, false);
                 shot.critical = true;
                 shot.gravityOn = false;
                 shot.value = difficulty << 3;
@@ -3885,14 +3898,14 @@ public class MapObject
                 shot.gravityOn = false;
                 shot.critical = true;
                 shot.animated = true;
-                shot.animation = new Sprite(Sprite.pillarData);
-                shot.animation.play(0, dir, true, false);
+                shot.animation = new Sprite(Sprite.castEffectSprites);
+                shot.animation.setAnimation(0, dir, true, false);
                 shot.drawSprite = false;
                 shot.value = difficulty * 50;
                 // Kinds 19, 22, 24 and 25 ignore the given position and appear at the player's x.
                 // Their height is fixed or taken relative to the player.
-                x = gs.playerSprite.posX >> 10;
-                y = (gs.playerSprite.posY >> 10) + 70;
+                x = gs.player.posX >> 10;
+                y = (gs.player.posY >> 10) + 70;
                 shot.animIndex = 0;
                 shotWidth = 18;
                 shotHeight = 18;
@@ -3907,8 +3920,8 @@ public class MapObject
                 shot.moveX = 10240;
                 shot.moveY = 0;
                 shot.animated = true;
-                shot.animation = new Sprite(Sprite.pillarData);
-                shot.animation.play(1, dir, true, true);
+                shot.animation = new Sprite(Sprite.castEffectSprites);
+                shot.animation.setAnimation(1, dir, true, true);
                 shot.drawSprite = false;
                 shot.animating = false;
                 shot.pickPosture((byte) 23);
@@ -3926,8 +3939,8 @@ public class MapObject
                     ((BattleUnit) owner).ammo--;
                 }
                 shot.animated = true;
-                shot.animation = new Sprite(Sprite.spinData);
-                shot.animation.play(0, dir, true, true);
+                shot.animation = new Sprite(Sprite.spinSprites);
+                shot.animation.setAnimation(0, dir, true, true);
                 shot.drawSprite = false;
                 shot.animating = false;
                 shot.pickPosture((byte) 23);
@@ -3943,12 +3956,12 @@ public class MapObject
                 {
                     ((BattleUnit) owner).ammo--;
                 }
-                shot.animation = new Sprite(Sprite.spinData);
-                shot.animation.play(1, dir, true, false);
+                shot.animation = new Sprite(Sprite.spinSprites);
+                shot.animation.setAnimation(1, dir, true, false);
                 shot.drawSprite = false;
                 shot.value = difficulty * 50;
                 shot.repeatable = false;
-                x = gs.playerSprite.posX >> 10;
+                x = gs.player.posX >> 10;
                 y = 150;
                 shot.animIndex = 0;
                 shotWidth = 18;
@@ -3962,13 +3975,13 @@ public class MapObject
                 shot.gravityOn = true;
                 shot.critical = true;
                 shot.animated = true;
-                shot.animation = new Sprite(Sprite.meteorData);
-                shot.animation.play(0, dir, true, true);
+                shot.animation = new Sprite(Sprite.reviveSprites);
+                shot.animation.setAnimation(0, dir, true, true);
                 shot.drawSprite = false;
                 shot.value = difficulty * 70;
                 shot.repeatable = true;
                 shot.gravity = 10000;
-                x = gs.playerSprite.posX >> 10;
+                x = gs.player.posX >> 10;
                 y = 300;
                 shot.animIndex = 0;
                 shotWidth = 18;
@@ -3986,12 +3999,12 @@ public class MapObject
                 {
                     ((BattleUnit) owner).ammo--;
                 }
-                shot.animation = new Sprite(Sprite.quakeData);
-                shot.animation.play(0, dir, true, false);
+                shot.animation = new Sprite(Sprite.handSprites);
+                shot.animation.setAnimation(0, dir, true, false);
                 shot.drawSprite = false;
                 shot.value = difficulty * 70;
                 shot.repeatable = false;
-                x = gs.playerSprite.posX >> 10;
+                x = gs.player.posX >> 10;
                 y = 50;
                 shot.animIndex = 0;
                 shotWidth = 8;
@@ -4023,10 +4036,10 @@ public class MapObject
         }
         if (owner != null)
         {
-            shot.node = owner.node == gs.enemyUnits ? gs.enemyShots : gs.playerShots;
+            shot.node = owner.node == gs.enemyUnits ? gs.overlayB : gs.overlayA;
         } else
         {
-            shot.node = gs.enemyShots;
+            shot.node = gs.overlayB;
         }
         shot.node.addChild(shot, null);
         // The 4x multiplier is applied last, so it also covers kind-specific values such as

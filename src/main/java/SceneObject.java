@@ -150,23 +150,23 @@ public final class SceneObject {
                     // so the layouts must match the data exactly.
                     switch (childCount) {
                         case 0: {
-                            game.dialogs.addChild(this, null);
+                            game.pendingList.addChild(this, null);
                             break;
                         }
                         case 1: {
                             byte spawnX = in.readByte();
                             byte spawnY = in.readByte();
                             if (spawnX == 0) {
-                                game.handleTile(spawnY, (byte) 0, this, false);
+                                game.addStartPoint(spawnY, (byte) 0, this, false);
                             }
                             break;
                         }
                         case 2: {
-                            game.messages.addChild(this, null);
+                            game.auxList.addChild(this, null);
                             break;
                         }
                         case 3: {
-                            game.shops.addChild(this, null);
+                            game.timedDrops.addChild(this, null);
                             // param is read as whole seconds and scaled to milliseconds before
                             // conversion. For example, 2 becomes 2000.
                             time = in.readByte() * 1000;
@@ -252,32 +252,32 @@ public final class SceneObject {
         switch (phase) {
             case 0:
                 if (resourceId >= 0) {
-                    game.removeSlot(resourceId);
+                    game.releaseEvent(resourceId);
                 }
 
                 switch (kind) {
                     case 0:
-                        GameScreen.spawnAt(this, param, timer);
+                        GameScreen.attachObject(this, param, timer);
                         if (timer == 0) activate();
                         break;
                     case 1:
                         if (conditional) {
                             // Conditional events pack tile coordinates as high and low nibbles of
                             // param. For example, 0x35 gives ex=3 and ey=5.
-                            if (GameScreen.spawnSlot == 1) break;
+                            if (GameScreen.gameMode == 1) break;
                             byte ex = (byte) ((param >> 4) & 0x0F);
                             byte ey = (byte) (param & 0x0F);
-                            game.handleTile(ex, ey, this, true);
+                            game.addStartPoint(ex, ey, this, true);
                         } else if (actions != null) {
                             activate();
                         } else if (eventId >= 0) {
-                            game.removeSlot(eventId);
+                            game.releaseEvent(eventId);
                         }
                         break;
                     case 2:
                         break;
                     case 3:
-                        game.spawnWave(this, (byte) childCount, true);
+                        game.spawnUnits(this, (byte) childCount, true);
                         break;
                     case 4:
                         break;
@@ -290,7 +290,7 @@ public final class SceneObject {
                     // Rows and scripts are walked from last to first, so later entries take effect
                     // before earlier ones.
                     for (int i = onEnterScript.length - 1; i >= 0; i--) {
-                        game.releaseItem(onEnterScript[i]);
+                        game.queueTrigger(onEnterScript[i]);
                     }
                     // The enter list is dropped after release, so a second execute does not
                     // release the same items again. The exit list is kept.
@@ -299,7 +299,7 @@ public final class SceneObject {
                 // Drain exit list.
                 if (onExitScript != null) {
                     for (int i = onExitScript.length - 1; i >= 0; i--) {
-                        game.removeSlot(onExitScript[i]);
+                        game.releaseEvent(onExitScript[i]);
                     }
                 }
                 // Action rows, dispatched on their opcode.
@@ -314,84 +314,84 @@ public final class SceneObject {
                             case 0:   // Meta
                                 switch (row[1]) {
                                     case 0:
-                                        game.sceneLocked = true;
-                                        if (GameScreen.bossIntro) GameScreen.bossIntro = false;
+                                        game.inputLocked = true;
+                                        if (GameScreen.hudVisible) GameScreen.hudVisible = false;
                                         break;
                                     case 1:
-                                        game.sceneLocked = false;
-                                        game.cameraLocked = false;
-                                        if (game.playerSprite != null && !GameScreen.bossIntro) {
-                                            GameScreen.bossIntro = true;
+                                        game.inputLocked = false;
+                                        game.dialogActive = false;
+                                        if (game.player != null && !GameScreen.hudVisible) {
+                                            GameScreen.hudVisible = true;
                                         }
                                         break;
                                     case 3:
-                                        game.resetTextState();
+                                        game.showFailure();
                                         break;
                                     case 4:
                                         // Choose scrolling or camera follow from the player's position.
-                                        if (GameCanvas3.currentMode >= 8
-                                                && GameCanvas3.currentMode != 13
-                                                && GameCanvas3.currentMode != 19
-                                                && GameCanvas3.currentMode != 20
-                                                && GameCanvas3.currentMode != 25
-                                                && GameCanvas3.currentMode != 34
-                                                && GameCanvas3.currentMode != 35) {
-                                            if (GameCanvas3.currentMode == 12
-                                                    && game.playerSprite.posX >> 10 < (game.worldWidth >> 1)
-                                                    && (game.playerSprite.posY >> 10) > (game.worldHeight >> 1)) {
-                                                GameScreen.scrolling = true;
-                                                GameScreen.scrollLocked = true;
-                                                game.followCamera = false;
-                                            } else if (game.playerSprite.posX >> 10 < (game.worldWidth >> 1)) {
-                                                GameScreen.scrolling = true;
-                                                game.followCamera = false;
+                                        if (GameCanvas3.cursorState >= 8
+                                                && GameCanvas3.cursorState != 13
+                                                && GameCanvas3.cursorState != 19
+                                                && GameCanvas3.cursorState != 20
+                                                && GameCanvas3.cursorState != 25
+                                                && GameCanvas3.cursorState != 34
+                                                && GameCanvas3.cursorState != 35) {
+                                            if (GameCanvas3.cursorState == 12
+                                                    && game.player.posX >> 10 < (game.worldWidth >> 1)
+                                                    && (game.player.posY >> 10) > (game.worldHeight >> 1)) {
+                                                GameScreen.reverseRoute = true;
+                                                GameScreen.altRoute = true;
+                                                game.forwardRoute = false;
+                                            } else if (game.player.posX >> 10 < (game.worldWidth >> 1)) {
+                                                GameScreen.reverseRoute = true;
+                                                game.forwardRoute = false;
                                             } else {
-                                                GameScreen.scrolling = false;
-                                                game.followCamera = true;
+                                                GameScreen.reverseRoute = false;
+                                                game.forwardRoute = true;
                                             }
                                         } else {
-                                            GameScreen.scrolling = false;
-                                            game.followCamera = true;
+                                            GameScreen.reverseRoute = false;
+                                            game.forwardRoute = true;
                                         }
 
                                         // Stage-specific short-circuits
-                                        if (GameCanvas3.currentMode == 18 && GameScreen.cooldownB && !GameScreen.scrolling
-                                                || GameCanvas3.currentMode == 11 && GameScreen.skillReady && GameScreen.scrolling
-                                                || GameCanvas3.currentMode == 14 && !GameScreen.cooldownB && GameScreen.scrolling
-                                                || GameCanvas3.currentMode == 8 && !GameScreen.patrolX && GameScreen.scrolling
-                                                || GameCanvas3.currentMode == 21 && GameScreen.scrolling
-                                                || GameCanvas3.currentMode == 40 && GameScreen.skillOk && GameScreen.scrolling
-                                                || GameCanvas3.currentMode == 28 && GameScreen.patrolX && !GameScreen.scrolling
-                                                || GameCanvas3.currentMode == 37 && GameScreen.skillReady && !GameScreen.scrolling
-                                                || GameCanvas3.currentMode == 12 && GameScreen.cooldownB && !GameScreen.scrollLocked) {
+                                        if (GameCanvas3.cursorState == 18 && GameScreen.level19Cleared && !GameScreen.reverseRoute
+                                                || GameCanvas3.cursorState == 11 && GameScreen.level35Cleared && GameScreen.reverseRoute
+                                                || GameCanvas3.cursorState == 14 && !GameScreen.level19Cleared && GameScreen.reverseRoute
+                                                || GameCanvas3.cursorState == 8 && !GameScreen.level25Cleared && GameScreen.reverseRoute
+                                                || GameCanvas3.cursorState == 21 && GameScreen.reverseRoute
+                                                || GameCanvas3.cursorState == 40 && GameScreen.level34Cleared && GameScreen.reverseRoute
+                                                || GameCanvas3.cursorState == 28 && GameScreen.level25Cleared && !GameScreen.reverseRoute
+                                                || GameCanvas3.cursorState == 37 && GameScreen.level35Cleared && !GameScreen.reverseRoute
+                                                || GameCanvas3.cursorState == 12 && GameScreen.level19Cleared && !GameScreen.altRoute) {
                                             break;
                                         }
 
                                         // Restart the player's animation, or reset the view.
-                                        if (game.playerSprite != null && game.playerSprite.hasCompanion) {
-                                            game.playerSprite.animation.setAnimation(
-                                                    game.playerSprite.animation.slotV,
-                                                    game.playerSprite.frame,
+                                        if (game.player != null && game.player.hasCompanion) {
+                                            game.player.animation.setAnimation(
+                                                    game.player.animation.slotV,
+                                                    game.player.facing,
                                                     true,
                                                     false);
-                                            game.lockInput = true;
-                                        } else if (game.playerSprite == null) {
-                                            game.resetView();
-                                        } else if (((MapObject) game.playerSprite).pendingCount > 0) {
-                                            game.resetView();
+                                            game.finishOnAnimEnd = true;
+                                        } else if (game.player == null) {
+                                            game.winLevel();
+                                        } else if (((MapObject) game.player).life > 0) {
+                                            game.winLevel();
                                         }
                                         break;
                                     case 5:
-                                        if (!game.menuOpen) {
-                                            game.menuOpen = true;
+                                        if (!game.spareFlag) {
+                                            game.spareFlag = true;
                                             Sprite.playMusic(9);
                                         } else {
                                             game.enableScroll();
                                         }
                                         break;
                                     case 6:
-                                        game.lockCamera = true;
-                                        game.lockAlpha = false;
+                                        game.dialogClosing = true;
+                                        game.inputLocked = false;
                                         break;
                                     default:
                                         break;
@@ -401,18 +401,18 @@ public final class SceneObject {
                             case 1:
                                 // Remove each listed slot
                                 for (int j = 1; j < row.length; ++j) {
-                                    game.removeSlot(row[j]);
+                                    game.releaseEvent(row[j]);
                                 }
                                 break;
 
                             case 3: {
                                 game.resetCamera();
-                                // row[1] indexes game.events directly. A byte of 128 or more is
+                                // row[1] indexes game.triggers directly. A byte of 128 or more is
                                 // negative here and cannot index the array.
                                 byte followSpeed = row[4];
                                 game.startCameraFollow(
                                         null,
-                                        game.events[row[1]].target,
+                                        game.triggers[row[1]].target,
                                         row[3],
                                         row[2] == 1,
                                         followSpeed);
@@ -421,18 +421,18 @@ public final class SceneObject {
 
                             case 4:
                                 game.setWorldBounds(
-                                        game.events[row[1]].x,
-                                        game.events[row[2]].x);
+                                        game.triggers[row[1]].x,
+                                        game.triggers[row[2]].x);
                                 break;
 
                             case 5:
-                                game.scrollTo(game.events[row[1]].y);
+                                game.setBottomBound(game.triggers[row[1]].y);
                                 break;
 
                             case 6: {
                                 boolean centered = row[1] == 1;
                                 game.startCameraFollow(
-                                        game.events[row[2]],
+                                        game.triggers[row[2]],
                                         null,
                                         row[3],
                                         centered,
@@ -442,18 +442,18 @@ public final class SceneObject {
 
                             case 7: {
                                 // Send the player to another event's position
-                                SceneObject target = game.events[row[1]];
-                                game.playerSprite.frozen = true;
-                                game.playerSprite.goalX = target.x;
-                                game.playerSprite.goalY = target.y;
-                                game.playerSprite.variant = row[2];
+                                SceneObject target = game.triggers[row[1]];
+                                game.player.frozen = true;
+                                game.player.goalX = target.x;
+                                game.player.goalY = target.y;
+                                game.player.variant = row[2];
                                 break;
                             }
 
                             case 9: {
                                 // Clear target
-                                if (GameCanvas3.currentMode == 12 && !GameScreen.scrolling) break;
-                                SceneObject target = game.events[row[1]];
+                                if (GameCanvas3.cursorState == 12 && !GameScreen.reverseRoute) break;
+                                SceneObject target = game.triggers[row[1]];
                                 if (target.target != null) {
                                     target.target.remove();
                                 } else {
@@ -466,33 +466,33 @@ public final class SceneObject {
 
                             case 10: {
                                 // Relocate + freeze
-                                BattleUnit brawler = (BattleUnit) game.events[row[1]].target;
+                                BattleUnit brawler = (BattleUnit) game.triggers[row[1]].target;
                                 brawler.frozen = true;
-                                brawler.goalX = game.events[row[2]].x;
-                                brawler.goalY = game.events[row[2]].y;
+                                brawler.goalX = game.triggers[row[2]].x;
+                                brawler.goalY = game.triggers[row[2]].y;
                                 brawler.variant = row[3];
                                 break;
                             }
 
                             case 11: {
                                 // Show text
-                                if (GameCanvas3.currentMode == 12 && !GameScreen.cooldownB) {
-                                    game.sceneLocked = false;
-                                    game.cameraLocked = false;
-                                    if (game.playerSprite != null && !GameScreen.bossIntro) {
-                                        GameScreen.bossIntro = true;
+                                if (GameCanvas3.cursorState == 12 && !GameScreen.level19Cleared) {
+                                    game.inputLocked = false;
+                                    game.dialogActive = false;
+                                    if (game.player != null && !GameScreen.hudVisible) {
+                                        GameScreen.hudVisible = true;
                                     }
                                     break;
                                 }
-                                game.lockCamera = false;
-                                game.cameraLocked = true;
-                                game.lockAlpha = true;
-                                game.pendingText = getText(row[2]);
-                                game.anyKeyUnset();
-                                game.lastPulse = row[1];
+                                game.dialogClosing = false;
+                                game.dialogActive = true;
+                                game.inputLocked = true;
+                                game.pendingDialog = getText(row[2]);
+                                game.advanceDialog();
+                                game.dialogEventId = row[1];
                                 GameCanvas.keyState = 0;
-                                if (GameScreen.bossIntro) {
-                                    GameScreen.bossIntro = false;
+                                if (GameScreen.hudVisible) {
+                                    GameScreen.hudVisible = false;
                                 }
                                 break;
                             }
@@ -500,60 +500,60 @@ public final class SceneObject {
                             case 12: {
                                 // Sprite animation swap
                                 boolean reverseFacing = row[2] == 0;
-                                SceneObject spawn = game.events[row[1]];
+                                SceneObject spawn = game.triggers[row[1]];
                                 MapObject sk = spawn.target;
-                                sk.animation.setAnimation(row[2], sk.frame = row[3], true, reverseFacing);
-                                sk.itemScroll = row[4];
+                                sk.animation.setAnimation(row[2], sk.facing = row[3], true, reverseFacing);
+                                sk.layer = row[4];
                                 sk.selected = true;
-                                if (spawn.target == game.playerSprite
-                                        && MapObject.stage == 10
-                                        && row[2] == game.playerSprite.animation.slotW) {
-                                    game.playerSprite.returnLabel = 1500;
-                                    game.playerSprite.pathA = null;
-                                    game.playerSprite.pathB = null;
+                                if (spawn.target == game.player
+                                        && MapObject.trailMode == 10
+                                        && row[2] == game.player.animation.slotW) {
+                                    game.player.returnLabel = 1500;
+                                    game.player.pathA = null;
+                                    game.player.pathB = null;
                                 }
                                 break;
                             }
 
                             case 13:
                                 // Overlay text
-                                game.sceneReady = true;
-                                game.textVisible = true;
-                                game.pauseMenu = false;
-                                game.hudHidden = false;
-                                game.dialogId = row[1];
-                                game.conditionFlags = getText(row[2]);
+                                game.messageActive = true;
+                                game.messageWaiting = true;
+                                game.messageReady = false;
+                                game.messageClosed = false;
+                                game.messageEventId = row[1];
+                                game.messageText = getText(row[2]);
                                 break;
 
                             case 14: {
-                                BattleUnit victim = (BattleUnit) game.events[row[1]].target;
+                                BattleUnit victim = (BattleUnit) game.triggers[row[1]].target;
                                 victim.overlaps(row[2]);
                                 victim.slotAnim = row[3];
                                 // slotAnim is always the row value at this point, so any value
                                 // other than -1 removes that slot at once and resets slotAnim to
                                 // -1.
                                 if (victim.slotAnim != -1) {
-                                    game.removeSlot(victim.slotAnim);
+                                    game.releaseEvent(victim.slotAnim);
                                     victim.slotAnim = -1;
                                 }
                                 break;
                             }
 
                             case 15:
-                                GameScreen.cutscene = true;
-                                game.leaderSlot = row[1];
-                                GameScreen.leaderUnit = row[2];
-                                game.sceneLocked = false;
-                                GameScreen.waitTicks = 0;
-                                GameScreen.leaderPending = true;
+                                GameScreen.tutorialActive = true;
+                                game.tutorialEventId = row[1];
+                                GameScreen.tutorialType = row[2];
+                                game.inputLocked = false;
+                                GameScreen.tutorialStep = 0;
+                                GameScreen.tutorialIntroPending = true;
                                 break;
 
                             case 16: {
                                 // Chase — partner approaches leader
-                                BattleUnit chaser = (BattleUnit) game.events[row[1]].target;
-                                MapObject leader  = (BattleUnit) game.events[row[2]].target;
+                                BattleUnit chaser = (BattleUnit) game.triggers[row[1]].target;
+                                BattleUnit leader  = (BattleUnit) game.triggers[row[2]].target;
                                 int side = (chaser.posX < leader.posX) ? 1 : 0;
-                                MapObject.followTarget(
+                                MapObject.spawnProjectile(
                                         leader,
                                         game,
                                         row[3],
@@ -562,19 +562,19 @@ public final class SceneObject {
                                         side);
                                 leader.targetAnim = row[4];
                                 leader.chaseMode  = true;
-                                game.primaryUnit  = chaser;
+                                game.spareUnit  = chaser;
                                 break;
                             }
 
                             case 17:
-                                game.pendingEvent = row[1];
-                                game.toggleItemMenu();
+                                game.shopEventId = row[1];
+                                game.toggleShop();
                                 break;
 
                             case 18: {
                                 // Status toggle
-                                SceneObject victim = game.events[row[1]];
-                                MapObject u = (BattleUnit) victim.target;
+                                SceneObject victim = game.triggers[row[1]];
+                                BattleUnit u = (BattleUnit) victim.target;
                                 // Only the values 0 and 1 toggle; any other status value is left
                                 // as it is.
                                 if (u.hasStatus == 0) {
@@ -587,9 +587,9 @@ public final class SceneObject {
 
                             case 19: {
                                 // Flip flags; the player keeps its facing
-                                SceneObject victim = game.events[row[1]];
-                                MapObject bu = (BattleUnit) victim.target;
-                                if (bu != game.playerSprite) {
+                                SceneObject victim = game.triggers[row[1]];
+                                BattleUnit bu = (BattleUnit) victim.target;
+                                if (bu != game.player) {
                                     bu.reversed = !bu.reversed;
                                 }
                                 bu.hidden = !bu.hidden;
@@ -632,7 +632,7 @@ public final class SceneObject {
                             // The scrollLength of 95 is set only when an event with more than one
                             // action row runs out of rows; a single-row event leaves it untouched.
                             if (actions.length > 1 && finished) {
-                                game.scrollLength = 95;
+                                game.hintBlinkTime = 95;
                             }
                             break;
                         }
@@ -640,7 +640,7 @@ public final class SceneObject {
                         // nulls it, so successive activations walk the rows front to back.
                         if (actions[i] == null) { ++i; continue; }
                         for (int j = 0; j < actions[i].length; ++j) {
-                            game.spawnWave(this, actions[i][j], false);
+                            game.spawnUnits(this, actions[i][j], false);
                         }
                         // Nulling the row marks it as spent; the outer loop then breaks, so only
                         // one row fires per activate call.
@@ -666,7 +666,7 @@ public final class SceneObject {
                 }
 
                 if (finished && eventId >= 0) {
-                    game.removeSlot(eventId);
+                    game.releaseEvent(eventId);
                 }
                 // Unfinished kind 1 and kind 0 events return here without spawning; only finished
                 // events fall through to spawnGroup.
@@ -676,7 +676,7 @@ public final class SceneObject {
             case 1:
                 if (onExitScript != null) {
                     for (int i = 0; i < onExitScript.length; ++i) {
-                        game.removeSlot(onExitScript[i]);
+                        game.releaseEvent(onExitScript[i]);
                     }
                 }
                 break;
@@ -689,7 +689,7 @@ public final class SceneObject {
         // Phase 0 reaches this only when finished, and phase 1 always reaches it; phase 2 and
         // unknown phases returned above. The time, delay and ready values come from the
         // constructor.
-        game.spawnGroup(onEnterScript, time, delay, ready, null);
+        game.spawnDrops(onEnterScript, time, delay, ready, null);
     }
 
     // ===================================================================

@@ -174,30 +174,30 @@ public final class Sprite {
             byte type = stream.readByte();
             stream.readByte();
             int framesCount = stream.readUnsignedShort();
-            data.shorts = new short[framesCount * 5];
+            data.shortValues = new short[framesCount * 5];
             int i = 0;
             while (i < framesCount) {
-                data.shorts[i * 5] = (short) stream.readUnsignedShort();
-                data.shorts[i * 5 + 1] = (short) stream.readUnsignedShort();
-                data.shorts[i * 5 + 2] = (short) stream.readUnsignedShort();
-                data.shorts[i * 5 + 3] = (short) (stream.readUnsignedByte() & 255);
-                data.shorts[i * 5 + 4] = (short) (stream.readUnsignedByte() & 255);
+                data.shortValues[i * 5] = (short) stream.readUnsignedShort();
+                data.shortValues[i * 5 + 1] = (short) stream.readUnsignedShort();
+                data.shortValues[i * 5 + 2] = (short) stream.readUnsignedShort();
+                data.shortValues[i * 5 + 3] = (short) (stream.readUnsignedByte() & 255);
+                data.shortValues[i * 5 + 4] = (short) (stream.readUnsignedByte() & 255);
                 i++;
             }
             int layerCount = stream.readUnsignedShort();
-            data.shortRows = new short[layerCount][];
+            data.shortGrid = new short[layerCount][];
             switch (type) {
                 case 1:
                     data.byteGrid = new byte[layerCount][];
                     data.byteRows = new byte[layerCount][];
                     break;
                 case 2:
-                    data.byteMap = new byte[layerCount][];
+                    data.byteMatrix = new byte[layerCount][];
                     data.byteTable = new byte[layerCount][];
                     break;
                 case 3:
                     data.byteGrid = new byte[layerCount][];
-                    data.byteMap = new byte[layerCount][];
+                    data.byteMatrix = new byte[layerCount][];
                     data.byteRows = new byte[layerCount][];
                     data.byteTable = new byte[layerCount][];
                     break;
@@ -222,16 +222,16 @@ public final class Sprite {
                         }
                         break;
                     case 2:
-                        data.byteMap[i] = new byte[4];
+                        data.byteMatrix[i] = new byte[4];
                         data.byteTable[i] = new byte[4];
-                        stream.read(data.byteMap[i], 0, 4);
+                        stream.read(data.byteMatrix[i], 0, 4);
                         if (i == layerCount - 1) {
                             int k = 0;
-                            while (k < data.byteMap.length) {
-                                data.byteTable[k][0] = (byte) (-data.byteMap[k][2]);
-                                data.byteTable[k][2] = (byte) (-data.byteMap[k][0]);
-                                data.byteTable[k][1] = data.byteMap[k][1];
-                                data.byteTable[k][3] = data.byteMap[k][3];
+                            while (k < data.byteMatrix.length) {
+                                data.byteTable[k][0] = (byte) (-data.byteMatrix[k][2]);
+                                data.byteTable[k][2] = (byte) (-data.byteMatrix[k][0]);
+                                data.byteTable[k][1] = data.byteMatrix[k][1];
+                                data.byteTable[k][3] = data.byteMatrix[k][3];
                                 k++;
                             }
                         }
@@ -240,9 +240,9 @@ public final class Sprite {
                         data.byteGrid[i] = new byte[4];
                         data.byteRows[i] = new byte[4];
                         stream.read(data.byteGrid[i], 0, 4);
-                        data.byteMap[i] = new byte[4];
+                        data.byteMatrix[i] = new byte[4];
                         data.byteTable[i] = new byte[4];
-                        stream.read(data.byteMap[i], 0, 4);
+                        stream.read(data.byteMatrix[i], 0, 4);
                         if (i == layerCount - 1) {
                             int k = 0;
                             while (k < data.byteGrid.length) {
@@ -250,35 +250,35 @@ public final class Sprite {
                                 data.byteRows[k][2] = (byte) (-data.byteGrid[k][0]);
                                 data.byteRows[k][1] = data.byteGrid[k][1];
                                 data.byteRows[k][3] = data.byteGrid[k][3];
-                                data.byteTable[k][0] = (byte) (-data.byteMap[k][2]);
-                                data.byteTable[k][2] = (byte) (-data.byteMap[k][0]);
-                                data.byteTable[k][1] = data.byteMap[k][1];
-                                data.byteTable[k][3] = data.byteMap[k][3];
+                                data.byteTable[k][0] = (byte) (-data.byteMatrix[k][2]);
+                                data.byteTable[k][2] = (byte) (-data.byteMatrix[k][0]);
+                                data.byteTable[k][1] = data.byteMatrix[k][1];
+                                data.byteTable[k][3] = data.byteMatrix[k][3];
                                 k++;
                             }
                         }
                         break;
                 }
                 int entryCount = stream.readUnsignedByte();
-                data.shortRows[i] = new short[entryCount << 2];
+                data.shortGrid[i] = new short[entryCount << 2];
                 j = 0;
                 while (j < entryCount << 2) {
                     if (j % 4 == 0) {
-                        data.shortRows[i][j] = stream.readShort();
+                        data.shortGrid[i][j] = stream.readShort();
                     } else {
-                        data.shortRows[i][j] = (short) stream.readByte();
+                        data.shortGrid[i][j] = (short) stream.readByte();
                     }
                     j++;
                 }
                 i++;
             }
             int seqCount = stream.readUnsignedShort();
-            data.bytes = new byte[seqCount];
+            data.byteValues = new byte[seqCount];
             data.shortTable = new short[seqCount][];
             i = 0;
             while (i < seqCount) {
                 int count = stream.readUnsignedByte();
-                data.bytes[i] = (byte) count;
+                data.byteValues[i] = (byte) count;
                 data.shortTable[i] = new short[count << 1];
                 int j = 0;
                 while (j < count << 1) {
@@ -341,7 +341,7 @@ public final class Sprite {
                 return;
             }
             frameRectsA = data.byteGrid;
-            frameRectsB = data.byteMap;
+            frameRectsB = data.byteMatrix;
         }
     }
 
@@ -353,7 +353,7 @@ public final class Sprite {
             return false;
         }
         state[2]++;
-        if (state[2] > data.bytes[state[1]] - 1) {
+        if (state[2] > data.byteValues[state[1]] - 1) {
             if (loops) {
                 state[2] = loopStartFrame != -1 ? loopStartFrame : 0;
             } else {
@@ -380,8 +380,8 @@ public final class Sprite {
 
     public static void drawFrame(byte[] spriteRef, Graphics graphics, int x, int y, int frameIndex, boolean flipX, boolean flipY) {
         TextWrapper data = getSpriteData(spriteRef);
-        short[] partDefs = data.shortRows[frameIndex];
-        short[] atlas = data.shorts;
+        short[] partDefs = data.shortGrid[frameIndex];
+        short[] atlas = data.shortValues;
         int partCount = partDefs.length;
         int i = 0;
         while (i < partCount) {
@@ -962,7 +962,7 @@ public final class Sprite {
         if (GameCanvas3.cursorState > 7) {
             sprites[94] = null;
         }
-        if (GameCanvas3.cursorState == 14 && GameScreen.releaseWorldSprites) {
+        if (GameCanvas3.cursorState == 14 && GameScreen.reverseRoute) {
             sprites[35] = null;
             sprites[136] = null;
         }
@@ -1025,8 +1025,8 @@ public final class Sprite {
         thumbSprite = null;
         animFrames = null;
         extraFrames = null;
-        colorKey = MapObject.backgroundColors[GameScreen.autoTarget];
-        switch (GameScreen.autoTarget) {
+        colorKey = MapObject.colorTable[GameScreen.bgMode];
+        switch (GameScreen.bgMode) {
             case 0:
                 loadSpriteShorts(shortIdsF);
                 if (GameCanvas3.cursorState != 19) {
