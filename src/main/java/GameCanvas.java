@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable
         setFullScreenMode(true);
         display = Display.getDisplay(midlet);
         display.setCurrent(this);
-        GameCanvas3.canvas = this;
+        GameCanvas3.mainCanvas = this;
         GameCanvas3.itemHeight = 19;
         GameCanvas3.charWidth = (byte)(GameCanvas3.monoFont.getHeight() + 1);
         instance = this;

@@ -81,7 +81,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		lastStepTime = 0;
 		images = new Image[7];
 		startTime = 0;
-		phase = 0;
+		phase = -1;
 		scrollOffset = 0;
 
 		speedBase = 20; // 粒子初速度基准

@@ -677,11 +677,11 @@ public class MapObject
                                     popup.dy = 2024;
                                 } else if (kind == 17)
                                 {
-                                    BattleUnit.items.addElement(new Building((byte) 1, 1));
+                                    BattleUnit.weaponList.addElement(new Building((byte) 1, 1));
                                     parent.hit = true;
                                 } else if (kind == 18)
                                 {
-                                    BattleUnit.items.addElement(new Building((byte) 2, 1));
+                                    BattleUnit.weaponList.addElement(new Building((byte) 2, 1));
                                     parent.hit = true;
                                 } else if (kind == 16)
                                 {
@@ -737,10 +737,10 @@ public class MapObject
                         {
                             if (kind == 17)
                             {
-                                BattleUnit.items.removeElementAt(1);
+                                BattleUnit.weaponList.removeElementAt(1);
                             } else if (kind == 18)
                             {
-                                BattleUnit.items.removeElementAt(1);
+                                BattleUnit.weaponList.removeElementAt(1);
                             } else if (kind == 16)
                             {
                                 BattleUnit.primaryItem = null;
@@ -1913,10 +1913,10 @@ public class MapObject
         SceneObject list;
         if (team == 1)
         {
-            list = world.enemyUnits;
+            list = world.allyUnits;
         } else
         {
-            list = world.allyUnits;
+            list = world.enemyUnits;
         }
         if (team == 1 && mo_type == 7 && subType != 6)
         {
@@ -1924,7 +1924,7 @@ public class MapObject
         }
         if (team == 1 && mo_type == 12 && ((BattleUnit) this).type == 16)
         {
-            list = world.enemyUnits;
+            list = world.allyUnits;
         }
         // A rising object cannot count as already grounded. Otherwise the landing check below
         // would see no change.
@@ -2795,7 +2795,7 @@ public class MapObject
                         {
                             if (spawner != null)
                             {
-                                BattleUnit unit = new BattleUnit(spawner, null, (byte) 3, (byte) 2, posX, posY, world.allyUnits);
+                                BattleUnit unit = new BattleUnit(spawner, null, (byte) 3, (byte) 2, posX, posY, world.enemyUnits);
                                 unit.team = 1;
                                 spawner.timer = 1;
                                 spawner.target = null;
@@ -3613,7 +3613,7 @@ public class MapObject
         bolt.init((byte) 3, x, y - 2, 13, 4, false);
         if (owner != null)
         {
-            bolt.node = owner.node == gs.enemyUnits ? gs.overlayB : gs.overlayA;
+            bolt.node = owner.node == gs.allyUnits ? gs.overlayB : gs.overlayA;
         } else
         {
             bolt.node = gs.overlayB;
@@ -4036,7 +4036,7 @@ public class MapObject
         }
         if (owner != null)
         {
-            shot.node = owner.node == gs.enemyUnits ? gs.overlayB : gs.overlayA;
+            shot.node = owner.node == gs.allyUnits ? gs.overlayB : gs.overlayA;
         } else
         {
             shot.node = gs.overlayB;

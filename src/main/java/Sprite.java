@@ -460,7 +460,7 @@ public final class Sprite {
                 } catch (Exception ex) {
                 }
             }
-            i++;
+            i += 4;
         }
     }
 

@@ -1,0 +1,85 @@
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test harness: boots the MIDlet Main under MicroEmulator's headless launcher in this JVM (with
+ * the system class loader, so tests read the game's statics) on a 320x240 screen, and presses
+ * keys through the emulator's display as a player would. Each test class runs in its own JVM.
+ */
+public final class GameHarness
+{
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private GameHarness()
+    {
+    }
+
+    /** Starts the MIDlet and waits until its first screen is current. */
+    public static void start()
+    {
+        Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "320", "240", "Main" });
+        waitFor("the MIDlet's first screen", () -> Main.instance != null && Main.instance.display.getCurrent() != null, 20000);
+    }
+
+    public static void press(int keyCode)
+    {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+    }
+
+    public static void release(int keyCode)
+    {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+    }
+
+    /** Holds a key for the given time, then lets it go and waits two frames. */
+    public static void hold(int keyCode, long ms)
+    {
+        press(keyCode);
+        sleep(ms);
+        release(keyCode);
+        sleep(80);
+    }
+
+    /** One key stroke: held for three 40 ms frames. */
+    public static void key(int keyCode)
+    {
+        hold(keyCode, 120);
+    }
+
+    public static boolean waitUntil(BooleanSupplier condition, long ms)
+    {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                return false;
+            }
+            sleep(20);
+        }
+        return true;
+    }
+
+    /** Waits for the condition and fails the test with the given description if it never holds. */
+    public static void waitFor(String what, BooleanSupplier condition, long ms)
+    {
+        if (!waitUntil(condition, ms))
+        {
+            throw new AssertionError("timed out waiting for " + what);
+        }
+    }
+
+    public static void sleep(long ms)
+    {
+        try
+        {
+            Thread.sleep(ms);
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
