@@ -30,7 +30,6 @@ CHOICE = {10: (23, 1), 11: (23, 2), 18: (24, 3), 24: (20, 4), 27: (20, 5), 31: (
 DROPS = {0: [(41, 101)], 2: [(1, 0), (2, 0)], 4: [(40, 0)]}  # (kind, param)
 MID_ROWS = {1: [(13, -1, 100)], 7: [(17, -1)]}  # message box; shop
 TUTOR = {3: (0, 1), 5: (2,)}  # lessons (opcode 15); levels 3 and 5 load the tutorial sprites
-NO_HUD = {0, 1}  # Sprite.loadLevelSprites loads the HUD sprites from level 2 on: the player comes after meta 1
 HIGH = {12: 8}  # top ground row; meta 4 in level 12 takes the reverse table's other branch above half height
 
 
@@ -68,7 +67,7 @@ def level(n):
     top = HIGH.get(n, 0)  # solid rows 0..top in every column; the file lists each column top row first
     grid = b(*[0 if ROWS - 1 - j <= top else -1 for j in range(ROWS)]) * COLS
     drops = DROPS.get(n, [])
-    start = lambda x: trigger(x, (top + 1) * T, 3 if n in NO_HUD else 0, 1, b(1, 0))  # kind 1 cond. 0x00: player
+    start = lambda x: trigger(x, (top + 1) * T, 0, 1, b(1, 0))  # kind 1 conditional 0x00: the player
     trig = [trigger(0, 0, 0, 2, b"\0\0", OPEN), start(160)] + [start(W - 160)] * two
     trig += [zone(W // 2 - 32, W // 2 + 32, MID), zone(W - 80, W + 160, WIN)] + [zone(0, 80, WIN)] * two
     wave = len(trig)
@@ -86,7 +85,7 @@ def level(n):
     tpl = template(ENEMY, 2, 2, (0,) if n == 2 else ()) + (template(BOSS[n], 1, 1) if n in BOSS else b"")
     lessons = TUTOR.get(n, ())
     unlock = [(0, 1)] + [(15, EXTRA if len(lessons) > 1 else -1, lessons[0])] if lessons else [(0, 1)]
-    ev = [event([(11, UNLOCK, 179 + n)]) if n < 9 else event(exits=[UNLOCK]), event(unlock, [1] if n in NO_HUD else ()),
+    ev = [event([(11, UNLOCK, 179 + n)]) if n < 9 else event(exits=[UNLOCK]), event(unlock),
           event(MID_ROWS.get(n, ()), [wave] + [wave + 1] * (bool(drops) and n != 0)),
           event(enter=[wave + 1]) if n == 0 else event([(0, 4)])]
     if n in CHOICE or len(lessons) > 1:

@@ -27,8 +27,8 @@ def utf(s):
 
 
 # spr_s60.dat (Sprite.loadSpriteHeader): a skipped byte, then 149 x {UTF sheet, s16 frame w, s16 frame h,
-# s8 extra count}. All grids of 16x16 frames with no extras: tile and layer sheets get 256 frames (any
-# tile id), all other entries 64 (more than the highest frame index the code draws).
+# s8 extra count}. All grids of 16x16 frames with no extras: the tile sheets get 256 frames (any tile id),
+# all other entries 64 (more than the highest frame index the code draws; .lay values from 64 up are empty).
 TILE_ENTRIES = {35, 36, 37, 38, 94, 95, 97, 99}
 SPR = b"\0" + b"".join(utf("tiles.png" if i in TILE_ENTRIES else "frames.png") + struct.pack(">hhb", 16, 16, 0)
                        for i in range(149))

@@ -78,6 +78,7 @@ public class BattleUnit extends MapObject
     private byte shotKind;
     private long nextAction;
     private long phaseEnd;
+    private int doneAnim = -1;
     private boolean comboQueued;
     private boolean dropped;
     private int homeX;
@@ -243,6 +244,13 @@ public class BattleUnit extends MapObject
         }
     }
 
+    /** Starts an animation that plays once (a blow, a skill, a scripted move). */
+    private void strike(int anim)
+    {
+        animation.setAnimation(anim, facing, true, false);
+        doneAnim = -1;
+    }
+
     /** Dresses the unit in a sprite group with the given animation slot set, standing idle. */
     private void wear(byte[] group, int slots)
     {
@@ -251,6 +259,7 @@ public class BattleUnit extends MapObject
         animation = new Sprite(group);
         animation.assignSlots(slots);
         animation.setAnimation(animation.slotD, facing, true, true);
+        doneAnim = -1;
     }
 
     /** Boss bar, and for type 14 the two chains with their heads. */
@@ -515,9 +524,14 @@ public class BattleUnit extends MapObject
     {
         Sprite a = animation;
         int anim = a.getAnimIndex();
+        // A held last frame reports animFinished only on the frame it would wrap, so the end of an
+        // animation is remembered until another one plays.
+        if (a.animFinished)
+            doneAnim = anim;
+        boolean done = doneAnim == anim;
         if (hasCompanion && anim == a.slotV)
         {
-            if (!a.animFinished)
+            if (!done)
                 return true;
             // The mount is gone: back on foot with the current weapon.
             hasCompanion = false;
@@ -527,23 +541,23 @@ public class BattleUnit extends MapObject
         }
         if (selected)
         {
-            if (!a.animFinished)
+            if (!done)
                 return true;
             selected = false;
         }
         if (chaseMode)
         {
             chaseMode = false;
-            a.setAnimation(targetAnim, facing, true, false);
+            strike(targetAnim);
             selected = true;
             return true;
         }
-        if (anim == a.slotR || anim == a.slotS && !a.animFinished)
+        if (anim == a.slotR || anim == a.slotS && !done)
         {
             // MapObject.moveBy plays getting up once knocked down long enough.
             return true;
         }
-        if (a.animFinished || anim == a.slotD || anim == a.slotF || anim == a.slotE || anim == a.slotG)
+        if (done || anim == a.slotD || anim == a.slotF || anim == a.slotE || anim == a.slotG)
         {
             if (type == 4 && attackStage == 3 && anim == a.slotH)
             {
@@ -625,7 +639,8 @@ public class BattleUnit extends MapObject
             GameCanvas.keyState &= ~slotKeys[GameScreen.keySkillB];
             useItem(1);
         }
-        if (isAttack(animation.getAnimIndex()) || animation.getAnimIndex() == animation.slotT || animation.getAnimIndex() == animation.slotU)
+        int anim = animation.getAnimIndex();
+        if ((isAttack(anim) || anim == animation.slotT || anim == animation.slotU) && doneAnim != anim)
         {
             // Standing still while striking
             speedX = 0;
@@ -650,14 +665,14 @@ public class BattleUnit extends MapObject
     private void attack()
     {
         int anim = animation.getAnimIndex();
-        if (isAttack(anim) && !animation.animFinished)
+        if (isAttack(anim) && doneAnim != anim)
         {
             comboQueued = true;
             return;
         }
         if (hasCompanion)
         {
-            animation.setAnimation(animation.slotH, facing, true, false);
+            strike(animation.slotH);
             return;
         }
         // pendingCount holds the time of the last blow while a combo can go on.
@@ -669,7 +684,7 @@ public class BattleUnit extends MapObject
         // The weapon may have risen a level in the menu since the last blow.
         applyLevel();
         byte[] blows = {animation.slotH, animation.slotK, animation.slotL, animation.slotM};
-        animation.setAnimation(blows[attackStage], facing, true, false);
+        strike(blows[attackStage]);
         if (weaponIndex == 2)
         {
             MapObject.spawnProjectile(this, world, (byte) 2, (posX + halfWidth >> 10) + (facing == 0 ? -12 : 12), (posY + (height >> 1)) >> 10,
@@ -709,7 +724,7 @@ public class BattleUnit extends MapObject
         if (heightLimit < 100 || hasCompanion)
             return;
         heightLimit -= 100;
-        animation.setAnimation(animation.slotT, facing, true, false);
+        strike(animation.slotT);
         phase = 1;
         phaseEnd = now + 5000;
         int dir = facing == 0 ? 1 : 0;
@@ -740,7 +755,7 @@ public class BattleUnit extends MapObject
         if (primaryItem == null || !primaryItem.upgrading || heightLimit < 200 || hasCompanion)
             return;
         heightLimit -= 200;
-        animation.setAnimation(animation.slotU, facing, true, false);
+        strike(animation.slotU);
         phase = 2;
         phaseEnd = now + 5000;
         MapObject.spawnProjectile(this, world, (byte) 3, (posX + halfWidth >> 10) + (facing == 0 ? -40 : 24), (posY + (height >> 1)) >> 10,
@@ -812,7 +827,7 @@ public class BattleUnit extends MapObject
                     nextAction = now + (type >= 12 ? 800 : 1500);
                     if (type == 4)
                         attackStage = 3;
-                    animation.setAnimation(animation.slotH, facing, true, false);
+                    strike(animation.slotH);
                     if (shotKind != 0)
                     {
                         MapObject.spawnProjectile(this, world, shotKind, (posX + halfWidth >> 10) + (facing == 0 ? -12 : 12),
@@ -863,7 +878,8 @@ public class BattleUnit extends MapObject
         }
         if (this == world.chainAnchor && world.chainHeadA != null)
         {
-            // The heads go with the chained boss.
+            // The chains break and the heads go with the chained boss.
+            world.chainBreaking = true;
             world.chainHeadA.release();
             world.chainHeadB.release();
         }

@@ -561,11 +561,11 @@ public final class GameScreen extends GameCanvas3 {
                         mo.animation = new Sprite(Sprite.legSprites);
                         mo.animation.assignSlots(4);
                         mo.animation.setAnimation(8, mo.facing, true, false);
-                        mo.gravity = 0;
+                        mo.lastFrameTime = 0;
                         mo.node = effects;
                         mo.node.addChild(mo, null);
-                        mo.gravityOn = false;
-                        mo.collidable = false;
+                        mo.moving = false;
+                        mo.wandering = false;
                         mo.team = 1;
                         break;
                     }
