@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A fighting unit: the player (mo_type 1, driven by the keys), allied and enemy units (mo_type 1
  * and 5, driven by a simple approach-and-attack AI), bosses (types 12 and 13, and 14, the chained
- * boss) and the heads of the chained boss (type 19, mo_type 12). MapObject does the physics, collisions, damage, death
- * sequence and spawner reports; this class drives them every tick.
+ * boss) and the heads of the chained boss (type 19, mo_type 12). MapObject does the physics,
+ * collisions, damage, death sequence and spawner reports; this class drives them every tick.
  *
  * Unit stats come from the tables MapObject.readMapData fills from Enemies.dat, by unit type and
  * index: typeCodes[type] is the assignSlots set, layoutShorts[type][index] is {life, power,
@@ -74,6 +74,8 @@ public class BattleUnit extends MapObject
             Sprite.dashSprites, Sprite.ultimateSprites, Sprite.throwSprites};
     // Key bits of the five bindable slots (GameScreen.keySkillA ... keyTreasureSkill index this).
     private static final int[] slotKeys = {0x1000, 0x4000, 0x2000, 0x400, 0x800};
+    // Storage items used in this run, each worth 100 energy more.
+    private static int storage;
     private int walkSpeed;
     private byte shotKind;
     private long nextAction;
@@ -117,7 +119,12 @@ public class BattleUnit extends MapObject
         loadShot((byte) 3);
         init((byte) 1, x, y, width >> 10, height >> 10, false);
         applyLevel();
-        maxEnergy = 300 + (difficulty - 1) * 50;
+        if (savedEnergy == -1)
+        {
+            // A new run
+            storage = 0;
+        }
+        maxEnergy = 300 + (difficulty - 1) * 50 + storage * 100;
         life = maxLife;
         heightLimit = maxEnergy;
         if (savedHealth != -1)
@@ -144,6 +151,7 @@ public class BattleUnit extends MapObject
         type = unitType;
         role = source != null ? (byte) 2 : (byte) 1;
         readStats(index);
+        dress(index);
         byte kind = list == world.enemyUnits ? (byte) 5 : (byte) 1;
         if (type == 19)
         {
@@ -171,6 +179,7 @@ public class BattleUnit extends MapObject
         type = unitType;
         role = 1;
         readStats((byte) 0);
+        dress((byte) 0);
         init(friendly ? (byte) 1 : (byte) 5, x, y, width >> 10, height >> 10, false);
         team = friendly ? (byte) 0 : (byte) 1;
         if (type == 4)
@@ -181,7 +190,7 @@ public class BattleUnit extends MapObject
         node.addChild(this, null);
     }
 
-    /** Reads the unit's stats and sprite from the Enemies.dat tables. */
+    /** Reads the unit's stats from the Enemies.dat tables. */
     private void readStats(byte index)
     {
         short[] stats = layoutShorts[type][index];
@@ -199,6 +208,11 @@ public class BattleUnit extends MapObject
         {
             loadShot(shotKind);
         }
+    }
+
+    /** The unit's sprite group and animation slot set from the tables. */
+    private void dress(byte index)
+    {
         if (type == 19)
         {
             // A chain head is drawn with the chain's sprite set.
@@ -208,7 +222,7 @@ public class BattleUnit extends MapObject
             animIndex = 0;
             return;
         }
-        wear(unitGroups[looks[3]], typeCodes[type]);
+        wear(unitGroups[layoutBytes[type][index][3]], typeCodes[type]);
     }
 
     /** Loads the animation a shot of this kind plays (MapObject.spawnProjectile builds it). */
@@ -364,9 +378,10 @@ public class BattleUnit extends MapObject
         heightLimit = maxEnergy;
     }
 
-    /** The storage item: the energy store grows by 100 per point and is refilled. */
+    /** The storage item: the energy store grows by 100 per point for the rest of the run. */
     public void applyStorage(int amount)
     {
+        storage += amount;
         maxEnergy += amount * 100;
         heightLimit = maxEnergy;
     }
@@ -418,101 +433,82 @@ public class BattleUnit extends MapObject
 
     public void tick()
     {
-        try
+        if (team == 0)
+            now = world.frameTime;
+        else
+            now = world.effectTime;
+        if (type == 19)
         {
-            if (team == 0)
-                now = world.frameTime;
-            else
-                now = world.effectTime;
-            if (type == 19)
-            {
-                tickHead();
-                return;
-            }
-            if (state == 1)
-            {
-                // Fallen: keep flying with the fling speed until landing, then the enemy goes and
-                // the player's run ends in the lose screen.
-                moveBy(dx, dy);
-                if (onGround || posY < 0)
-                {
-                    dx = 0;
-                    if (this == world.player)
-                    {
-                        if (world.stateCode == 1)
-                            world.showFailure();
-                    } else
-                    {
-                        remove();
-                    }
-                }
-                return;
-            }
-            if (life <= 0)
-            {
-                // MapObject plays knockdown, death, drops the coin and removes the unit.
-                if (!dropped)
-                {
-                    dropped = true;
-                    die();
-                }
-                moveBy(0, dy);
-                return;
-            }
-            if (phase != 0)
-            {
-                orbitAngle = (orbitAngle + 10) % 360;
-                orbFrame++;
-                if (now > phaseEnd)
-                    phase = 0;
-            }
-            if (this == world.player && heightLimit < maxEnergy)
-            {
-                // Energy comes back one point a tick.
-                heightLimit++;
-            }
-            if (this == world.chainAnchor)
-            {
-                if (!world.chainBreaking && life <= maxLife >> 1)
-                    world.chainBreaking = true;
-                world.updateBossTrail(0);
-                world.updateBossTrail(1);
-            }
-            if (hasCompanion)
-            {
-                companion.posX = posX;
-                companion.posY = posY;
-            }
-            if (busy())
-            {
-                if (this == world.player && !world.inputLocked && world.stateCode == 1 && (GameCanvas.keyState & 0x20) != 0)
-                {
-                    // Fire during a blow queues the next blow of the combo.
-                    GameCanvas.keyState &= ~0x20;
-                    comboQueued = isAttack(animation.getAnimIndex());
-                }
-                moveBy(0, dy);
-                return;
-            }
-            finished = frozen;
-            if (frozen)
-            {
-                walkTo(goalX);
-            } else if (this == world.player)
-            {
-                control();
-            } else
-            {
-                think();
-            }
-            if (this == world.player && posY < 0 && world.stateCode == 1)
-            {
-                // Fell out of the world
-                world.showFailure();
-            }
-        } catch (Exception e)
+            tickHead();
+            return;
+        }
+        if (state == 1)
         {
-            e.printStackTrace();
+            // Fallen: flying with the fling speed until landing, then removed. Removing the
+            // player (role 0) ends the run in the lose screen.
+            moveBy(dx, dy);
+            if (onGround)
+            {
+                remove();
+            }
+            return;
+        }
+        if (life <= 0)
+        {
+            // MapObject plays knockdown, death, drops the coin and removes the unit.
+            if (!dropped)
+            {
+                dropped = true;
+                die();
+            }
+            moveBy(0, dy);
+            return;
+        }
+        if (phase != 0)
+        {
+            orbitAngle = (orbitAngle + 10) % 360;
+            orbFrame++;
+            if (now > phaseEnd)
+                phase = 0;
+        }
+        if (this == world.player && heightLimit < maxEnergy)
+        {
+            // Energy comes back one point a tick.
+            heightLimit++;
+        }
+        if (this == world.chainAnchor)
+        {
+            if (!world.chainBreaking && life <= maxLife >> 1)
+                world.chainBreaking = true;
+            world.updateBossTrail(0);
+            world.updateBossTrail(1);
+        }
+        if (hasCompanion)
+        {
+            companion.posX = posX;
+            companion.posY = posY;
+        }
+        if (busy())
+        {
+            if (this == world.player && !world.inputLocked && world.stateCode == 1 && (GameCanvas.keyState & 0x20) != 0)
+            {
+                // Fire during a blow queues the next blow of the combo.
+                GameCanvas.keyState &= ~0x20;
+                comboQueued = isAttack(animation.getAnimIndex());
+            }
+            moveBy(0, dy);
+            return;
+        }
+        finished = frozen;
+        if (frozen)
+        {
+            walkTo(goalX);
+        } else if (this == world.player)
+        {
+            control();
+        } else
+        {
+            think();
         }
     }
 
@@ -804,6 +800,7 @@ public class BattleUnit extends MapObject
      */
     private void think()
     {
+        // Script orders: status 1 (opcode 18) or AI mode 0 (opcode 14) hold the unit still.
         MapObject foe = hasStatus == 1 || moveMode == 0 ? null : nearestFoe();
         int speedX = 0;
         if (type == 4 && attackStage == 5 && now > nextAction)
@@ -895,7 +892,7 @@ public class BattleUnit extends MapObject
      */
     private void tickHead()
     {
-        if (life == -2 || world.chainAnchor == null)
+        if (life == -2)
             return;
         long wait = this == world.chainHeadA ? world.chainTimerA : world.chainTimerB;
         int aimX = homeX;

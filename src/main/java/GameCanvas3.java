@@ -197,7 +197,8 @@ public class GameCanvas3 {
         return Image.createImage(data, 0, data.length);
     }
 
-    private static byte[] readEntry(String name) throws IOException {
+    // The event thread loads sprites while it paints (GameScreen's boss icon), so reads take turns.
+    private static synchronized byte[] readEntry(String name) throws IOException {
         int index = 0;
         while (index < resourceKeys.length && !resourceKeys[index].equals(name)) {
             index++;
@@ -223,7 +224,7 @@ public class GameCanvas3 {
         return data;
     }
 
-    public static void closeResourceStream() {
+    public static synchronized void closeResourceStream() {
         if (packStream != null) {
             try {
                 packStream.close();

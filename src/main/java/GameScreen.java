@@ -3682,7 +3682,7 @@ public final class GameScreen extends GameCanvas3 {
         int baseX = x - (chainAnchor.posX >> 10);
         int baseY = y + (chainAnchor.posY >> 10);
         for (int i = first; i < 10; i++) {
-            link.drawAt(graphics, baseX + (chainPoints[0][i << 1] >> 10) - 4, baseY - (chainPoints[0][(i << 1) + 1] >> 10) - 4);
+            link.drawAt(graphics, baseX + (chainPoints[chain][i << 1] >> 10) - 4, baseY - (chainPoints[chain][(i << 1) + 1] >> 10) - 4);
         }
     }
 

@@ -1371,10 +1371,10 @@ public class MapObject
                     case 17:
                     case 18:
                     {
-                        // Homing toward the boss
-                        int distance = fixedDistance(posX, posY + height, world.chainAnchor.posX, world.chainAnchor.posY + ((MapObject) world.chainAnchor).height);
-                        int dirX = FixedPoint.divide(FixedPoint.subtract(world.chainAnchor.posX, posX), distance);
-                        int dirY = FixedPoint.divide(FixedPoint.subtract(world.chainAnchor.posY + ((MapObject) world.chainAnchor).height, posY + height), distance);
+                        // Homing toward the unit the script named (opcode 16 sets spareUnit)
+                        int distance = fixedDistance(posX, posY + height, world.spareUnit.posX, world.spareUnit.posY + ((MapObject) world.spareUnit).height);
+                        int dirX = FixedPoint.divide(FixedPoint.subtract(world.spareUnit.posX, posX), distance);
+                        int dirY = FixedPoint.divide(FixedPoint.subtract(world.spareUnit.posY + ((MapObject) world.spareUnit).height, posY + height), distance);
                         int speed = FixedPoint.multiply(90, FixedPoint.shiftBits(angle));
                         moveX = FixedPoint.multiply(speed, dirX);
                         moveY = FixedPoint.multiply(speed, dirY);
