@@ -497,6 +497,12 @@ public class BattleUnit extends MapObject
                 comboQueued = isAttack(animation.getAnimIndex());
             }
             moveBy(0, dy);
+            if (isAttack(animation.getAnimIndex()) && landed())
+            {
+                // A blow hits once: MapObject.onCollide would hurt again on every tick its attack
+                // box still overlaps, so the blow ends where it lands.
+                doneAnim = animation.getAnimIndex();
+            }
             return;
         }
         finished = frozen;
@@ -840,6 +846,21 @@ public class BattleUnit extends MapObject
             animation.setAnimation(animation.slotD, facing, false, true);
         }
         moveBy(speedX, dy);
+    }
+
+    /** Whether a unit of the other side was just hurt (it flashes from the moment of the hit). */
+    private boolean landed()
+    {
+        SceneObject list = team == 1 ? world.allyUnits : world.enemyUnits;
+        for (SceneObject entry = list.nextSibling; entry != null; entry = entry.nextSibling)
+        {
+            MapObject other = (MapObject) entry.payload;
+            if (other.flashing && now - other.flashStart <= 40)
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Nearest living unit of the other side. */
