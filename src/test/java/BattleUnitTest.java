@@ -22,15 +22,7 @@ public class BattleUnitTest
     @BeforeClass
     public static void boot()
     {
-        GameHarness.start();
-        // The first screen is shown twice at start, which pauses it once: right soft goes back.
-        // Then left soft leaves the volume screen and right soft skips the opening animation.
-        GameHarness.sleep(1000);
-        GameHarness.key(GameHarness.SOFT_RIGHT);
-        GameHarness.key(GameHarness.SOFT_LEFT);
-        GameHarness.sleep(300);
-        GameHarness.key(GameHarness.SOFT_RIGHT);
-        GameHarness.waitFor("the title screen", () -> GameCanvas.instance != null && GameCanvas.instance.currentScreen != null, 10000);
+        GameHarness.startToTitle();
     }
 
     private static GameScreen screen()

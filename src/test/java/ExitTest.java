@@ -8,11 +8,7 @@ public class ExitTest
     @Test
     public void exitEntryStopsTheGame()
     {
-        GameHarness.start();
-        GameHarness.key(GameHarness.SOFT_LEFT);
-        GameHarness.sleep(300);
-        GameHarness.key(GameHarness.SOFT_RIGHT);
-        GameHarness.waitFor("the title screen", () -> GameCanvas.instance != null && GameCanvas.instance.currentScreen != null, 5000);
+        GameHarness.startToTitle();
         GameHarness.key(GameHarness.FIRE);
         assertTrue(GameCanvas.instance.currentScreen.menuVisible);
         GameHarness.key(GameHarness.UP);

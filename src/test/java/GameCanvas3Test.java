@@ -208,8 +208,16 @@ public class GameCanvas3Test
     {
         walkUntil("level 10", () -> GameScreen.instance != null && GameCanvas3.cursorState == 10, 90000);
         GameScreen level = GameScreen.instance;
-        walkUntil("the choice object", () -> level.player != null && level.player.posX >> 10 > 570, 30000);
-        GameHarness.key(GameHarness.DOWN);
+        walkUntil("the choice object", () -> level.player != null && level.player.posX >> 10 > 550, 30000);
+        // Down at the object (x 576) opens the box; short steps so the player does not pass it.
+        for (int i = 0; i < 12 && !GameScreen.choiceActive; i++)
+        {
+            GameHarness.key(GameHarness.DOWN);
+            if (!GameScreen.choiceActive)
+            {
+                GameHarness.hold(GameHarness.RIGHT, 60);
+            }
+        }
         GameHarness.waitFor("the choice box fully open", () -> GameScreen.choiceActive && level.boxFrame == 6, 3000);
         GameHarness.key(GameHarness.DOWN);
         GameHarness.key(GameHarness.DOWN);

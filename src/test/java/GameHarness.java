@@ -32,6 +32,16 @@ public final class GameHarness
         }
     }
 
+    /** Starts the MIDlet, goes on from the volume screen, skips the opening and waits for the title. */
+    public static void startToTitle()
+    {
+        start();
+        key(SOFT_LEFT);
+        sleep(300);
+        key(SOFT_RIGHT);
+        waitFor("the title screen", () -> GameCanvas.instance != null && GameCanvas.instance.currentScreen != null, 5000);
+    }
+
     private static boolean introPaused()
     {
         try

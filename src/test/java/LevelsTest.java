@@ -11,11 +11,7 @@ public class LevelsTest
     @Test
     public void eachLevelLoadsWithoutAnException()
     {
-        GameHarness.start();
-        GameHarness.key(GameHarness.SOFT_LEFT);
-        GameHarness.sleep(300);
-        GameHarness.key(GameHarness.SOFT_RIGHT);
-        GameHarness.waitFor("the title screen", () -> GameCanvas.instance != null && GameCanvas.instance.currentScreen != null, 5000);
+        GameHarness.startToTitle();
         PrintStream err = System.err;
         ByteArrayOutputStream errors = new ByteArrayOutputStream();
         System.setErr(new PrintStream(errors, true));

@@ -20,11 +20,7 @@ public class StoryTest
     @BeforeClass
     public static void boot()
     {
-        GameHarness.start();
-        GameHarness.key(GameHarness.SOFT_LEFT); // past the volume screen
-        GameHarness.sleep(300);
-        GameHarness.key(GameHarness.SOFT_RIGHT); // skip the opening
-        GameHarness.waitFor("the title screen", () -> screen() != null, 5000);
+        GameHarness.startToTitle();
     }
 
     private static GameCanvas3 screen()

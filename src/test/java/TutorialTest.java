@@ -22,11 +22,7 @@ public class TutorialTest
     @BeforeClass
     public static void newGame()
     {
-        GameHarness.start();
-        GameHarness.key(GameHarness.SOFT_LEFT); // the volume screen
-        GameHarness.sleep(300);
-        GameHarness.key(GameHarness.SOFT_RIGHT); // skip the opening
-        GameHarness.waitFor("the title", () -> GameCanvas.instance != null && GameCanvas.instance.currentScreen != null, 5000);
+        GameHarness.startToTitle();
         GameHarness.key(GameHarness.FIRE);
         GameHarness.key(GameHarness.FIRE); // new game
         GameHarness.waitFor("level 0", () -> GameScreen.instance != null, 5000);
