@@ -634,12 +634,12 @@ public class BattleUnit extends MapObject
         if ((keys & slotKeys[GameScreen.keySkillA]) != 0)
         {
             GameCanvas.keyState &= ~slotKeys[GameScreen.keySkillA];
-            useItem(0);
+            useItem(itemSlots[0]);
         }
         if ((keys & slotKeys[GameScreen.keySkillB]) != 0)
         {
             GameCanvas.keyState &= ~slotKeys[GameScreen.keySkillB];
-            useItem(1);
+            useItem(itemSlots[1]);
         }
         int anim = animation.getAnimIndex();
         if ((isAttack(anim) || anim == animation.slotT || anim == animation.slotU) && doneAnim != anim)
@@ -764,18 +764,26 @@ public class BattleUnit extends MapObject
                 facing == 0 ? 1 : 0);
     }
 
-    /** The two skill keys use the items on the quick slots. */
-    private void useItem(int slot)
+    /**
+     * Uses an item, from a skill key's quick slot or from the menu's items tab. Its last charge
+     * takes it off the list and off its quick slot.
+     */
+    public static void useItem(Collector item)
     {
-        Collector item = itemSlots[slot];
         if (item != null && item.collect() && item.charges <= 0)
         {
-            itemSlots[slot] = null;
             ownedItems.removeElement(item);
-            if (slot == 0)
-                GameScreen.skillIconA = -1;
-            else
-                GameScreen.skillIconB = -1;
+            for (int slot = 0; slot < 2; slot++)
+            {
+                if (itemSlots[slot] == item)
+                {
+                    itemSlots[slot] = null;
+                    if (slot == 0)
+                        GameScreen.skillIconA = -1;
+                    else
+                        GameScreen.skillIconB = -1;
+                }
+            }
         }
     }
 

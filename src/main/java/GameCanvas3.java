@@ -1,5 +1,7 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -354,10 +356,10 @@ public class GameCanvas3 {
         menuId = id;
         menuVisible = true;
         if (id == 8) {
-            // Every item type Collector defines; type 11 has no entry.
-            shopItems = new Collector[23];
+            // The item types the items tab shows and Collector.collect applies.
+            shopItems = new Collector[11];
             for (int i = 0; i < shopItems.length; i++) {
-                shopItems[i] = new Collector((byte) (i < 11 ? i : i + 1), (byte) 0);
+                shopItems[i] = new Collector((byte) i, (byte) 0);
             }
         }
     }
@@ -384,6 +386,7 @@ public class GameCanvas3 {
                         case 1:
                             if (GameScreen.level6Passed) {
                                 startGame(7);
+                                loadProgress();
                             }
                             break;
                         case 2:
@@ -464,11 +467,7 @@ public class GameCanvas3 {
                     Collector item = shopItems[menuSelection];
                     if (MapObject.coins >= item.cost) {
                         MapObject.coins -= item.cost;
-                        if (item.type < 12) {
-                            BattleUnit.addItem(item.type, (byte) 1);
-                        } else {
-                            BattleUnit.addSecondaryItem(item.type, (byte) 1);
-                        }
+                        BattleUnit.addItem(item.type, (byte) 1);
                     }
                 }
                 break;
@@ -488,6 +487,10 @@ public class GameCanvas3 {
     private void closePauseMenu() {
         addHeld = false;
         removeHeld = false;
+        // Lesson 0 tells a player who leaves the menu with weapons unequipped to equip them all.
+        if (GameScreen.tutorialActive && GameScreen.tutorialType == 0 && GameScreen.tutorialStep == 4 && weaponCount() < 3) {
+            GameScreen.tutorialStep = 9;
+        }
         GameScreen.instance.togglePause();
     }
 
@@ -498,7 +501,9 @@ public class GameCanvas3 {
     private void choosePauseRow() {
         switch (menuCursor) {
             case 0:
-                ((Collector) BattleUnit.ownedItems.elementAt(menuSelection)).collect();
+                BattleUnit.useItem((Collector) BattleUnit.ownedItems.elementAt(menuSelection));
+                // A spent item leaves the list: the cursor stays in it, or goes back to the tabs.
+                menuSelection = Math.min(menuSelection, BattleUnit.ownedItems.size() - 1);
                 break;
             case 1: {
                 Building weapon = (Building) BattleUnit.weaponList.elementAt(menuSelection);
@@ -724,17 +729,129 @@ public class GameCanvas3 {
         levelIndex = code;
     }
 
-    /** Stores that level 6 has been passed; continue then starts the level after it. */
-    public void saveProgress() {
+    /**
+     * Winning level 6 stores what carries over between levels (the statics resetStatics clears),
+     * replacing an older record; continue restores it in level 7.
+     */
+    public static void saveProgress() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
         try {
+            out.writeLong(MapObject.experience);
+            out.writeByte(MapObject.difficulty);
+            out.writeInt(MapObject.touchBonus);
+            out.writeInt(BattleUnit.savedHealth);
+            out.writeInt(BattleUnit.savedEnergy);
+            out.writeByte(BattleUnit.weaponList.size());
+            for (int i = 0; i < BattleUnit.weaponList.size(); i++) {
+                writeWeapon(out, (Building) BattleUnit.weaponList.elementAt(i));
+            }
+            out.writeBoolean(BattleUnit.primaryItem != null);
+            if (BattleUnit.primaryItem != null) {
+                writeWeapon(out, BattleUnit.primaryItem);
+            }
+            out.writeByte(BattleUnit.ownedItems.size());
+            for (int i = 0; i < BattleUnit.ownedItems.size(); i++) {
+                Collector item = (Collector) BattleUnit.ownedItems.elementAt(i);
+                out.writeByte(item.type);
+                out.writeInt(item.charges);
+            }
+            out.writeByte(BattleUnit.ownedItems.indexOf(BattleUnit.itemSlots[0]));
+            out.writeByte(BattleUnit.ownedItems.indexOf(BattleUnit.itemSlots[1]));
+            out.writeByte(MapObject.trailMode);
+            out.writeInt(MapObject.coins);
+            out.writeInt(MapObject.killScore);
+            out.writeBoolean(GameScreen.level13Cleared);
+            out.writeBoolean(GameScreen.level19Cleared);
+            out.writeBoolean(GameScreen.level25Cleared);
+            out.writeBoolean(GameScreen.level10Cleared);
+            out.writeBoolean(GameScreen.intro28Shown);
+            out.writeBoolean(GameScreen.level33Cleared);
+            out.writeBoolean(GameScreen.level35Cleared);
+            out.writeBoolean(GameScreen.level34Cleared);
+            out.writeBoolean(GameScreen.reverseRoute);
+            byte[] record = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore("progress", true);
-            byte[] record = new byte[]{1};
             if (store.getNumRecords() == 0) {
                 store.addRecord(record, 0, record.length);
+            } else {
+                store.setRecord(store.enumerateRecords(null, null, false).nextRecordId(), record, 0, record.length);
             }
             store.closeRecordStore();
+        } catch (IOException ex) {
+            ex.printStackTrace();
         } catch (RecordStoreException ex) {
             ex.printStackTrace();
         }
+    }
+
+    private static void writeWeapon(DataOutputStream out, Building weapon) throws IOException {
+        out.writeByte(weapon.type);
+        out.writeInt(weapon.level);
+        out.writeInt(weapon.idleTicks);
+        out.writeBoolean(weapon.upgrading);
+    }
+
+    /** Continue: the progress saved when level 6 was won, over the cleared statics of a new run. */
+    private static void loadProgress() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("progress", true);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.enumerateRecords(null, null, false).nextRecord()));
+            store.closeRecordStore();
+            MapObject.experience = in.readLong();
+            MapObject.difficulty = in.readByte();
+            MapObject.touchBonus = in.readInt();
+            BattleUnit.savedHealth = in.readInt();
+            BattleUnit.savedEnergy = in.readInt();
+            // The weapons' icons are in sprite set 63.
+            Sprite.loadSpriteIndex(63);
+            for (int i = in.readByte(); i > 0; i--) {
+                BattleUnit.weaponList.addElement(readWeapon(in));
+            }
+            if (in.readBoolean()) {
+                BattleUnit.primaryItem = readWeapon(in);
+            }
+            for (int i = in.readByte(); i > 0; i--) {
+                Collector item = new Collector(in.readByte(), (byte) 0);
+                item.addCharges(in.readInt());
+                BattleUnit.ownedItems.addElement(item);
+            }
+            for (int slot = 0; slot < 2; slot++) {
+                int index = in.readByte();
+                byte icon = -1;
+                if (index >= 0) {
+                    BattleUnit.itemSlots[slot] = (Collector) BattleUnit.ownedItems.elementAt(index);
+                    icon = BattleUnit.itemSlots[slot].type;
+                }
+                if (slot == 0) {
+                    GameScreen.skillIconA = icon;
+                } else {
+                    GameScreen.skillIconB = icon;
+                }
+            }
+            MapObject.trailMode = in.readByte();
+            MapObject.coins = in.readInt();
+            MapObject.killScore = in.readInt();
+            GameScreen.level13Cleared = in.readBoolean();
+            GameScreen.level19Cleared = in.readBoolean();
+            GameScreen.level25Cleared = in.readBoolean();
+            GameScreen.level10Cleared = in.readBoolean();
+            GameScreen.intro28Shown = in.readBoolean();
+            GameScreen.level33Cleared = in.readBoolean();
+            GameScreen.level35Cleared = in.readBoolean();
+            GameScreen.level34Cleared = in.readBoolean();
+            GameScreen.reverseRoute = in.readBoolean();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        } catch (RecordStoreException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private static Building readWeapon(DataInputStream in) throws IOException {
+        Building weapon = new Building(in.readByte(), in.readInt());
+        weapon.idleTicks = in.readInt();
+        weapon.upgrading = in.readBoolean();
+        return weapon;
     }
 }

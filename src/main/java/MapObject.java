@@ -59,7 +59,13 @@ public class MapObject
     private static int slopeTableKey;
     private static int particleCount;
     private static int effectCount;
+    // A drop of kind k shows animation k of its sprite set and gives item k.
     public static byte[] animIndexTable = new byte[128];
+    static
+    {
+        for (int i = 0; i < animIndexTable.length; i++)
+            animIndexTable[i] = (byte) i;
+    }
     public static byte[] spriteSounds = new byte[7];
     private static byte[] tileShapes;
     private static short[][] tileMap;

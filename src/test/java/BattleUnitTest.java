@@ -277,19 +277,31 @@ public class BattleUnitTest
         GameHarness.waitFor("the wave's drop", () -> count(screen().midLayer) > 0, 5000);
     }
 
-    // Job 4: a dropped item is picked up into the Collector lists.
+    // Job 4: a dropped item is picked up into the Collector lists as the item of its kind.
     @Test
     public void droppedItemIsPickedUp()
     {
         startLevel(2);
+        GameCanvas3.invincible = true; // the wave comes too; this is no test of the fight
         walkTo(440);
-        GameHarness.waitFor("the wave", () -> count(screen().enemyUnits) == 2, 5000);
-        assertTrue(fightUntil(() -> count(screen().enemyUnits) == 0, 30000));
-        GameHarness.waitFor("the wave's drop", () -> count(screen().midLayer) > 0, 5000);
-        MapObject item = (MapObject) screen().midLayer.nextSibling.payload;
+        // The middle of level 2 drops an item of kind 2.
+        GameHarness.waitFor("the drop of kind 2", () -> drop(2) != null, 5000);
+        MapObject item = drop(2);
         GameHarness.waitFor("it lands", () -> item.onGround, 5000);
         walkTo((item.posX >> 10) + (item.posX < player().posX ? -4 : 4));
-        GameHarness.waitFor("picked up", () -> BattleUnit.ownedItems.size() + BattleUnit.otherItems.size() > 0, 5000);
+        GameHarness.waitFor("picked up as item 2", () -> BattleUnit.ownedItems.stream().anyMatch(owned -> ((Collector) owned).type == 2), 5000);
+    }
+
+    private static MapObject drop(int kind)
+    {
+        for (SceneObject node = screen().midLayer.nextSibling; node != null; node = node.nextSibling)
+        {
+            if (((MapObject) node.payload).subType == kind)
+            {
+                return (MapObject) node.payload;
+            }
+        }
+        return null;
     }
 
     // Job 1: mount with down; when the mount dies the player gets off.

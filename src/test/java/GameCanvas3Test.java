@@ -27,7 +27,7 @@ public class GameCanvas3Test
     public static void boot() throws Exception
     {
         GameHarness.start();
-        // The save an earlier session wrote when it passed level 6.
+        // An earlier session passed level 6 (the record's content is written in t04).
         RecordStore store = RecordStore.openRecordStore("progress", true);
         store.addRecord(new byte[] { 1 }, 0, 1);
         store.closeRecordStore();
@@ -112,6 +112,7 @@ public class GameCanvas3Test
     public void t04_titleMenuHelpAndContinue()
     {
         assertTrue("init read the save", GameScreen.level6Passed);
+        GameCanvas3.saveProgress(); // what that session carried: a fresh run's progress
         GameHarness.key(GameHarness.FIRE);
         assertTrue(screen().menuVisible);
         GameHarness.key(GameHarness.DOWN);
@@ -147,7 +148,8 @@ public class GameCanvas3Test
     {
         GameScreen level = GameScreen.instance;
         GameHarness.key(GameHarness.SOFT_LEFT);
-        assertTrue(level.menuVisible);
+        // The first opening loads the menu's sprites from the pack.
+        GameHarness.waitFor("the in-level menu", () -> level.menuVisible, 3000);
         assertEquals(0, level.stateCode);
         GameHarness.key(GameHarness.RIGHT);
         GameHarness.key(GameHarness.DOWN);
@@ -173,23 +175,33 @@ public class GameCanvas3Test
     {
         GameScreen level = GameScreen.instance;
         GameCanvas3.invincible = true; // the game's own switch: the walk is not a fight
-        MapObject.coins = 1000; // coins picked up in the level
+        MapObject.coins = 51000; // coins picked up in the level
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.waitFor("the shop in the middle of level 7", () -> level.shopOpen, 15000);
         GameHarness.release(GameHarness.RIGHT);
         GameHarness.key(GameHarness.FIRE);
-        assertEquals(850, MapObject.coins);
+        assertEquals(50850, MapObject.coins);
         Collector bought = (Collector) BattleUnit.ownedItems.elementAt(0);
         assertEquals(0, bought.type);
         assertEquals(1, bought.charges);
+        // The last row is the last type the items tab shows.
+        GameHarness.key(GameHarness.UP);
+        GameHarness.key(GameHarness.FIRE);
+        assertEquals(850, MapObject.coins);
+        assertEquals(10, ((Collector) BattleUnit.ownedItems.elementAt(1)).type);
         GameHarness.key(GameHarness.SOFT_RIGHT);
         assertFalse(level.shopOpen);
         assertEquals(1, level.stateCode);
-        // The bought item is used from the in-level menu's first tab.
+        // The bought item is used from the in-level menu's first tab; its last charge takes it off
+        // the list and off its quick slot.
+        assertTrue(BattleUnit.itemSlots[0] == bought);
         GameHarness.key(GameHarness.SOFT_LEFT);
         GameHarness.key(GameHarness.DOWN);
         GameHarness.key(GameHarness.FIRE);
         assertEquals(0, bought.charges);
+        assertFalse(BattleUnit.ownedItems.contains(bought));
+        assertNull(BattleUnit.itemSlots[0]);
+        assertEquals(-1, GameScreen.skillIconA);
         GameHarness.key(GameHarness.SOFT_RIGHT);
     }
 

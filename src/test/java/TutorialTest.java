@@ -80,6 +80,11 @@ public class TutorialTest
         GameHarness.waitFor("the demonstration", () -> GameScreen.tutorialStep == 3, 20000);
         passStep(0, 3, GameHarness.FIRE); // "open the menu and equip the new weapon"
         assertEquals(1, level.weaponCount());
+        // Leaving the menu with the weapons unequipped shows "equip all weapons", then step 3 again.
+        GameHarness.key(GameHarness.SOFT_LEFT);
+        GameHarness.key(GameHarness.SOFT_RIGHT);
+        passStep(0, 9, GameHarness.FIRE);
+        passStep(0, 3, GameHarness.FIRE);
         GameHarness.key(GameHarness.SOFT_LEFT);
         assertEquals("the in-level menu", 0, level.stateCode);
         GameHarness.key(GameHarness.RIGHT); // the weapons tab
