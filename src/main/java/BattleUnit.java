@@ -346,7 +346,7 @@ public class BattleUnit extends MapObject
         }
     }
 
-    /** A pickup from 12 up: goods kept for the shop and the menus. */
+    /** A pickup from 12 up: kept apart from the consumables. */
     public static void addSecondaryItem(byte type, byte count)
     {
         stack(otherItems, type, count);
