@@ -63,6 +63,7 @@ public class ContinueTest
             return !level.inputLocked;
         }, 20000);
         GameHarness.key(GameHarness.SOFT_LEFT);
+        GameHarness.waitFor("the in-level menu", () -> GameScreen.instance.menuVisible, 3000);
         for (int i = 0; i < 4; i++)
         {
             GameHarness.key(GameHarness.RIGHT);

@@ -82,6 +82,7 @@ public class TutorialTest
         assertEquals(1, level.weaponCount());
         // Leaving the menu with the weapons unequipped shows "equip all weapons", then step 3 again.
         GameHarness.key(GameHarness.SOFT_LEFT);
+        GameHarness.waitFor("the in-level menu", () -> level.menuVisible, 3000);
         GameHarness.key(GameHarness.SOFT_RIGHT);
         passStep(0, 9, GameHarness.FIRE);
         passStep(0, 3, GameHarness.FIRE);
