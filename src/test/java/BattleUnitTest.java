@@ -384,9 +384,11 @@ public class BattleUnitTest
         MapObject.experience = player.coinValue - 1;
         walkTo(440);
         GameHarness.waitFor("the wave", () -> count(screen().enemyUnits) == 2, 5000);
+        GameCanvas3.invincible = true; // the other enemy's blows would race the check of the heal
         assertTrue("a kill", fightUntil(() -> MapObject.difficulty == 2, 30000));
         assertTrue("stronger", player.maxLife > maxLife);
         assertEquals("healed on level-up", player.maxLife, player.life);
+        GameCanvas3.invincible = false;
         player.life = 50;
         player.heightLimit = 0;
         // The win zone at the right end of the level.
