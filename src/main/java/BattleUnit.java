@@ -333,16 +333,23 @@ public class BattleUnit extends MapObject
         {
             if (itemSlots[i] == null)
             {
-                itemSlots[i] = item;
-                if (i == 0)
-                {
-                    GameScreen.skillIconA = type;
-                } else
-                {
-                    GameScreen.skillIconB = type;
-                }
+                setSlot(i, item);
                 return;
             }
+        }
+    }
+
+    /** Puts an item, or none, on a quick slot, with its icon on the HUD. */
+    public static void setSlot(int slot, Collector item)
+    {
+        itemSlots[slot] = item;
+        byte icon = item == null ? -1 : item.type;
+        if (slot == 0)
+        {
+            GameScreen.skillIconA = icon;
+        } else
+        {
+            GameScreen.skillIconB = icon;
         }
     }
 
@@ -777,11 +784,7 @@ public class BattleUnit extends MapObject
             {
                 if (itemSlots[slot] == item)
                 {
-                    itemSlots[slot] = null;
-                    if (slot == 0)
-                        GameScreen.skillIconA = -1;
-                    else
-                        GameScreen.skillIconB = -1;
+                    setSlot(slot, null);
                 }
             }
         }

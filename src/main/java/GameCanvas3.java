@@ -818,16 +818,7 @@ public class GameCanvas3 {
             }
             for (int slot = 0; slot < 2; slot++) {
                 int index = in.readByte();
-                byte icon = -1;
-                if (index >= 0) {
-                    BattleUnit.itemSlots[slot] = (Collector) BattleUnit.ownedItems.elementAt(index);
-                    icon = BattleUnit.itemSlots[slot].type;
-                }
-                if (slot == 0) {
-                    GameScreen.skillIconA = icon;
-                } else {
-                    GameScreen.skillIconB = icon;
-                }
+                BattleUnit.setSlot(slot, index < 0 ? null : (Collector) BattleUnit.ownedItems.elementAt(index));
             }
             MapObject.trailMode = in.readByte();
             MapObject.coins = in.readInt();
