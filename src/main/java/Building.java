@@ -28,16 +28,15 @@ public final class Building extends Collector
     
     public final void levelUp() {
         ++this.level;
-        // Production is recomputed from the new level before it is clamped, so type 0 at level 4
-        // ends at 35 * 5 = 175 and type 1 at 50 * 5 = 250. Types 2 and 3 keep their earlier
-        // production.
+        // Production is recomputed from the new level, at most 4. Types 2 and 3 keep their
+        // earlier production.
         switch (this.type) {
             case 0: {
-                this.production = 35 * this.level;
+                this.production = 35 * Math.min(this.level, 4);
                 break;
             }
             case 1: {
-                this.production = 50 * this.level;
+                this.production = 50 * Math.min(this.level, 4);
                 break;
             }
         }

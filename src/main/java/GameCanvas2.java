@@ -988,7 +988,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			Sprite.midiEnabled = true;
 			startMusic();
 		}
-		volumeControl.setLevel(volume);
+		if (volumeControl != null)
+			volumeControl.setLevel(volume);
 		Sprite.setVolumeLevel(volume);
 
 	}

@@ -1120,9 +1120,8 @@ public final class GameScreen extends GameCanvas3 {
             }
         }
         if (this.player != null) {
-            // The trigger test point adds half the player height to x. This follows the shown
-            // code.
-            int px = this.player.posX + (((MapObject) this.player).height >> 1);
+            // The trigger test point is the player's horizontal middle.
+            int px = this.player.posX + this.player.halfWidth;
             int py = this.player.posY;
             SceneObject next;
             for (SceneObject node = pendingTriggers.nextSibling; node != null; node = next) {
@@ -1721,7 +1720,7 @@ public final class GameScreen extends GameCanvas3 {
         long mins;
         long hours = (mins = (secs = ms / 1000L) / 60L) / 60L;
         long remMins = mins - hours * 60L;
-        long remSecs = secs - remMins * 60L;
+        long remSecs = secs - mins * 60L;
         String result = "";
         if (hours > 0L) {
             result = result + "" + hours + ":";

@@ -442,7 +442,7 @@ public class MapObject
 
     /**
      * Binds the static map state to a new level. The player's x limits start as the whole map
-     * width, and effectCount is reset for the new level.
+     * width, and effectCount and particleCount are reset for the new level.
      */
     public static final void setWorld(GameScreen gs)
     {
@@ -456,6 +456,7 @@ public class MapObject
         tileShapes = gs.tileBytes;
         solidTiles = gs.solidTiles;
         effectCount = 0;
+        particleCount = 0;
         // Surface heights for each tile shape, built once
         if (slopeTableKey != 10240)
         {
@@ -1467,9 +1468,9 @@ public class MapObject
                     MapObject player;
                     // The carrier steers toward 96 pixels (98304) above the player's feet. gravity
                     // counts ticks spent within one pixel of that height while within about 25
-                    // pixels horizontally. The load is released when gravity reaches 2, after
-                    // which the carrier flies off to the right and is removed past rightBound once
-                    // the count exceeds 6.
+                    // pixels horizontally. The load is released when gravity reaches 2; after that
+                    // gravity counts the ticks of the flight off to the right, and the carrier is
+                    // removed past rightBound once the count exceeds 6.
                     if ((player = world.player) != null && gravity < 2)
                     {
                         int playerFeet = player.posY + player.height;
@@ -1497,6 +1498,7 @@ public class MapObject
                     {
                         accelX = 150;
                         accelY = 100;
+                        gravity++;
                     }
                     int newDx;
                     // Carrier speed is clamped to ±2 pixels horizontally and ±1 vertically.
@@ -1989,10 +1991,11 @@ public class MapObject
             int x = startX;
             int y = startY;
             int bottom = worldHeight;
-            // The number of sub-steps comes from the travel, with one step per half tile (8192)
-            // plus 2. For example, 20000 units to the right gives 2 + 2 = 4 steps of 5000.
-            int stepsX = travelX / 8192 + 2;
-            int stepsY = travelY / 8192 + 2;
+            // The number of sub-steps comes from the travel in either direction, with one step
+            // per half tile (8192) plus 2. For example, 20000 units to the right gives 2 + 2 = 4
+            // steps of 5000.
+            int stepsX = absValue(travelX) / 8192 + 2;
+            int stepsY = absValue(travelY) / 8192 + 2;
             int steps = stepsX;
             if (stepsY > steps)
             {
@@ -2551,9 +2554,9 @@ public class MapObject
     {
         int tileX = x >> 10;
         int tileY = y >> 10;
-        // Nothing is spawned while particleCount is 0. Particles near the map border are also
+        // Up to 10 particles live at once, as with effects. Particles near the map border are
         // skipped.
-        if (particleCount != 0)
+        if (particleCount != 10)
         {
             if (tileX <= 0 || tileY <= 0 || tileX + 2 >= gs.worldWidth || tileY + 2 >= gs.worldHeight)
             {
@@ -2770,6 +2773,7 @@ public class MapObject
                 effectCount--;
                 return;
             case 6:
+                effectCount--;
                 return;
             case 7:
                 if (subType == 4)

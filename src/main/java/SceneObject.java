@@ -329,7 +329,7 @@ public final class SceneObject {
                                         break;
                                     case 4:
                                         // Choose scrolling or camera follow from the player's position.
-                                        if (GameCanvas3.cursorState >= 8
+                                        if (GameCanvas3.cursorState >= 8 && game.player != null
                                                 && GameCanvas3.cursorState != 13
                                                 && GameCanvas3.cursorState != 19
                                                 && GameCanvas3.cursorState != 20
@@ -796,6 +796,7 @@ public final class SceneObject {
             for (int i = 0; i < texts.length; ++i) {
                 texts[i] = in.readUTF();
             }
+            in.close();
             return texts.length;
         } catch (Throwable thrown) {
             // Any failure, including a missing resource or a short stream, propagates unchecked,
@@ -833,6 +834,9 @@ public final class SceneObject {
         int cursor = 0;
         int len = text.length();
         String best = null;
+        if (len == 0) {
+            return new String[] { text };
+        }
 
         while (true) {
             int newline = text.indexOf('\n', cursor);

@@ -371,7 +371,7 @@ public final class Sprite {
     }
 
     public final void drawAnimated(Graphics graphics, int x, int y, boolean static_, boolean flipX, boolean flipY) {
-        drawFrame(data, graphics, x, y, forcedFrame != -1 ? forcedFrame : state[0], flipX, false);
+        drawFrame(data, graphics, x, y, forcedFrame != -1 ? forcedFrame : state[0], flipX, flipY);
         if (!static_) {
             animFinished = advanceFrame();
         }
@@ -1175,7 +1175,7 @@ public final class Sprite {
                         int j = 0;
                         while (j < i) {
                             if (randomOffset < -zOffsets[j] + thumbSprite.frameWidth && randomOffset > -zOffsets[j]) {
-                                j = 0;
+                                j = -1;
                                 randomOffset = MapObject.randomNonNegativeBelow(1900);
                             }
                             j++;
@@ -1196,7 +1196,7 @@ public final class Sprite {
                         int j = 0;
                         while (j < i) {
                             if (randomOffset2 < -yOffsets[j] + cornerSprite.frameWidth && randomOffset2 > -yOffsets[j]) {
-                                j = 0;
+                                j = -1;
                                 randomOffset2 = MapObject.randomNonNegativeBelow(1900);
                             }
                             j++;
@@ -1217,7 +1217,7 @@ public final class Sprite {
                         int j = 0;
                         while (j < i) {
                             if (randomOffset3 < -xOffsets[j] + weaponIconSprite.frameWidth && randomOffset3 > -xOffsets[j]) {
-                                j = 0;
+                                j = -1;
                                 randomOffset3 = MapObject.randomNonNegativeBelow(1900);
                             }
                             j++;
@@ -1240,7 +1240,7 @@ public final class Sprite {
                         int j = 0;
                         while (j < i) {
                             if (randomOffset < -zOffsets[j] + thumbSprite.frameWidth && randomOffset > -zOffsets[j]) {
-                                j = 0;
+                                j = -1;
                                 randomOffset = MapObject.randomNonNegativeBelow(1900);
                             }
                             j++;
@@ -1261,7 +1261,7 @@ public final class Sprite {
                         int j = 0;
                         while (j < i) {
                             if (randomOffset2 < -xOffsets[j] + weaponIconSprite.frameWidth && randomOffset2 > -xOffsets[j]) {
-                                j = 0;
+                                j = -1;
                                 randomOffset2 = MapObject.randomNonNegativeBelow(1900);
                             }
                             j++;
@@ -1285,7 +1285,7 @@ public final class Sprite {
                         int j = 0;
                         while (j < i) {
                             if (randomOffset < -xOffsets[j] + weaponIconSprite.frameWidth && randomOffset > -xOffsets[j]) {
-                                j = 0;
+                                j = -1;
                                 randomOffset = MapObject.randomNonNegativeBelow(1900);
                             }
                             j++;
@@ -1387,7 +1387,9 @@ public final class Sprite {
             playMusic(midiTrack);
         }
 
-        volumeControl.setLevel(volume);
+        if (volumeControl != null) {
+            volumeControl.setLevel(volume);
+        }
         int level = volume;
         volumeLevel = volume;
     }

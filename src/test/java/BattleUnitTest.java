@@ -270,11 +270,28 @@ public class BattleUnitTest
         int souls = MapObject.killScore;
         assertTrue("both killed and removed", fightUntil(() -> count(screen().enemyUnits) == 0, 30000));
         assertNull("unlinked", enemy.node);
+        // Each fall threw debris, which shares the cap of 10 with the effects: once all have landed
+        // and gone, the count is back to 0 (debris that kept its count would stop all effects).
+        GameHarness.waitFor("the effect count back to 0", () -> effectCount() == 0, 10000);
         assertTrue("souls for the kills", MapObject.killScore > souls);
         // Trigger 4 of level 2 spawned the wave: it counted both units back (its home spawner).
         assertEquals(0, screen().triggers[4].timer);
         // The template reported both deaths and ran its drop script: an item lies where the last fell.
         GameHarness.waitFor("the wave's drop", () -> count(screen().midLayer) > 0, 5000);
+    }
+
+    private static int effectCount()
+    {
+        try
+        {
+            java.lang.reflect.Field count = MapObject.class.getDeclaredField("effectCount");
+            count.setAccessible(true);
+            return count.getInt(null);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
     }
 
     // Job 4: a dropped item is picked up into the Collector lists as the item of its kind.
