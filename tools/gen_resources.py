@@ -7,7 +7,7 @@ import os, struct, sys, zlib
 sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
 from gen_levels import build_levels
 
-# Blank images GameCanvas3 loads from the pack: (name, width, height).
+# Blank images Game loads from the pack: (name, width, height).
 EXTRA_IMAGES = [("title.png", 240, 80), ("logo.png", 160, 60), ("loading_bar.png", 200, 25), ("menu_bg.png", 320, 240)]
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources")
@@ -91,7 +91,7 @@ def text(i):
 LANG = struct.pack(">i", 354) + b"".join(utf(text(i)) for i in range(354))  # 313 + level 40 = 353
 
 # t_<n>.mid: format 0, one track, one soft note then a rest; n = 0..12 (levels use 1-3, 5, 7, 8; scripts 9;
-# intro 12; the rest for the screens GameCanvas3 may score).
+# intro 12; the rest for the screens Game may score).
 TRACK = b"\x00\x90\x3c\x28\x60\x80\x3c\x00\x82\x20\xff\x2f\x00"
 MIDI = b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", len(TRACK)) + TRACK
 
@@ -110,7 +110,7 @@ def main():
     for name, w, h in EXTRA_IMAGES:
         entries[name] = png(w, h)
     entries.update(build_levels())
-    # resource0.pak (GameCanvas2.loadResourcePak): s16 index size, s16 count, count x {UTF name,
+    # resource0.pak (IntroCanvas.loadResourcePak): s16 index size, s16 count, count x {UTF name,
     # s64 offset from the end of the index, s32 length}, then the data; equal contents are stored once.
     index, data, where = b"", b"", {}
     for name, blob in entries.items():

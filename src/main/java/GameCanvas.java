@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte holdLimit = 8;
     public static int prevKeys;
     private Display display;
-    public GameCanvas3 currentScreen;
+    public Game currentScreen;
     static Font font = Font.getFont(64, 0, 8);
     private long frameTime;
     public static String label;
@@ -43,15 +43,15 @@ public final class GameCanvas extends Canvas implements Runnable
         setFullScreenMode(true);
         display = Display.getDisplay(midlet);
         display.setCurrent(this);
-        GameCanvas3.mainCanvas = this;
-        GameCanvas3.itemHeight = 19;
-        GameCanvas3.charWidth = (byte)(GameCanvas3.monoFont.getHeight() + 1);
+        Game.mainCanvas = this;
+        Game.itemHeight = 19;
+        Game.charWidth = (byte)(Game.monoFont.getHeight() + 1);
         instance = this;
         Sprite.probeMidi();
         SceneObject.loadTexts("/lang.dat");
         Sprite.initLabels();
         startTime = System.currentTimeMillis();
-        GameCanvas3.init();
+        Game.init();
         FixedPoint.setup(10);
         new Thread(this).start();
     }
@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 g.setColor(0);
                 g.fillRect(0, 0, width, height);
-                g.setFont(GameCanvas3.monoFont);
+                g.setFont(Game.monoFont);
                 if (Sprite.sprites == null)
                 {
                     g.setColor(0xFFFFFF);
@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 g.setColor(0);
                 g.fillRect(0, 0, width, height);
                 g.setColor(0xFFFFFF);
-                g.setFont(GameCanvas3.monoFont);
+                g.setFont(Game.monoFont);
                 g.drawString(loadingText, width >> 1, height >> 1, 17);
             }
             
@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 // With direction locked during the guide, all direction keys and letters t, f, h,
                 // b yield the unmapped bit.
-                if (GameCanvas3.directionLocked && (code == 116 || code == 102 || code == 104 || code == 98 || getGameAction(code) == 1 || getGameAction(code) == 6 || getGameAction(code) == 2 || getGameAction(code) == 5))
+                if (Game.directionLocked && (code == 116 || code == 102 || code == 104 || code == 98 || getGameAction(code) == 1 || getGameAction(code) == 6 || getGameAction(code) == 2 || getGameAction(code) == 5))
                 {
                     return 32768;
                 }
@@ -809,8 +809,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void keyReleased(final int n)
     {
         // These flags are cleared on every release, even while input is locked.
-        GameCanvas3.addHeld = false;
-        GameCanvas3.removeHeld = false;
+        Game.addHeld = false;
+        Game.removeHeld = false;
         if (GameScreen.demoMode)
         {
             return;
@@ -889,7 +889,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         else
         {
-            currentScreen = new GameCanvas3((byte)-2);
+            currentScreen = new Game((byte)-2);
             while (Main.running)
             {
                 try

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen extends GameCanvas3 {
+public final class GameScreen extends Game {
     private static boolean levelCleared;
     private static boolean transitionPending;
     private static boolean menuAfterTransition;
@@ -677,7 +677,7 @@ public final class GameScreen extends GameCanvas3 {
         animTick = 0;
         menuAfterTransition = showMenu;
         instance = null;
-        ((GameCanvas3) mainCanvas.currentScreen).introState = 1;
+        ((Game) mainCanvas.currentScreen).introState = 1;
         transitionPending = true;
         ((Canvas) mainCanvas).repaint();
         ((Canvas) mainCanvas).serviceRepaints();
@@ -956,7 +956,7 @@ public final class GameScreen extends GameCanvas3 {
                         hintLines = null;
                     }
                     // Mode 1 never advances the level here; it only clears levelCleared.
-                    mainCanvas.currentScreen = new GameCanvas3((byte) 1);
+                    mainCanvas.currentScreen = new Game((byte) 1);
                 }
                 levelCleared = false;
             } else {
@@ -967,7 +967,7 @@ public final class GameScreen extends GameCanvas3 {
                 }
                 // On a failed or aborted level the screen goes back to the menu, optionally
                 // opening menu 0 straight away.
-                mainCanvas.currentScreen = new GameCanvas3((byte) 2);
+                mainCanvas.currentScreen = new Game((byte) 2);
                 if (menuAfterTransition) {
                     menuCursor = 0;
                     mainCanvas.currentScreen.openMenu((byte) 0, false);

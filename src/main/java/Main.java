@@ -12,7 +12,7 @@ public class Main extends MIDlet
     public static String highscoreUrl;
     public static String gameCode;
     public static String portalCode;
-    GameCanvas2 client;
+    IntroCanvas client;
     public static boolean running = true;
     public Main()
     {
@@ -21,7 +21,7 @@ public class Main extends MIDlet
         Main.gameCode = getAppProperty("ProvisionX-Highscore-gameCode");
         Main.portalCode = getAppProperty("ProvisionX-Highscore-portalCode");
         display = Display.getDisplay(this);
-        display.setCurrent(new GameCanvas2());
+        display.setCurrent(new IntroCanvas());
     }
     
     protected void startApp()

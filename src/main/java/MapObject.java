@@ -303,7 +303,7 @@ public class MapObject
             mapObject.charOffsets[i] = i;
         // Labels live 5 ticks per character, so 12 characters give 60. Level 36 always uses 350.
         mapObject.life = mapObject.maxLife = 5 * text.length();
-        if (GameCanvas3.cursorState == 36)
+        if (Game.cursorState == 36)
         {
             mapObject.maxLife = 350;
             mapObject.life = 350;
@@ -587,7 +587,7 @@ public class MapObject
                     && animation.getAnimIndex() != animation.slotL && animation.getAnimIndex() != animation.slotM)
             {
                 // Non-attacking enemies on levels 9 and below never reach the loop below.
-                if (mo_type != 5 || GameCanvas3.cursorState <= 9)
+                if (mo_type != 5 || Game.cursorState <= 9)
                     return;
                 BattleUnit unit;
                 if ((unit = (BattleUnit) this).type == 12 && (animation.getAnimIndex() == animation.slotO || animation.getAnimIndex() == animation.slotP))
@@ -1022,7 +1022,7 @@ public class MapObject
         {
             // Touching this object while holding key bit 4 past level 9 shows its message and ends
             // the level. life selects the text.
-            if (other == world.player && subType == 6 && GameCanvas3.cursorState > 9 && (GameCanvas.keyState & 4) != 0 && !GameScreen.choiceActive)
+            if (other == world.player && subType == 6 && Game.cursorState > 9 && (GameCanvas.keyState & 4) != 0 && !GameScreen.choiceActive)
             {
                 world.choiceText = new StringBuffer().append(SceneObject.getText(292 + life - 1)).append(SceneObject.getText(298)).toString();
                 world.messageWaiting = true;
@@ -2255,7 +2255,7 @@ public class MapObject
                 for (int i = 0; i < label.length(); i++)
                 {
                     g.drawChar(label.charAt(i), charOffsets[i] + offsetX + x - 7,
-                            offsetY + GameCanvas.height - y + i * GameCanvas3.monoFont.getHeight() + 2, 0);
+                            offsetY + GameCanvas.height - y + i * Game.monoFont.getHeight() + 2, 0);
                 }
                 return;
             }
@@ -2608,7 +2608,7 @@ public class MapObject
             BattleUnit unit;
             if ((unit = (BattleUnit) this).type == 12)
             {
-                if (GameCanvas3.cursorState < 12 || life == -1)
+                if (Game.cursorState < 12 || life == -1)
                 {
                     if (node != null)
                     {
@@ -2626,7 +2626,7 @@ public class MapObject
                 {
                     return;
                 }
-                if (GameCanvas3.cursorState < 5)
+                if (Game.cursorState < 5)
                 {
                     if (node != null)
                     {
@@ -2858,7 +2858,7 @@ public class MapObject
                 }
                 break;
             case 14:
-                if (GameCanvas3.cursorState == 0)
+                if (Game.cursorState == 0)
                 {
                     world.winLevel();
                     return;
@@ -3108,7 +3108,7 @@ public class MapObject
     {
         if (mo_type == 1)
         {
-            if (GameCanvas3.invincible && this == world.player)
+            if (Game.invincible && this == world.player)
             {
                 return;
             }
@@ -3144,7 +3144,7 @@ public class MapObject
         if (total < 0 && knockback)
         {
             startFlash();
-            if (GameCanvas3.cursorState != 34)
+            if (Game.cursorState != 34)
             {
                 // Damage number popup
                 int popupX = posX + halfWidth + randomBelow(40960);
@@ -3210,7 +3210,7 @@ public class MapObject
                 } else
                 {
                     levelScore += 50L;
-                    if (GameCanvas3.cursorState != 34)
+                    if (Game.cursorState != 34)
                     {
                         // Experience carries over: each time it passes the player's coinValue,
                         // that much is subtracted and the player upgrades once. For example, 50
@@ -3699,7 +3699,7 @@ public class MapObject
                 shot.animation.setAnimation(0, dir, true, true);
                 shot.drawSprite = false;
                 shot.gravityOn = false;
-                if (GameCanvas3.powerMode)
+                if (Game.powerMode)
                 {
                     shot.value = 900;
                 } else

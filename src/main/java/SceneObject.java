@@ -329,14 +329,14 @@ public final class SceneObject {
                                         break;
                                     case 4:
                                         // Choose scrolling or camera follow from the player's position.
-                                        if (GameCanvas3.cursorState >= 8 && game.player != null
-                                                && GameCanvas3.cursorState != 13
-                                                && GameCanvas3.cursorState != 19
-                                                && GameCanvas3.cursorState != 20
-                                                && GameCanvas3.cursorState != 25
-                                                && GameCanvas3.cursorState != 34
-                                                && GameCanvas3.cursorState != 35) {
-                                            if (GameCanvas3.cursorState == 12
+                                        if (Game.cursorState >= 8 && game.player != null
+                                                && Game.cursorState != 13
+                                                && Game.cursorState != 19
+                                                && Game.cursorState != 20
+                                                && Game.cursorState != 25
+                                                && Game.cursorState != 34
+                                                && Game.cursorState != 35) {
+                                            if (Game.cursorState == 12
                                                     && game.player.posX >> 10 < (game.worldWidth >> 1)
                                                     && (game.player.posY >> 10) > (game.worldHeight >> 1)) {
                                                 GameScreen.reverseRoute = true;
@@ -355,15 +355,15 @@ public final class SceneObject {
                                         }
 
                                         // Stage-specific short-circuits
-                                        if (GameCanvas3.cursorState == 18 && GameScreen.level19Cleared && !GameScreen.reverseRoute
-                                                || GameCanvas3.cursorState == 11 && GameScreen.level35Cleared && GameScreen.reverseRoute
-                                                || GameCanvas3.cursorState == 14 && !GameScreen.level19Cleared && GameScreen.reverseRoute
-                                                || GameCanvas3.cursorState == 8 && !GameScreen.level25Cleared && GameScreen.reverseRoute
-                                                || GameCanvas3.cursorState == 21 && GameScreen.reverseRoute
-                                                || GameCanvas3.cursorState == 40 && GameScreen.level34Cleared && GameScreen.reverseRoute
-                                                || GameCanvas3.cursorState == 28 && GameScreen.level25Cleared && !GameScreen.reverseRoute
-                                                || GameCanvas3.cursorState == 37 && GameScreen.level35Cleared && !GameScreen.reverseRoute
-                                                || GameCanvas3.cursorState == 12 && GameScreen.level19Cleared && !GameScreen.altRoute) {
+                                        if (Game.cursorState == 18 && GameScreen.level19Cleared && !GameScreen.reverseRoute
+                                                || Game.cursorState == 11 && GameScreen.level35Cleared && GameScreen.reverseRoute
+                                                || Game.cursorState == 14 && !GameScreen.level19Cleared && GameScreen.reverseRoute
+                                                || Game.cursorState == 8 && !GameScreen.level25Cleared && GameScreen.reverseRoute
+                                                || Game.cursorState == 21 && GameScreen.reverseRoute
+                                                || Game.cursorState == 40 && GameScreen.level34Cleared && GameScreen.reverseRoute
+                                                || Game.cursorState == 28 && GameScreen.level25Cleared && !GameScreen.reverseRoute
+                                                || Game.cursorState == 37 && GameScreen.level35Cleared && !GameScreen.reverseRoute
+                                                || Game.cursorState == 12 && GameScreen.level19Cleared && !GameScreen.altRoute) {
                                             break;
                                         }
 
@@ -452,7 +452,7 @@ public final class SceneObject {
 
                             case 9: {
                                 // Clear target
-                                if (GameCanvas3.cursorState == 12 && !GameScreen.reverseRoute) break;
+                                if (Game.cursorState == 12 && !GameScreen.reverseRoute) break;
                                 SceneObject target = game.triggers[row[1]];
                                 if (target.target != null) {
                                     target.target.remove();
@@ -476,7 +476,7 @@ public final class SceneObject {
 
                             case 11: {
                                 // Show text
-                                if (GameCanvas3.cursorState == 12 && !GameScreen.level19Cleared) {
+                                if (Game.cursorState == 12 && !GameScreen.level19Cleared) {
                                     game.inputLocked = false;
                                     game.dialogActive = false;
                                     if (game.player != null && !GameScreen.hudVisible) {

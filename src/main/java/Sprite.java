@@ -170,7 +170,7 @@ public final class Sprite {
     private static TextWrapper readSpriteData(String filename) {
         try {
             TextWrapper data = new TextWrapper();
-            DataInputStream stream = new DataInputStream(GameCanvas3.openResource(filename));
+            DataInputStream stream = new DataInputStream(Game.openResource(filename));
             byte type = stream.readByte();
             stream.readByte();
             int framesCount = stream.readUnsignedShort();
@@ -466,7 +466,7 @@ public final class Sprite {
 
     public Sprite(String filename) {
         try {
-            this.image = GameCanvas3.loadImage(filename);
+            this.image = Game.loadImage(filename);
             this.frameWidth = (short) this.image.getWidth();
             this.frameHeight = (short) this.image.getHeight();
             System.gc();
@@ -618,8 +618,8 @@ public final class Sprite {
             spriteFiles = new String[149];
             frameDefs = new byte[149][][];
             frameInfo = new short[447];
-            DataInputStream stream = new DataInputStream(GameCanvas3.openResource("spr_s60.dat"));
-            GameCanvas3.closeResourceStream();
+            DataInputStream stream = new DataInputStream(Game.openResource("spr_s60.dat"));
+            Game.closeResourceStream();
             stream.readByte();
             int i = 0;
             while (i < 149) {
@@ -941,8 +941,8 @@ public final class Sprite {
             imageCache[i] = null;
         }
         System.gc();
-        if (GameCanvas3.backgroundSprite != null) {
-            GameCanvas3.backgroundSprite = null;
+        if (Game.backgroundSprite != null) {
+            Game.backgroundSprite = null;
         }
         loadSpriteBytes(idsL);
         groupsLoaded = false;
@@ -959,10 +959,10 @@ public final class Sprite {
         freeSpriteShorts(shortIdsD);
         freeSpriteShorts(shortIdsL);
         freeSpriteShorts(rootSpriteIds);
-        if (GameCanvas3.cursorState > 7) {
+        if (Game.cursorState > 7) {
             sprites[94] = null;
         }
-        if (GameCanvas3.cursorState == 14 && GameScreen.reverseRoute) {
+        if (Game.cursorState == 14 && GameScreen.reverseRoute) {
             sprites[35] = null;
             sprites[136] = null;
         }
@@ -972,7 +972,7 @@ public final class Sprite {
         unloadSpriteGroup(hitSprites);
         unloadSpriteGroup(castSprites);
         unloadSpriteGroup(rollSprites);
-        if (GameCanvas3.cursorState > 5) {
+        if (Game.cursorState > 5) {
             unloadSpriteGroup(effectSprites);
             unloadSpriteGroup(guardSprites);
             unloadSpriteGroup(dashSprites);
@@ -996,7 +996,7 @@ public final class Sprite {
         if (!groupsLoaded) {
             freeSprites(idsL);
             freeSpriteShorts(shortIdsC);
-            if (GameCanvas3.cursorState > 1) {
+            if (Game.cursorState > 1) {
                 loadSpriteBytes(idsN);
                 loadSpriteShorts(shortIdsK);
                 loadSpriteBytes(idsM);
@@ -1029,7 +1029,7 @@ public final class Sprite {
         switch (GameScreen.bgMode) {
             case 0:
                 loadSpriteShorts(shortIdsF);
-                if (GameCanvas3.cursorState != 19) {
+                if (Game.cursorState != 19) {
                     loadSpriteGroup(altIndexes);
                     loadSpriteGroup(rollSprites);
                     loadSpriteGroup(quadIndexes);
@@ -1039,10 +1039,10 @@ public final class Sprite {
                 loadSpriteIndex(35);
                 loadSpriteIndex(136);
                 shadowSprite = sprites[3][0];
-                if (GameCanvas3.cursorState == 17) {
+                if (Game.cursorState == 17) {
                     weaponIconSprite = sprites[147][0];
                 }
-                if (GameCanvas3.cursorState != 17) {
+                if (Game.cursorState != 17) {
                     bodySprite = sprites[2][0];
                     cornerSprite = sprites[73][0];
                     thumbSprite = sprites[72][0];
@@ -1058,7 +1058,7 @@ public final class Sprite {
                 loadSpriteIndex(5);
                 loadSpriteIndex(36);
                 loadSpriteIndex(137);
-                if (GameCanvas3.cursorState != 25) {
+                if (Game.cursorState != 25) {
                     loadSpriteGroup(castSprites);
                     loadSpriteGroup(altIndexes);
                 }
@@ -1098,7 +1098,7 @@ public final class Sprite {
                 loadSpriteIndex(6);
                 loadSpriteIndex(38);
                 loadSpriteIndex(138);
-                if (GameCanvas3.cursorState != 13) {
+                if (Game.cursorState != 13) {
                     loadSpriteGroup(rollSprites);
                     loadSpriteGroup(quadIndexes);
                 }
@@ -1114,7 +1114,7 @@ public final class Sprite {
                 colorKey = 15983782;
                 return;
             case 4:
-                if (GameCanvas3.cursorState == 5) {
+                if (Game.cursorState == 5) {
                     loadSpriteShorts(shortIdsD);
                 }
                 loadSpriteIndex(93);
@@ -1123,7 +1123,7 @@ public final class Sprite {
                 animFrames = sprites[94];
                 return;
             case 5:
-                if (GameCanvas3.cursorState != 4) {
+                if (Game.cursorState != 4) {
                     loadSpriteGroup(attackSprites);
                     loadSpriteGroup(comboSprites);
                 }
@@ -1133,7 +1133,7 @@ public final class Sprite {
                 animFrames = sprites[95];
                 return;
             case 6:
-                if (GameCanvas3.cursorState != 35) {
+                if (Game.cursorState != 35) {
                     loadSpriteGroup(deathSprites);
                     loadSpriteGroup(hitSprites);
                 }
@@ -1143,7 +1143,7 @@ public final class Sprite {
                 animFrames = sprites[97];
                 return;
             case 7:
-                if (GameCanvas3.cursorState == 3) {
+                if (Game.cursorState == 3) {
                     loadSpriteShorts(shortIdsD);
                 }
                 colorKey = 0;

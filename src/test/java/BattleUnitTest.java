@@ -11,8 +11,8 @@ import org.junit.Test;
 
 /**
  * The jobs of BattleUnit (issue 5), played in the running MIDlet: a level is started the way the
- * menu's new game and the route table start one (GameCanvas3.cursorState, then the loading screen
- * GameCanvas3(1) builds the GameScreen from the level file), keys go through the emulator's
+ * menu's new game and the route table start one (Game.cursorState, then the loading screen
+ * Game(1) builds the GameScreen from the level file), keys go through the emulator's
  * display to GameCanvas, and the results are read from the game's own state.
  */
 public class BattleUnitTest
@@ -42,12 +42,12 @@ public class BattleUnitTest
         // A level left by the previous test finishes its way out first.
         GameHarness.waitFor("the last level's exit",
                 () -> GameScreen.instance != null || !(GameCanvas.instance.currentScreen instanceof GameScreen), 10000);
-        GameCanvas3.invincible = false;
+        Game.invincible = false;
         GameScreen old = GameScreen.instance;
         GameScreen.resetStatics();
         MapObject.resetStats();
-        GameCanvas3.cursorState = level;
-        GameCanvas3.mainCanvas.currentScreen = new GameCanvas3((byte) 1);
+        Game.cursorState = level;
+        Game.mainCanvas.currentScreen = new Game((byte) 1);
         GameHarness.waitFor("level " + level, () -> screen() != null && screen() != old && player() != null, 20000);
         // Levels below 9 open with a dialog: fire pages it until the script gives the input back.
         GameHarness.waitFor("control in level " + level, () -> {
@@ -299,7 +299,7 @@ public class BattleUnitTest
     public void droppedItemIsPickedUp()
     {
         startLevel(2);
-        GameCanvas3.invincible = true; // the wave comes too; this is no test of the fight
+        Game.invincible = true; // the wave comes too; this is no test of the fight
         walkTo(440);
         // The middle of level 2 drops an item of kind 2.
         GameHarness.waitFor("the drop of kind 2", () -> drop(2) != null, 5000);
@@ -361,7 +361,7 @@ public class BattleUnitTest
         walkTo(440);
         GameHarness.waitFor("the boss", () -> BattleUnit.bossActive, 5000);
         // The game's invincibility switch keeps this fight about the boss.
-        GameCanvas3.invincible = true;
+        Game.invincible = true;
         assertEquals(MapObject.layoutShorts[13][0][0], screen().bossMaxHp);
         assertEquals(screen().bossMaxHp, screen().bossHp);
         assertTrue("boss beaten", fightUntil(() -> !BattleUnit.bossActive, 60000));
@@ -375,7 +375,7 @@ public class BattleUnitTest
         startLevel(36);
         walkTo(460);
         GameHarness.waitFor("the chained boss", () -> screen().chainAnchor != null, 8000);
-        GameCanvas3.invincible = true;
+        Game.invincible = true;
         BattleUnit anchor = screen().chainAnchor;
         assertEquals(14, anchor.type);
         assertNotNull(screen().chainHeadA);
@@ -401,11 +401,11 @@ public class BattleUnitTest
         MapObject.experience = player.coinValue - 1;
         walkTo(440);
         GameHarness.waitFor("the wave", () -> count(screen().enemyUnits) == 2, 5000);
-        GameCanvas3.invincible = true; // the other enemy's blows would race the check of the heal
+        Game.invincible = true; // the other enemy's blows would race the check of the heal
         assertTrue("a kill", fightUntil(() -> MapObject.difficulty == 2, 30000));
         assertTrue("stronger", player.maxLife > maxLife);
         assertEquals("healed on level-up", player.maxLife, player.life);
-        GameCanvas3.invincible = false;
+        Game.invincible = false;
         player.life = 50;
         player.heightLimit = 0;
         // The win zone at the right end of the level.

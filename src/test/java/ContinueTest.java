@@ -15,10 +15,10 @@ public class ContinueTest
     public void continueRestoresWhatWinningLevel6Saved() throws Exception
     {
         GameHarness.startToTitle();
-        GameCanvas3.saveProgress(); // an older save
+        Game.saveProgress(); // an older save
         // Level 6 started the way the route table starts it, with what the run picked up before.
-        GameCanvas3.cursorState = 6;
-        GameCanvas3.mainCanvas.currentScreen = new GameCanvas3((byte) 1);
+        Game.cursorState = 6;
+        Game.mainCanvas.currentScreen = new Game((byte) 1);
         GameHarness.waitFor("level 6", () -> GameScreen.instance != null && GameScreen.instance.player != null, 20000);
         Building whip = new Building((byte) 1, 2);
         whip.idleTicks = 40;
@@ -37,10 +37,10 @@ public class ContinueTest
         MapObject.difficulty = 3;
         GameScreen.level13Cleared = true;
         GameScreen.reverseRoute = false;
-        GameCanvas3.invincible = true; // the game's own switch: the walk past the boss is not a fight
+        Game.invincible = true; // the game's own switch: the walk past the boss is not a fight
         GameHarness.waitFor("level 7", () -> {
             GameScreen level = GameScreen.instance;
-            if (level != null && GameCanvas3.cursorState == 7)
+            if (level != null && Game.cursorState == 7)
             {
                 return true;
             }
@@ -78,7 +78,7 @@ public class ContinueTest
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitFor("level 7 after continue", () -> GameScreen.instance != null && GameScreen.instance.player != null, 20000);
 
-        assertEquals(7, GameCanvas3.cursorState);
+        assertEquals(7, Game.cursorState);
         assertEquals(3, BattleUnit.weaponList.size());
         Building restored = (Building) BattleUnit.weaponList.elementAt(1);
         assertEquals(1, restored.type);

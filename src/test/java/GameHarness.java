@@ -18,13 +18,13 @@ public final class GameHarness
 
     /**
      * Starts the MIDlet and waits until its first screen is current. The emulator hides that
-     * screen once right after the start (Main and GameCanvas2 both make it current), which pauses
+     * screen once right after the start (Main and IntroCanvas both make it current), which pauses
      * it; the right soft key resumes it, as a player would press it.
      */
     public static void start()
     {
         Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "320", "240", "Main" });
-        waitFor("the MIDlet's first screen", () -> Main.instance != null && Main.instance.display.getCurrent() instanceof GameCanvas2, 20000);
+        waitFor("the MIDlet's first screen", () -> Main.instance != null && Main.instance.display.getCurrent() instanceof IntroCanvas, 20000);
         waitUntil(() -> introPaused(), 3000);
         while (introPaused())
         {
@@ -46,9 +46,9 @@ public final class GameHarness
     {
         try
         {
-            java.lang.reflect.Field paused = GameCanvas2.class.getDeclaredField("paused");
+            java.lang.reflect.Field paused = IntroCanvas.class.getDeclaredField("paused");
             paused.setAccessible(true);
-            return Main.instance.display.getCurrent() instanceof GameCanvas2 && paused.getBoolean(Main.instance.display.getCurrent());
+            return Main.instance.display.getCurrent() instanceof IntroCanvas && paused.getBoolean(Main.instance.display.getCurrent());
         }
         catch (ReflectiveOperationException e)
         {

@@ -5,7 +5,7 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-/** Every level file of the pack loads through GameCanvas3's level loader into a GameScreen. */
+/** Every level file of the pack loads through Game's level loader into a GameScreen. */
 public class LevelsTest
 {
     @Test
@@ -17,10 +17,10 @@ public class LevelsTest
         System.setErr(new PrintStream(errors, true));
         try
         {
-            for (int level = 0; level < GameCanvas3.levelFiles.length; level++)
+            for (int level = 0; level < Game.levelFiles.length; level++)
             {
-                GameCanvas3.cursorState = level;
-                GameCanvas.instance.currentScreen = new GameCanvas3((byte) 1);
+                Game.cursorState = level;
+                GameCanvas.instance.currentScreen = new Game((byte) 1);
                 GameHarness.waitFor("level " + level, () -> GameCanvas.instance.currentScreen instanceof GameScreen, 10000);
                 assertEquals("level " + level, "", errors.toString());
             }
@@ -29,6 +29,6 @@ public class LevelsTest
         {
             System.setErr(err);
         }
-        assertEquals(41, GameCanvas3.levelFiles.length);
+        assertEquals(41, Game.levelFiles.length);
     }
 }

@@ -23,7 +23,7 @@ public class StoryTest
         GameHarness.startToTitle();
     }
 
-    private static GameCanvas3 screen()
+    private static Game screen()
     {
         return GameCanvas.instance == null ? null : GameCanvas.instance.currentScreen;
     }
@@ -31,7 +31,7 @@ public class StoryTest
     /** Waits for the level of the given index to be the running screen. */
     private static GameScreen level(int index, long ms)
     {
-        GameHarness.waitFor("level " + index, () -> screen() instanceof GameScreen && GameCanvas3.cursorState == index, ms);
+        GameHarness.waitFor("level " + index, () -> screen() instanceof GameScreen && Game.cursorState == index, ms);
         return (GameScreen) screen();
     }
 
@@ -52,7 +52,7 @@ public class StoryTest
     {
         GameHarness.key(GameHarness.FIRE);
         assertTrue(screen().menuVisible);
-        assertEquals("new game is the first entry", 0, GameCanvas3.menuCursor);
+        assertEquals("new game is the first entry", 0, Game.menuCursor);
         GameHarness.key(GameHarness.FIRE);
         GameScreen level = level(0, 5000);
         closeDialog(level);
@@ -78,8 +78,8 @@ public class StoryTest
     {
         GameScreen level2 = GameScreen.instance;
         closeDialog(level2);
-        GameCanvas3.invincible = true; // the game's own switch: the walk is not a fight
-        GameCanvas3.cursorState = 35; // level 2 stands in for level 35, whose win leads to 36
+        Game.invincible = true; // the game's own switch: the walk is not a fight
+        Game.cursorState = 35; // level 2 stands in for level 35, whose win leads to 36
         GameScreen level = walkTo(36);
         // From the start on the right, left past the chained boss to the left end.
         boolean[] bossSeen = new boolean[1];
@@ -104,7 +104,7 @@ public class StoryTest
     private static GameScreen walkTo(int index)
     {
         GameHarness.waitFor("level " + index, () -> {
-            if (screen() instanceof GameScreen && GameCanvas3.cursorState == index)
+            if (screen() instanceof GameScreen && Game.cursorState == index)
             {
                 return true;
             }

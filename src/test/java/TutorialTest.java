@@ -26,18 +26,18 @@ public class TutorialTest
         GameHarness.key(GameHarness.FIRE);
         GameHarness.key(GameHarness.FIRE); // new game
         GameHarness.waitFor("level 0", () -> GameScreen.instance != null, 5000);
-        GameCanvas3.invincible = true; // the game's own switch: the walks between the lessons are no test of the fights
+        Game.invincible = true; // the game's own switch: the walks between the lessons are no test of the fights
     }
 
     /** Plays on to the level: fire pages dialogs and fights, right walks. */
     private static GameScreen playTo(int n, long ms)
     {
         long end = System.currentTimeMillis() + ms;
-        while (GameScreen.instance == null || GameCanvas3.cursorState != n || GameScreen.instance.player == null
+        while (GameScreen.instance == null || Game.cursorState != n || GameScreen.instance.player == null
                 || GameScreen.instance.stateCode != 1)
         {
             GameScreen level = GameScreen.instance;
-            assertTrue("timed out playing to level " + n + " in level " + GameCanvas3.cursorState + (level == null ? "" : " state "
+            assertTrue("timed out playing to level " + n + " in level " + Game.cursorState + (level == null ? "" : " state "
                     + level.stateCode + (level.player == null ? "" : " at x " + (level.player.posX >> 10))), System.currentTimeMillis() < end);
             if (level != null && !level.inputLocked && level.player != null)
             {

@@ -19,11 +19,11 @@ import javax.microedition.rms.RecordStoreException;
  * cursorState, 2 the title after a level, and -3 a GameScreen itself. Menus (0 main, 1 help, 3 and
  * 6 in-level, 8 shop), message boxes and the level title card are drawn here for every screen.
  */
-public class GameCanvas3 {
+public class Game {
     public static GameCanvas mainCanvas;
     public static int itemHeight;
     public static byte charWidth;
-    // Fonts exist from class initialisation on: GameCanvas2 paints with monoFont before any
+    // Fonts exist from class initialisation on: IntroCanvas paints with monoFont before any
     // GameCanvas is built.
     public static Font monoFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -105,7 +105,7 @@ public class GameCanvas3 {
         }
     }
 
-    public GameCanvas3(byte mode) {
+    public Game(byte mode) {
         introState = mode;
         screenWidth = GameCanvas.width;
         screenHeight = GameCanvas.height;
@@ -117,7 +117,7 @@ public class GameCanvas3 {
     }
 
     /**
-     * Start-up, run once by the GameCanvas constructor: GameCanvas2.startGame dropped the sprite
+     * Start-up, run once by the GameCanvas constructor: IntroCanvas.startGame dropped the sprite
      * table, so its header is read again before the core sprites and the base art are loaded.
      */
     public static void init() {
@@ -211,7 +211,7 @@ public class GameCanvas3 {
         long offset = highScores[index];
         if (packStream == null || packPosition > offset) {
             closeResourceStream();
-            packStream = new DataInputStream(GameCanvas3.class.getResourceAsStream("/resource0.pak"));
+            packStream = new DataInputStream(Game.class.getResourceAsStream("/resource0.pak"));
         }
         while (packPosition < offset) {
             long skipped = packStream.skip(offset - packPosition);
@@ -481,7 +481,7 @@ public class GameCanvas3 {
         GameScreen.resetStatics();
         MapObject.resetStats();
         cursorState = level;
-        mainCanvas.currentScreen = new GameCanvas3((byte) 1);
+        mainCanvas.currentScreen = new Game((byte) 1);
     }
 
     private void closePauseMenu() {

@@ -15,13 +15,13 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * One test per job of the GameCanvas3 issue, played as one session from the MIDlet's start: the
+ * One test per job of the Game issue, played as one session from the MIDlet's start: the
  * volume screen, skipping the opening, the title and main menu, continuing from a save, pausing,
  * the in-level menu, the shop, the next level's loading and title card, the boxes, and the way
  * back to the title. The tests run in name order and each goes on from where the last one ended.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class GameCanvas3Test
+public class GameTest
 {
     @BeforeClass
     public static void boot() throws Exception
@@ -33,7 +33,7 @@ public class GameCanvas3Test
         store.closeRecordStore();
     }
 
-    private static GameCanvas3 screen()
+    private static Game screen()
     {
         return GameCanvas.instance == null ? null : GameCanvas.instance.currentScreen;
     }
@@ -96,13 +96,13 @@ public class GameCanvas3Test
     @Test
     public void t03_resourcePackEntriesAreOwnStreams() throws Exception
     {
-        assertTrue(GameCanvas3.resourcesOpened);
-        assertEquals(240, GameCanvas3.titleImage.getWidth());
-        assertEquals(25, GameCanvas3.progressBarImage.getHeight());
+        assertTrue(Game.resourcesOpened);
+        assertEquals(240, Game.titleImage.getWidth());
+        assertEquals(25, Game.progressBarImage.getHeight());
         assertTrue("start-up reread the sprite header and loaded the core sprites", Sprite.sprites[116] != null);
-        InputStream level = GameCanvas3.openResource("level7.dat");
-        InputStream enemies = GameCanvas3.openResource("Enemies.dat");
-        GameCanvas3.closeResourceStream();
+        InputStream level = Game.openResource("level7.dat");
+        InputStream enemies = Game.openResource("Enemies.dat");
+        Game.closeResourceStream();
         assertNotSame(level, enemies);
         assertEquals(60, new DataInputStream(level).readShort());
         assertEquals(0, new DataInputStream(enemies).readByte());
@@ -112,19 +112,19 @@ public class GameCanvas3Test
     public void t04_titleMenuHelpAndContinue()
     {
         assertTrue("init read the save", GameScreen.level6Passed);
-        GameCanvas3.saveProgress(); // what that session carried: a fresh run's progress
+        Game.saveProgress(); // what that session carried: a fresh run's progress
         GameHarness.key(GameHarness.FIRE);
         assertTrue(screen().menuVisible);
         GameHarness.key(GameHarness.DOWN);
         GameHarness.key(GameHarness.DOWN);
         GameHarness.key(GameHarness.FIRE);
         GameHarness.key(GameHarness.FIRE);
-        assertEquals("help shown and left", 2, GameCanvas3.menuCursor);
+        assertEquals("help shown and left", 2, Game.menuCursor);
         assertEquals(-2, screen().introState);
         GameHarness.key(GameHarness.UP);
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitFor("level 7 after continue", () -> screen() instanceof GameScreen, 5000);
-        assertEquals(7, GameCanvas3.cursorState);
+        assertEquals(7, Game.cursorState);
     }
 
     @Test
@@ -174,7 +174,7 @@ public class GameCanvas3Test
     public void t07_shopSellsForCoinsAndLetsTheScriptGoOn()
     {
         GameScreen level = GameScreen.instance;
-        GameCanvas3.invincible = true; // the game's own switch: the walk is not a fight
+        Game.invincible = true; // the game's own switch: the walk is not a fight
         MapObject.coins = 51000; // coins picked up in the level
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.waitFor("the shop in the middle of level 7", () -> level.shopOpen, 15000);
@@ -208,7 +208,7 @@ public class GameCanvas3Test
     @Test
     public void t08_nextLevelLoadsAndItsTitleCardEnds()
     {
-        walkUntil("level 8", () -> GameScreen.instance != null && GameCanvas3.cursorState == 8, 30000);
+        walkUntil("level 8", () -> GameScreen.instance != null && Game.cursorState == 8, 30000);
         GameScreen level = GameScreen.instance;
         assertEquals(0, GameScreen.bgMode);
         assertTrue(level.ready);
@@ -218,7 +218,7 @@ public class GameCanvas3Test
     @Test
     public void t09_choiceBoxOpensAndClosesAndResetsItsState()
     {
-        walkUntil("level 10", () -> GameScreen.instance != null && GameCanvas3.cursorState == 10, 90000);
+        walkUntil("level 10", () -> GameScreen.instance != null && Game.cursorState == 10, 90000);
         GameScreen level = GameScreen.instance;
         walkUntil("the choice object", () -> level.player != null && level.player.posX >> 10 > 550, 30000);
         // Down at the object (x 576) opens the box; short steps so the player does not pass it.
@@ -243,18 +243,18 @@ public class GameCanvas3Test
     @Test
     public void t10_lostLevelGoesBackToTheTitle()
     {
-        GameCanvas3.invincible = false;
+        Game.invincible = false;
         GameScreen level = GameScreen.instance;
         GameHarness.waitFor("the enemies to win", () -> level.stateCode == 3, 90000);
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitFor("the title", () -> screen() != null && screen().introState == 2, 5000);
         assertTrue(screen().menuVisible);
-        assertEquals(0, GameCanvas3.menuCursor);
+        assertEquals(0, Game.menuCursor);
         assertNull(GameScreen.instance);
         assertEquals("progress cleared", 0, BattleUnit.weaponList.size());
         GameHarness.sleep(1500); // the title frees the level sprites first
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitFor("a new game at level 0", () -> screen() instanceof GameScreen, 5000);
-        assertEquals(0, GameCanvas3.cursorState);
+        assertEquals(0, Game.cursorState);
     }
 }

@@ -12,7 +12,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-public final class GameCanvas2 extends Canvas implements Runnable {
+public final class IntroCanvas extends Canvas implements Runnable {
 
 	private boolean running;
 
@@ -75,7 +75,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	/**
 	 * 构造函数，初始化游戏相关资源和状态
 	 */
-	public GameCanvas2() {
+	public IntroCanvas() {
 		// 初始化变量
 		layer0Y = 0;
 		lastStepTime = 0;
@@ -103,12 +103,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		loadResourcePak();
 		// A failed image load leaves the rest of the array null, and the intro goes on without it.
 		try {
-			images[0] = GameCanvas3.loadImage("cg_0_2.png");
-			images[1] = GameCanvas3.loadImage("cg_1_0.png");
-			images[2] = GameCanvas3.loadImage("cg_1_1.png");
-			images[3] = GameCanvas3.loadImage("cg_1_2.png");
-			images[4] = GameCanvas3.loadImage("cg_1_3.png");
-			images[5] = GameCanvas3.loadImage("cg_1_4.png");
+			images[0] = Game.loadImage("cg_0_2.png");
+			images[1] = Game.loadImage("cg_1_0.png");
+			images[2] = Game.loadImage("cg_1_1.png");
+			images[3] = Game.loadImage("cg_1_2.png");
+			images[4] = Game.loadImage("cg_1_3.png");
+			images[5] = Game.loadImage("cg_1_4.png");
 		} catch (Exception e) {
 
 		}
@@ -135,28 +135,28 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	private void loadResourcePak() {
 		try {
 			// Close any stream left open so the index is read from the start of the pack.
-			GameCanvas3.closeResourceStream();
-			GameCanvas3.packStream = new DataInputStream(getClass()
+			Game.closeResourceStream();
+			Game.packStream = new DataInputStream(getClass()
 					.getResourceAsStream("/resource0.pak"));
 			// 读取偏移量
-			int offset = GameCanvas3.packStream.readShort();
+			int offset = Game.packStream.readShort();
 			// 读取资源条目数量
-			short count = GameCanvas3.packStream.readShort();
+			short count = Game.packStream.readShort();
 			// A negative count makes the array allocation throw; the catch below only prints it,
 			// and resourcesOpened stays false.
-			GameCanvas3.resourceKeys = new String[count];
-			GameCanvas3.highScores = new long[count];
-			GameCanvas3.iconCache = new int[count];
+			Game.resourceKeys = new String[count];
+			Game.highScores = new long[count];
+			Game.iconCache = new int[count];
 			for (int i = 0; i < count; i++) {
-				GameCanvas3.resourceKeys[i] = GameCanvas3.packStream.readUTF();
-				GameCanvas3.highScores[i] = GameCanvas3.packStream.readLong()
+				Game.resourceKeys[i] = Game.packStream.readUTF();
+				Game.highScores[i] = Game.packStream.readLong()
 						+ offset;
-				GameCanvas3.iconCache[i] = GameCanvas3.packStream.readInt();
+				Game.iconCache[i] = Game.packStream.readInt();
 			}
 			// Set only after every entry has been read, so a short pack never reports itself as
 			// opened.
-			GameCanvas3.resourcesOpened = true;
-			GameCanvas3.closeResourceStream();
+			Game.resourcesOpened = true;
+			Game.closeResourceStream();
 			Sprite.loadSpriteHeader(GameCanvas.width);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -170,7 +170,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	private static Image loadImageOrDefault(Image img, String defaultName) {
 		if (img == null) {
 			try {
-				img = GameCanvas3.loadImage(defaultName + ".png");
+				img = Game.loadImage(defaultName + ".png");
 			} catch (Exception e) {
 				// ignore
 			}
@@ -198,7 +198,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		int frameWidth;
 		Image img;
 		Sprite frame;
-		g.setFont(GameCanvas3.monoFont);
+		g.setFont(Game.monoFont);
 		// While paused, only the pause screen is drawn and the phase content is skipped.
 		if (paused) {
 			// 游戏暂停时绘制黑底白字提示
@@ -484,12 +484,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					if (startRequested) {
 						++phase;
 						try {
-							images[0] = GameCanvas3.loadImage("cg_0_2.png");
-							images[1] = GameCanvas3.loadImage("cg_1_0.png");
-							images[2] = GameCanvas3.loadImage("cg_1_1.png");
-							images[3] = GameCanvas3.loadImage("cg_1_2.png");
-							images[4] = GameCanvas3.loadImage("cg_1_3.png");
-							images[5] = GameCanvas3.loadImage("cg_1_4.png");
+							images[0] = Game.loadImage("cg_0_2.png");
+							images[1] = Game.loadImage("cg_1_0.png");
+							images[2] = Game.loadImage("cg_1_1.png");
+							images[3] = Game.loadImage("cg_1_2.png");
+							images[4] = Game.loadImage("cg_1_3.png");
+							images[5] = Game.loadImage("cg_1_4.png");
 						} catch (Exception e) {
 
 						}
