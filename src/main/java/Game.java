@@ -37,9 +37,9 @@ public class Game {
     public static DataInputStream packStream;
     public static String[] resourceKeys;
     // Absolute byte offsets of the pack entries.
-    public static long[] highScores;
+    public static long[] entryOffsets;
     // Byte lengths of the pack entries.
-    public static int[] iconCache;
+    public static int[] entryLengths;
     public static boolean resourcesOpened;
     private static long packPosition;
     public static Sprite backgroundSprite;
@@ -208,7 +208,7 @@ public class Game {
         if (index == resourceKeys.length) {
             throw new IOException(name);
         }
-        long offset = highScores[index];
+        long offset = entryOffsets[index];
         if (packStream == null || packPosition > offset) {
             closeResourceStream();
             packStream = new DataInputStream(Game.class.getResourceAsStream("/resource0.pak"));
@@ -220,7 +220,7 @@ public class Game {
             }
             packPosition += skipped;
         }
-        byte[] data = new byte[iconCache[index]];
+        byte[] data = new byte[entryLengths[index]];
         packStream.readFully(data);
         packPosition += data.length;
         return data;

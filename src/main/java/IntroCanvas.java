@@ -145,13 +145,13 @@ public final class IntroCanvas extends Canvas implements Runnable {
 			// A negative count makes the array allocation throw; the catch below only prints it,
 			// and resourcesOpened stays false.
 			Game.resourceKeys = new String[count];
-			Game.highScores = new long[count];
-			Game.iconCache = new int[count];
+			Game.entryOffsets = new long[count];
+			Game.entryLengths = new int[count];
 			for (int i = 0; i < count; i++) {
 				Game.resourceKeys[i] = Game.packStream.readUTF();
-				Game.highScores[i] = Game.packStream.readLong()
+				Game.entryOffsets[i] = Game.packStream.readLong()
 						+ offset;
-				Game.iconCache[i] = Game.packStream.readInt();
+				Game.entryLengths[i] = Game.packStream.readInt();
 			}
 			// Set only after every entry has been read, so a short pack never reports itself as
 			// opened.
