@@ -50,12 +50,12 @@ public class BattleUnit extends MapObject
     public int goalX;
     public int goalY;
     public int returnLabel;
-    public long pendingCount;
+    public long lastBlowTime;
     public boolean partnerLost;
     public boolean hasCompanion;
     public boolean carryingFlag;
     public boolean finished;
-    public boolean scrollFlag;
+    public boolean running;
     public boolean lastFired;
     public boolean frozen;
     public boolean chaseMode;
@@ -398,12 +398,12 @@ public class BattleUnit extends MapObject
     {
         attackStage = 0;
         comboQueued = false;
-        pendingCount = 0L;
+        lastBlowTime = 0L;
         frozen = false;
         finished = false;
         selected = false;
         chaseMode = false;
-        scrollFlag = false;
+        running = false;
         phase = 0;
     }
 
@@ -601,15 +601,15 @@ public class BattleUnit extends MapObject
         }
         // A double press of left or right (GameCanvas.heldKeys) runs until the key is let go.
         if ((GameCanvas.heldKeys & keys & 0x18) != 0)
-            scrollFlag = true;
+            running = true;
         if ((keys & 0x18) == 0)
-            scrollFlag = false;
+            running = false;
         int speedX = 0;
         if ((keys & 8) != 0)
             speedX = -walkSpeed;
         else if ((keys & 16) != 0)
             speedX = walkSpeed;
-        if (scrollFlag)
+        if (running)
             speedX <<= 1;
         int speedY = dy;
         if ((keys & 2) != 0)
@@ -658,7 +658,7 @@ public class BattleUnit extends MapObject
             animation.setAnimation(animation.slotG, facing, false, true);
         } else if (speedX != 0)
         {
-            animation.setAnimation(scrollFlag && animation.slotE != -1 ? animation.slotE : animation.slotF, facing, false, true);
+            animation.setAnimation(running && animation.slotE != -1 ? animation.slotE : animation.slotF, facing, false, true);
         } else
         {
             animation.setAnimation(animation.slotD, facing, false, true);
@@ -684,12 +684,12 @@ public class BattleUnit extends MapObject
             strike(animation.slotH);
             return;
         }
-        // pendingCount holds the time of the last blow while a combo can go on.
-        if (pendingCount > 0L && now - pendingCount < 1000 && attackStage < 3)
+        // lastBlowTime holds the time of the last blow while a combo can go on.
+        if (lastBlowTime > 0L && now - lastBlowTime < 1000 && attackStage < 3)
             attackStage++;
         else
             attackStage = 0;
-        pendingCount = now;
+        lastBlowTime = now;
         // The weapon may have risen a level in the menu since the last blow.
         applyLevel();
         byte[] blows = {animation.slotH, animation.slotK, animation.slotL, animation.slotM};

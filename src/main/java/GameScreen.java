@@ -1544,11 +1544,11 @@ public final class GameScreen extends Game {
                 if (this.player != null && this.player.finished) {
                     inputLocked = true;
                     awaitingStart = false;
-                    this.player.scrollFlag = false;
+                    this.player.running = false;
                     MapObject unit = this.player;
                     ((MapObject) this.player).dy = 0;
                     unit.dx = 0;
-                    this.player.pendingCount = 0L;
+                    this.player.lastBlowTime = 0L;
                 } else if (this.player == null || cursorState < 9) {
                     inputLocked = true;
                     awaitingStart = false;

@@ -222,7 +222,7 @@ public class BattleUnitTest
         GameHarness.sleep(40);
         int x1 = px();
         GameHarness.sleep(400);
-        boolean running = player.scrollFlag;
+        boolean running = player.running;
         int ran = px() - x1;
         GameHarness.release(GameHarness.RIGHT);
         assertTrue("double press runs", running);
