@@ -424,7 +424,7 @@ public class BattleUnit extends MapObject
     }
 
     /** Script order: sets the unit's AI mode (0 stands still, other values fight). */
-    public void overlaps(byte mode)
+    public void setMoveMode(byte mode)
     {
         moveMode = mode;
     }

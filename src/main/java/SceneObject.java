@@ -527,7 +527,7 @@ public final class SceneObject {
 
                             case 14: {
                                 BattleUnit victim = (BattleUnit) game.triggers[row[1]].target;
-                                victim.overlaps(row[2]);
+                                victim.setMoveMode(row[2]);
                                 victim.slotAnim = row[3];
                                 // slotAnim is always the row value at this point, so any value
                                 // other than -1 removes that slot at once and resets slotAnim to
