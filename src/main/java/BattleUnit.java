@@ -408,7 +408,7 @@ public class BattleUnit extends MapObject
     }
 
     /** Gets on a mount: stops and rides with the mount's animation set. */
-    public void resetPosition()
+    public void mount()
     {
         resetAnimation();
         dx = 0;

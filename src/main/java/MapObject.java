@@ -1070,7 +1070,7 @@ public class MapObject
                 if ((unit = (BattleUnit) other).hasCompanion)
                     return;
                 animated = false;
-                unit.resetPosition();
+                unit.mount();
                 unit.companion = this;
                 drawSprite = false;
                 if (pendingObject != null)
