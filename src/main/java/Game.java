@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStoreException;
 public class Game {
     public static GameCanvas mainCanvas;
     public static int itemHeight;
-    public static byte charWidth;
+    public static byte lineHeight;
     // Fonts exist from class initialisation on: IntroCanvas paints with monoFont before any
     // GameCanvas is built.
     public static Font monoFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -580,8 +580,8 @@ public class Game {
                 rows = SceneObject.wrapText(Sprite.labelText, screenWidth - 40, monoFont);
                 g.setFont(monoFont);
                 g.setColor(-1);
-                for (int i = 0; i < rows.length && 34 + i * charWidth < 200; i++) {
-                    g.drawString(rows[i], 20, 34 + i * charWidth, 20);
+                for (int i = 0; i < rows.length && 34 + i * lineHeight < 200; i++) {
+                    g.drawString(rows[i], 20, 34 + i * lineHeight, 20);
                 }
                 return;
             case 8:

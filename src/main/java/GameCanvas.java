@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable
         display.setCurrent(this);
         Game.mainCanvas = this;
         Game.itemHeight = 19;
-        Game.charWidth = (byte)(Game.monoFont.getHeight() + 1);
+        Game.lineHeight = (byte)(Game.monoFont.getHeight() + 1);
         instance = this;
         Sprite.probeMidi();
         SceneObject.loadTexts("/lang.dat");
