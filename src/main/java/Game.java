@@ -77,7 +77,7 @@ public class Game {
     public int labelWidth;
     public long resumeTime;
     public boolean demoInput;
-    public int panelFrame = 0x80000000;
+    public int panelColor = 0x80000000;
     public int menuSelection = -1;
     public boolean menuVisible;
     public boolean shopOpen;
@@ -566,7 +566,7 @@ public class Game {
      * rows with the chosen one highlighted, and a footer with the money or the soul pool.
      */
     public void paintOverlay(Graphics g) {
-        FrameBuffer.drawFrame(g, panelFrame, 0, 30, screenWidth, 180);
+        FrameBuffer.drawFrame(g, panelColor, 0, 30, screenWidth, 180);
         g.setFont(font);
         String[] rows;
         int selected;

@@ -2782,7 +2782,7 @@ public final class GameScreen extends Game {
                             Sprite[] panels = Sprite.sprites[118];
                             Sprite[] captions = Sprite.sprites[121];
                             Sprite[] arrows = Sprite.sprites[123];
-                            FrameBuffer.drawFrame(graphics, panelFrame, 0, 30, GameCanvas.width, 180);
+                            FrameBuffer.drawFrame(graphics, panelColor, 0, 30, GameCanvas.width, 180);
                             int panelX = (screenWidth2 - panels[0].frameWidth) / 2;
                             int panelY = 30 + (150 - panels[0].frameHeight) / 2;
                             panels[0].drawAt(graphics, panelX, panelY);
@@ -2954,7 +2954,7 @@ public final class GameScreen extends Game {
                             Sprite[] panels = Sprite.sprites[118];
                             Sprite[] captions = Sprite.sprites[121];
                             Sprite[] arrows = Sprite.sprites[123];
-                            FrameBuffer.drawFrame(graphics, panelFrame, 0, 30, GameCanvas.width, 180);
+                            FrameBuffer.drawFrame(graphics, panelColor, 0, 30, GameCanvas.width, 180);
                             int panelX = (screenWidth2 - panels[0].frameWidth) / 2;
                             int panelY = 30 + (150 - panels[0].frameHeight) / 2;
                             panels[0].drawAt(graphics, panelX, panelY);
