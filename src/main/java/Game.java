@@ -725,8 +725,8 @@ public class Game {
     }
 
     /** The date caption of a level without a special one is text 313 + levelIndex. */
-    public void setPointsForCode(int code) {
-        levelIndex = code;
+    public void setLevelIndex(int index) {
+        levelIndex = index;
     }
 
     /**

@@ -277,7 +277,7 @@ public final class GameScreen extends Game {
         // centred vertically.
         logoY = canvasHeight - titleImage.getHeight() >> 1;
         super.frameDelay = 20;
-        setPointsForCode(cursorState);
+        setLevelIndex(cursorState);
         switch (cursorState) {
             case 13:
                 dateStamp = SceneObject.getText(336);
