@@ -30,7 +30,7 @@ public class BattleUnit extends MapObject
     public byte attackStage;
     public byte state;
     public byte moveMode = 1;
-    public byte slotAnim = -1;
+    public byte eventSlot = -1;
     public byte heroType;
     public byte targetAnim = -1;
     public byte hasStatus;

@@ -528,13 +528,13 @@ public final class SceneObject {
                             case 14: {
                                 BattleUnit victim = (BattleUnit) game.triggers[row[1]].target;
                                 victim.setMoveMode(row[2]);
-                                victim.slotAnim = row[3];
-                                // slotAnim is always the row value at this point, so any value
-                                // other than -1 removes that slot at once and resets slotAnim to
+                                victim.eventSlot = row[3];
+                                // eventSlot is always the row value at this point, so any value
+                                // other than -1 removes that slot at once and resets eventSlot to
                                 // -1.
-                                if (victim.slotAnim != -1) {
-                                    game.releaseEvent(victim.slotAnim);
-                                    victim.slotAnim = -1;
+                                if (victim.eventSlot != -1) {
+                                    game.releaseEvent(victim.eventSlot);
+                                    victim.eventSlot = -1;
                                 }
                                 break;
                             }
