@@ -394,7 +394,7 @@ public class BattleUnit extends MapObject
     }
 
     /** Clears the current action before the death fall, so nothing overrides it. */
-    public void resetAnimation()
+    public void clearAction()
     {
         attackStage = 0;
         comboQueued = false;
@@ -410,7 +410,7 @@ public class BattleUnit extends MapObject
     /** Gets on a mount: stops and rides with the mount's animation set. */
     public void mount()
     {
-        resetAnimation();
+        clearAction();
         dx = 0;
         hasCompanion = true;
         wear(Sprite.legSprites, 4);

@@ -3340,7 +3340,7 @@ public class MapObject
     {
         if (unit.state != 1)
         {
-            unit.resetAnimation();
+            unit.clearAction();
             unit.state = 1;
             if (auxSpriteA != null)
             {
