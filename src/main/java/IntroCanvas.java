@@ -52,7 +52,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
 	 */
 	private Image[] images;
 	private byte[] particleLife;
-	private byte[] particleSpeedY;
+	private byte[] particleDecay;
 	private byte[] particleSpeedX;
 	private int speedBase; // 阶段三烟雾颗粒速度基准
 	private int speedMul; // 阶段三烟雾颗粒速度偏移
@@ -515,7 +515,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
 								int i = 300;
 								particleX = new short[i << 1];
 								particleLife = new byte[i];
-								particleSpeedY = new byte[i];
+								particleDecay = new byte[i];
 								particleSpeedX = new byte[i];
 							}
 							updateParticles(true);
@@ -940,14 +940,14 @@ public final class IntroCanvas extends Canvas implements Runnable {
 				particleX[i << 1] = (short) MapObject.randomBelow(GameCanvas.width);
 				particleX[(i << 1) + 1] = (short) MapObject
 						.randomBelow(GameCanvas.height);
-				particleSpeedY[i] = (byte) (MapObject.randomBelow(5) + 5);
+				particleDecay[i] = (byte) (MapObject.randomBelow(5) + 5);
 				// With the defaults 20 and 1, the horizontal speed is 20 to 39. Larger values must
 				// keep the product within a byte.
 				particleSpeedX[i] = (byte) (speedMul * (MapObject
 						.randomBelow(speedBase) + speedBase));
 			} else {
 				particleX[i << 1] -= particleSpeedX[i];
-				particleLife[i] -= particleSpeedY[i];
+				particleLife[i] -= particleDecay[i];
 				// Negative life is clamped to 0 so the next update respawns the particle.
 				if (particleLife[i] < 0) {
 					particleLife[i] = 0;
