@@ -599,8 +599,8 @@ public class BattleUnit extends MapObject
         {
             keys = 0;
         }
-        // A double press of left or right (GameCanvas.heldKeys) runs until the key is let go.
-        if ((GameCanvas.heldKeys & keys & 0x18) != 0)
+        // A double press of left or right (GameCanvas.doublePressKeys) runs until the key is let go.
+        if ((GameCanvas.doublePressKeys & keys & 0x18) != 0)
             scrollFlag = true;
         if ((keys & 0x18) == 0)
             scrollFlag = false;

@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int keyState = 0;
     private static int lastKeys = 0;
     private static byte holdCounter = 0;
-    public static int heldKeys;
+    public static int doublePressKeys;
     private static byte holdLimit = 8;
     public static int prevKeys;
     private Display display;
@@ -793,12 +793,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.lastKeys = keyState;
                 GameCanvas.holdCounter = 0;
             }
-            else if ((GameCanvas.heldKeys == 0) & (GameCanvas.lastKeys == keyState))
+            else if ((GameCanvas.doublePressKeys == 0) & (GameCanvas.lastKeys == keyState))
             {
                 GameCanvas.lastKeys = 0;
-                GameCanvas.heldKeys = keyState;
+                GameCanvas.doublePressKeys = keyState;
             }
-            else if ((GameCanvas.heldKeys != 0) & (GameCanvas.lastKeys != 0) & (GameCanvas.lastKeys != GameCanvas.heldKeys))
+            else if ((GameCanvas.doublePressKeys != 0) & (GameCanvas.lastKeys != 0) & (GameCanvas.lastKeys != GameCanvas.doublePressKeys))
             {
                 resetKeys();
             }
@@ -840,7 +840,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         GameCanvas.lastKeys = 0;
         GameCanvas.holdCounter = 0;
-        GameCanvas.heldKeys = 0;
+        GameCanvas.doublePressKeys = 0;
     }
     
     public final void showNotify()

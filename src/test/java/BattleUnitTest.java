@@ -208,7 +208,7 @@ public class BattleUnitTest
         assertEquals(-1, GameScreen.skillIconA);
     }
 
-    // Job 1: the double press GameCanvas records in heldKeys makes the player run.
+    // Job 1: the double press GameCanvas records in doublePressKeys makes the player run.
     @Test
     public void doublePressRuns()
     {
