@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -970,7 +969,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
 			// A loop count of -1 makes the player repeat indefinitely.
 			midiPlayer.setLoopCount(-1);
 			midiPlayer.start();
-			volumeControl = (VolumeControl) ((Controllable) midiPlayer).getControl("VolumeControl");
+			volumeControl = (VolumeControl) midiPlayer.getControl("VolumeControl");
 			volumeControl.setLevel(Sprite.getVolumeLevel());
 		} catch (IOException e) {
 			e.printStackTrace();
