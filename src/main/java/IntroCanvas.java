@@ -194,8 +194,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
 	}
 
 	protected final void paint(Graphics g) {
-		int frameWidth;
-		Image img;
+		int imageX;
 		Sprite frame;
 		g.setFont(Game.monoFont);
 		// While paused, only the pause screen is drawn and the phase content is skipped.
@@ -412,10 +411,9 @@ public final class IntroCanvas extends Canvas implements Runnable {
 		}
 		case 5: {
 			g.drawImage(images[stage], 0, 0, 0);
-			img = images[3];
-			frameWidth = GameCanvas.width - img.getWidth() >> 1;
-			int frameHeight = GameCanvas.height - images[3].getHeight() >> 1;
-			g.drawImage(images[3], frameWidth, frameHeight, 0);
+			imageX = GameCanvas.width - images[3].getWidth() >> 1;
+			int imageY = GameCanvas.height - images[3].getHeight() >> 1;
+			g.drawImage(images[3], imageX, imageY, 0);
 			if (blink) {
 				g.setColor(0);
 				g.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed",
