@@ -64,7 +64,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
 	private static int fadeTimer = 0; // 淡入淡出的时间累积（毫秒）
 	private static int alpha = 0; // 当前绘制用的 alpha 值（0~255）
 
-	private short[] particleX;
+	private short[] particleXY;
 
 	private Player midiPlayer;
 
@@ -317,10 +317,10 @@ public final class IntroCanvas extends Canvas implements Runnable {
 			if (showSprites) {
 				g.setColor(8979121);
 				g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
-				// particleX holds x and y pairs: x of particle i at 2i and y at 2i+1.
+				// particleXY holds x and y pairs: x of particle i at 2i and y at 2i+1.
 				for (int i = 0; i < particleLife.length; i++) {
-					g.drawImage(images[6], particleX[i << 1],
-							particleX[(i << 1) + 1], 0);
+					g.drawImage(images[6], particleXY[i << 1],
+							particleXY[(i << 1) + 1], 0);
 				}
 				if (showCharacter) {
 					switch (stage) {
@@ -510,7 +510,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
 								images[6] = loadImageOrDefault(images[6],
 										"cg_3_0");
 								int i = 300;
-								particleX = new short[i << 1];
+								particleXY = new short[i << 1];
 								particleLife = new byte[i];
 								particleDecay = new byte[i];
 								particleSpeedX = new byte[i];
@@ -934,8 +934,8 @@ public final class IntroCanvas extends Canvas implements Runnable {
 				// Life starts at 127, the byte maximum, and falls by 5 to 9 per update, so a
 				// particle lives about 14 to 26 updates.
 				particleLife[i] = 127;
-				particleX[i << 1] = (short) MapObject.randomBelow(GameCanvas.width);
-				particleX[(i << 1) + 1] = (short) MapObject
+				particleXY[i << 1] = (short) MapObject.randomBelow(GameCanvas.width);
+				particleXY[(i << 1) + 1] = (short) MapObject
 						.randomBelow(GameCanvas.height);
 				particleDecay[i] = (byte) (MapObject.randomBelow(5) + 5);
 				// With the defaults 20 and 1, the horizontal speed is 20 to 39. Larger values must
@@ -943,7 +943,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
 				particleSpeedX[i] = (byte) (speedMul * (MapObject
 						.randomBelow(speedBase) + speedBase));
 			} else {
-				particleX[i << 1] -= particleSpeedX[i];
+				particleXY[i << 1] -= particleSpeedX[i];
 				particleLife[i] -= particleDecay[i];
 				// Negative life is clamped to 0 so the next update respawns the particle.
 				if (particleLife[i] < 0) {
