@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int prevKeys;
     private Display display;
     public Game currentScreen;
-    static Font font = Font.getFont(64, 0, 8);
+    static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private long frameTime;
     public static String label;
     public static String[] labels;
