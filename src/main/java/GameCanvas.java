@@ -806,7 +806,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.prevKeys = GameCanvas.keyState;
     }
     
-    public final void keyReleased(final int n)
+    public final void keyReleased(final int keyCode)
     {
         // These flags are cleared on every release, even while input is locked.
         Game.addHeld = false;
@@ -815,7 +815,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             return;
         }
-        GameCanvas.keyState &= ~this.mapKey(n);
+        GameCanvas.keyState &= ~this.mapKey(keyCode);
         // Clearing prevKeys lets the next press take part in double-press detection.
         GameCanvas.prevKeys = 0;
     }
