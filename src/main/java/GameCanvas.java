@@ -23,12 +23,12 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int keyState = 0;
     private static int lastKeys = 0;
     private static byte holdCounter = 0;
-    public static int heldKeys;
+    public static int doublePressKeys;
     private static byte holdLimit = 8;
     public static int prevKeys;
     private Display display;
     public Game currentScreen;
-    static Font font = Font.getFont(64, 0, 8);
+    static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private long frameTime;
     public static String label;
     public static String[] labels;
@@ -793,12 +793,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.lastKeys = keyState;
                 GameCanvas.holdCounter = 0;
             }
-            else if ((GameCanvas.heldKeys == 0) & (GameCanvas.lastKeys == keyState))
+            else if ((GameCanvas.doublePressKeys == 0) & (GameCanvas.lastKeys == keyState))
             {
                 GameCanvas.lastKeys = 0;
-                GameCanvas.heldKeys = keyState;
+                GameCanvas.doublePressKeys = keyState;
             }
-            else if ((GameCanvas.heldKeys != 0) & (GameCanvas.lastKeys != 0) & (GameCanvas.lastKeys != GameCanvas.heldKeys))
+            else if ((GameCanvas.doublePressKeys != 0) & (GameCanvas.lastKeys != 0) & (GameCanvas.lastKeys != GameCanvas.doublePressKeys))
             {
                 resetKeys();
             }
@@ -806,7 +806,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.prevKeys = GameCanvas.keyState;
     }
     
-    public final void keyReleased(final int n)
+    public final void keyReleased(final int keyCode)
     {
         // These flags are cleared on every release, even while input is locked.
         Game.addHeld = false;
@@ -815,7 +815,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             return;
         }
-        GameCanvas.keyState &= ~this.mapKey(n);
+        GameCanvas.keyState &= ~this.mapKey(keyCode);
         // Clearing prevKeys lets the next press take part in double-press detection.
         GameCanvas.prevKeys = 0;
     }
@@ -840,7 +840,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         GameCanvas.lastKeys = 0;
         GameCanvas.holdCounter = 0;
-        GameCanvas.heldKeys = 0;
+        GameCanvas.doublePressKeys = 0;
     }
     
     public final void showNotify()

@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -52,7 +51,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
 	 */
 	private Image[] images;
 	private byte[] particleLife;
-	private byte[] particleSpeedY;
+	private byte[] particleDecay;
 	private byte[] particleSpeedX;
 	private int speedBase; // 阶段三烟雾颗粒速度基准
 	private int speedMul; // 阶段三烟雾颗粒速度偏移
@@ -65,7 +64,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
 	private static int fadeTimer = 0; // 淡入淡出的时间累积（毫秒）
 	private static int alpha = 0; // 当前绘制用的 alpha 值（0~255）
 
-	private short[] particleX;
+	private short[] particleXY;
 
 	private Player midiPlayer;
 
@@ -195,8 +194,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
 	}
 
 	protected final void paint(Graphics g) {
-		int frameWidth;
-		Image img;
+		int imageX;
 		Sprite frame;
 		g.setFont(Game.monoFont);
 		// While paused, only the pause screen is drawn and the phase content is skipped.
@@ -319,10 +317,10 @@ public final class IntroCanvas extends Canvas implements Runnable {
 			if (showSprites) {
 				g.setColor(8979121);
 				g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
-				// particleX holds x and y pairs: x of particle i at 2i and y at 2i+1.
+				// particleXY holds x and y pairs: x of particle i at 2i and y at 2i+1.
 				for (int i = 0; i < particleLife.length; i++) {
-					g.drawImage(images[6], particleX[i << 1],
-							particleX[(i << 1) + 1], 0);
+					g.drawImage(images[6], particleXY[i << 1],
+							particleXY[(i << 1) + 1], 0);
 				}
 				if (showCharacter) {
 					switch (stage) {
@@ -413,10 +411,9 @@ public final class IntroCanvas extends Canvas implements Runnable {
 		}
 		case 5: {
 			g.drawImage(images[stage], 0, 0, 0);
-			img = images[3];
-			frameWidth = GameCanvas.width - img.getWidth() >> 1;
-			int frameHeight = GameCanvas.height - images[3].getHeight() >> 1;
-			g.drawImage(images[3], frameWidth, frameHeight, 0);
+			imageX = GameCanvas.width - images[3].getWidth() >> 1;
+			int imageY = GameCanvas.height - images[3].getHeight() >> 1;
+			g.drawImage(images[3], imageX, imageY, 0);
 			if (blink) {
 				g.setColor(0);
 				g.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed",
@@ -513,9 +510,9 @@ public final class IntroCanvas extends Canvas implements Runnable {
 								images[6] = loadImageOrDefault(images[6],
 										"cg_3_0");
 								int i = 300;
-								particleX = new short[i << 1];
+								particleXY = new short[i << 1];
 								particleLife = new byte[i];
-								particleSpeedY = new byte[i];
+								particleDecay = new byte[i];
 								particleSpeedX = new byte[i];
 							}
 							updateParticles(true);
@@ -937,17 +934,17 @@ public final class IntroCanvas extends Canvas implements Runnable {
 				// Life starts at 127, the byte maximum, and falls by 5 to 9 per update, so a
 				// particle lives about 14 to 26 updates.
 				particleLife[i] = 127;
-				particleX[i << 1] = (short) MapObject.randomBelow(GameCanvas.width);
-				particleX[(i << 1) + 1] = (short) MapObject
+				particleXY[i << 1] = (short) MapObject.randomBelow(GameCanvas.width);
+				particleXY[(i << 1) + 1] = (short) MapObject
 						.randomBelow(GameCanvas.height);
-				particleSpeedY[i] = (byte) (MapObject.randomBelow(5) + 5);
+				particleDecay[i] = (byte) (MapObject.randomBelow(5) + 5);
 				// With the defaults 20 and 1, the horizontal speed is 20 to 39. Larger values must
 				// keep the product within a byte.
 				particleSpeedX[i] = (byte) (speedMul * (MapObject
 						.randomBelow(speedBase) + speedBase));
 			} else {
-				particleX[i << 1] -= particleSpeedX[i];
-				particleLife[i] -= particleSpeedY[i];
+				particleXY[i << 1] -= particleSpeedX[i];
+				particleLife[i] -= particleDecay[i];
 				// Negative life is clamped to 0 so the next update respawns the particle.
 				if (particleLife[i] < 0) {
 					particleLife[i] = 0;
@@ -970,7 +967,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
 			// A loop count of -1 makes the player repeat indefinitely.
 			midiPlayer.setLoopCount(-1);
 			midiPlayer.start();
-			volumeControl = (VolumeControl) ((Controllable) midiPlayer).getControl("VolumeControl");
+			volumeControl = (VolumeControl) midiPlayer.getControl("VolumeControl");
 			volumeControl.setLevel(Sprite.getVolumeLevel());
 		} catch (IOException e) {
 			e.printStackTrace();
