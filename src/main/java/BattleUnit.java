@@ -100,7 +100,7 @@ public class BattleUnit extends MapObject
         {
             // The sword is the weapon every run starts with, already equipped.
             Building sword = new Building((byte) 0, 1);
-            sword.upgrading = true;
+            sword.equipped = true;
             weaponList.addElement(sword);
         }
         weaponIndex = trailMode - 8;
@@ -710,7 +710,7 @@ public class BattleUnit extends MapObject
         {
             int next = (weaponIndex + i) % 3;
             Building weapon = findWeapon(next);
-            if (weapon != null && weapon.upgrading)
+            if (weapon != null && weapon.equipped)
             {
                 weaponIndex = next;
                 weaponLevel = weapon.level;
@@ -761,7 +761,7 @@ public class BattleUnit extends MapObject
      */
     private void treasureSkill()
     {
-        if (primaryItem == null || !primaryItem.upgrading || heightLimit < 200 || hasCompanion)
+        if (primaryItem == null || !primaryItem.equipped || heightLimit < 200 || hasCompanion)
             return;
         heightLimit -= 200;
         strike(animation.slotU);

@@ -4,7 +4,7 @@ public final class Building extends Collector
     public Sprite resource;
     public int capacity = 50;
     public int idleTicks = 0;
-    public boolean upgrading;
+    public boolean equipped;
     public int production;
     
     /**
@@ -23,7 +23,7 @@ public final class Building extends Collector
         // The label is built only after setType has filled key and name; wrapText splits on '|' so
         // key and name land on separate lines within 152 pixels.
         this.parts = TextWrapper.wrapText(String.valueOf(String.valueOf(this.key)) + "|" + super.name, 152, GameCanvas.font, '|');
-        this.upgrading = false;
+        this.equipped = false;
     }
     
     public final void levelUp() {

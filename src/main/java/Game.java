@@ -507,11 +507,11 @@ public class Game {
                 break;
             case 1: {
                 Building weapon = (Building) BattleUnit.weaponList.elementAt(menuSelection);
-                weapon.upgrading = !weapon.upgrading;
+                weapon.equipped = !weapon.equipped;
                 break;
             }
             case 2:
-                BattleUnit.primaryItem.upgrading = !BattleUnit.primaryItem.upgrading;
+                BattleUnit.primaryItem.equipped = !BattleUnit.primaryItem.equipped;
                 break;
             case 4:
                 if (menuSelection == 0) {
@@ -542,7 +542,7 @@ public class Game {
                 if (BattleUnit.primaryItem == null) {
                     return new String[0];
                 }
-                return new String[]{BattleUnit.primaryItem.key + (BattleUnit.primaryItem.upgrading ? "  \u5df2\u88c5\u5907" : "")};
+                return new String[]{BattleUnit.primaryItem.key + (BattleUnit.primaryItem.equipped ? "  \u5df2\u88c5\u5907" : "")};
             }
             default:
                 return new String[]{"\u7ee7\u7eed\u6e38\u620f", "\u8fd4\u56de\u4e3b\u83dc\u5355"};
@@ -553,7 +553,7 @@ public class Game {
             if (menuCursor == 0) {
                 rows[i] = item.key + " x" + item.charges;
             } else if (menuCursor == 1) {
-                rows[i] = item.key + (((Building) item).upgrading ? "  \u5df2\u88c5\u5907" : "");
+                rows[i] = item.key + (((Building) item).equipped ? "  \u5df2\u88c5\u5907" : "");
             } else {
                 rows[i] = item.key + "  " + ((Building) item).idleTicks + "/" + ((Building) item).capacity;
             }
@@ -712,7 +712,7 @@ public class Game {
     public int weaponCount() {
         int count = 0;
         for (int i = 0; i < BattleUnit.weaponList.size(); i++) {
-            if (((Building) BattleUnit.weaponList.elementAt(i)).upgrading) {
+            if (((Building) BattleUnit.weaponList.elementAt(i)).equipped) {
                 count++;
             }
         }
@@ -789,7 +789,7 @@ public class Game {
         out.writeByte(weapon.type);
         out.writeInt(weapon.level);
         out.writeInt(weapon.idleTicks);
-        out.writeBoolean(weapon.upgrading);
+        out.writeBoolean(weapon.equipped);
     }
 
     /** Continue: the progress saved when level 6 was won, over the cleared statics of a new run. */
@@ -842,7 +842,7 @@ public class Game {
     private static Building readWeapon(DataInputStream in) throws IOException {
         Building weapon = new Building(in.readByte(), in.readInt());
         weapon.idleTicks = in.readInt();
-        weapon.upgrading = in.readBoolean();
+        weapon.equipped = in.readBoolean();
         return weapon;
     }
 }

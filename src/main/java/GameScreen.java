@@ -2159,7 +2159,7 @@ public final class GameScreen extends Game {
             for (int k = 0; k < BattleUnit.weaponList.size(); k++) {
                 Building weapon = (Building) BattleUnit.weaponList.elementAt(k);
                 Collector item = weapon;
-                if (weapon.upgrading && current != item.type) {
+                if (weapon.equipped && current != item.type) {
                     current = item.type;
                     break;
                 }
@@ -2192,7 +2192,7 @@ public final class GameScreen extends Game {
             for (int k = 0; k < BattleUnit.weaponList.size(); k++) {
                 Building weapon = (Building) BattleUnit.weaponList.elementAt(k);
                 Collector item = weapon;
-                if (weapon.upgrading && firstType != item.type && MapObject.trailMode - 8 != item.type) {
+                if (weapon.equipped && firstType != item.type && MapObject.trailMode - 8 != item.type) {
                     secondType = item.type;
                     break;
                 }
@@ -2757,7 +2757,7 @@ public final class GameScreen extends Game {
                                         "\u3010\u6309\u5de6\u8f6f\u952e\u8c03\u51fa\u83dc\u5355\uff0c\u5e76\u88c5\u5907\u65b0\u7684\u6b66\u5668\u3011",
                                         hintFont, 4);
                                 if (boxReady) {
-                                    ((Building) BattleUnit.weaponList.elementAt(1)).upgrading = false;
+                                    ((Building) BattleUnit.weaponList.elementAt(1)).equipped = false;
                                     boxFrame = 0;
                                     boxDirection = 1;
                                     boxOffset = 0;
@@ -2938,7 +2938,7 @@ public final class GameScreen extends Game {
                                     true, true, hintFont, 4);
                             break;
                         case 2:
-                            if (BattleUnit.primaryItem.upgrading && !menuVisible) {
+                            if (BattleUnit.primaryItem.equipped && !menuVisible) {
                                 tutorialFrame = 0;
                                 tutorialStep++;
                                 pendingDialog = SceneObject.getText(272);

@@ -172,7 +172,7 @@ public class BattleUnitTest
         // The whip as a kind-17 gift adds it, equipped as the menu does.
         Building whip = new Building((byte) 1, 1);
         BattleUnit.weaponList.addElement(whip);
-        whip.upgrading = true;
+        whip.equipped = true;
         GameHarness.press(KEY_SWITCH);
         GameHarness.waitFor("whip in hand", () -> MapObject.trailMode == 9, 1000);
         assertTrue("the HUD's slot animation runs", GameScreen.slotAnimating);
@@ -193,7 +193,7 @@ public class BattleUnitTest
         GameHarness.key(KEY_TREASURE_SKILL);
         assertEquals("no treasure, no treasure ultimate", 1, player.phase);
         BattleUnit.primaryItem = new Building((byte) 3, 1);
-        BattleUnit.primaryItem.upgrading = true;
+        BattleUnit.primaryItem.equipped = true;
         GameHarness.key(KEY_TREASURE_SKILL);
         assertEquals("treasure ultimate animation", player.animation.slotU, player.animation.getAnimIndex());
         assertEquals("shielded", 2, player.phase);

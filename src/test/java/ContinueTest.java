@@ -22,11 +22,11 @@ public class ContinueTest
         GameHarness.waitFor("level 6", () -> GameScreen.instance != null && GameScreen.instance.player != null, 20000);
         Building whip = new Building((byte) 1, 2);
         whip.idleTicks = 40;
-        whip.upgrading = true;
+        whip.equipped = true;
         BattleUnit.weaponList.addElement(whip);
         BattleUnit.weaponList.addElement(new Building((byte) 2, 1));
         BattleUnit.primaryItem = new Building((byte) 3, 1);
-        BattleUnit.primaryItem.upgrading = true;
+        BattleUnit.primaryItem.equipped = true;
         BattleUnit.addItem((byte) 2, (byte) 3);
         BattleUnit.addItem((byte) 5, (byte) 1);
         BattleUnit.addItem((byte) 7, (byte) 2);
@@ -84,9 +84,9 @@ public class ContinueTest
         assertEquals(1, restored.type);
         assertEquals(2, restored.level);
         assertEquals(40, restored.idleTicks);
-        assertTrue(restored.upgrading);
+        assertTrue(restored.equipped);
         assertEquals(3, BattleUnit.primaryItem.type);
-        assertTrue(BattleUnit.primaryItem.upgrading);
+        assertTrue(BattleUnit.primaryItem.equipped);
         assertEquals(3, BattleUnit.ownedItems.size());
         assertEquals(3, ((Collector) BattleUnit.ownedItems.elementAt(0)).charges);
         assertEquals(7, ((Collector) BattleUnit.ownedItems.elementAt(2)).type);

@@ -110,14 +110,14 @@ public class TutorialTest
         GameScreen level = GameScreen.instance;
         passStep(1, 0, GameHarness.FIRE); // dialog
         passStep(1, 1, GameHarness.FIRE); // "open the menu and equip the treasure" box
-        assertFalse(BattleUnit.primaryItem.upgrading);
+        assertFalse(BattleUnit.primaryItem.equipped);
         GameHarness.key(GameHarness.SOFT_LEFT);
         GameHarness.key(GameHarness.RIGHT);
         GameHarness.key(GameHarness.RIGHT); // the treasure tab
         GameHarness.key(GameHarness.DOWN);
         GameHarness.key(GameHarness.FIRE);
         GameHarness.key(GameHarness.SOFT_RIGHT);
-        assertTrue(BattleUnit.primaryItem.upgrading);
+        assertTrue(BattleUnit.primaryItem.equipped);
         passStep(1, 3, GameHarness.FIRE); // dialog
         passStep(1, 4, TREASURE_SKILL);
         passStep(1, 5, GameHarness.FIRE); // last dialog
