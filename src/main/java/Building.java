@@ -3,7 +3,7 @@ public final class Building extends Collector
     public int level = 1;
     public Sprite resource;
     public int capacity = 50;
-    public int idleTicks = 0;
+    public int soul = 0;
     public boolean equipped;
     public int production;
     
@@ -16,7 +16,7 @@ public final class Building extends Collector
         super();
         this.level = 1;
         this.capacity = 50;
-        this.idleTicks = 0;
+        this.soul = 0;
         this.type = type;
         this.level = level;
         this.setType(this.type);
@@ -40,12 +40,12 @@ public final class Building extends Collector
                 break;
             }
         }
-        // level is capped at 4; below the cap the idle counter restarts
+        // level is capped at 4; below the cap the soul empties again
         if (this.level >= 4) {
             this.level = 4;
         }
         else {
-            this.idleTicks = 0;
+            this.soul = 0;
         }
         // Capacity steps 50, 150, 300, 300 by level; a level outside 1 to 4 leaves it unchanged.
         switch (this.level) {

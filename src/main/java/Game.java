@@ -441,17 +441,17 @@ public class Game {
                 }
                 if (menuSelection >= 0 && menuCursor == 3) {
                     Building weapon = (Building) BattleUnit.weaponList.elementAt(selectedIndex);
-                    if (addHeld && MapObject.killScore > 0 && weapon.idleTicks < weapon.capacity) {
+                    if (addHeld && MapObject.killScore > 0 && weapon.soul < weapon.capacity) {
                         MapObject.killScore--;
-                        weapon.idleTicks++;
+                        weapon.soul++;
                         // A full weapon rises a level, which empties it again below level 4.
-                        if (weapon.idleTicks == weapon.capacity && weapon.level < 4) {
+                        if (weapon.soul == weapon.capacity && weapon.level < 4) {
                             weapon.levelUp();
                         }
                     }
-                    if (removeHeld && weapon.idleTicks > 0) {
+                    if (removeHeld && weapon.soul > 0) {
                         MapObject.killScore++;
-                        weapon.idleTicks--;
+                        weapon.soul--;
                     }
                 }
                 break;
@@ -555,7 +555,7 @@ public class Game {
             } else if (menuCursor == 1) {
                 rows[i] = item.key + (((Building) item).equipped ? "  \u5df2\u88c5\u5907" : "");
             } else {
-                rows[i] = item.key + "  " + ((Building) item).idleTicks + "/" + ((Building) item).capacity;
+                rows[i] = item.key + "  " + ((Building) item).soul + "/" + ((Building) item).capacity;
             }
         }
         return rows;
@@ -788,7 +788,7 @@ public class Game {
     private static void writeWeapon(DataOutputStream out, Building weapon) throws IOException {
         out.writeByte(weapon.type);
         out.writeInt(weapon.level);
-        out.writeInt(weapon.idleTicks);
+        out.writeInt(weapon.soul);
         out.writeBoolean(weapon.equipped);
     }
 
@@ -841,7 +841,7 @@ public class Game {
 
     private static Building readWeapon(DataInputStream in) throws IOException {
         Building weapon = new Building(in.readByte(), in.readInt());
-        weapon.idleTicks = in.readInt();
+        weapon.soul = in.readInt();
         weapon.equipped = in.readBoolean();
         return weapon;
     }

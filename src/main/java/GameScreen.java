@@ -1437,8 +1437,8 @@ public final class GameScreen extends Game {
                                     // weaponList must hold at least three entries here.
                                     for (int k = 0; k < 3; k++) {
                                         Building weapon = (Building) BattleUnit.weaponList.elementAt(k);
-                                        MapObject.killScore += weapon.idleTicks;
-                                        weapon.idleTicks = 0;
+                                        MapObject.killScore += weapon.soul;
+                                        weapon.soul = 0;
                                     }
                                     boxClosing = true;
                                 }
@@ -3082,7 +3082,7 @@ public final class GameScreen extends Game {
                             break;
                         case 3: {
                             Building weapon;
-                            if ((weapon = (Building) BattleUnit.weaponList.elementAt(selectedIndex)).idleTicks != 0) {
+                            if ((weapon = (Building) BattleUnit.weaponList.elementAt(selectedIndex)).soul != 0) {
                                 dialogHeight = 0;
                                 tutorialActive = false;
                                 tutorialStep = 0;

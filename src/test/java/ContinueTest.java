@@ -21,7 +21,7 @@ public class ContinueTest
         Game.mainCanvas.currentScreen = new Game((byte) 1);
         GameHarness.waitFor("level 6", () -> GameScreen.instance != null && GameScreen.instance.player != null, 20000);
         Building whip = new Building((byte) 1, 2);
-        whip.idleTicks = 40;
+        whip.soul = 40;
         whip.equipped = true;
         BattleUnit.weaponList.addElement(whip);
         BattleUnit.weaponList.addElement(new Building((byte) 2, 1));
@@ -83,7 +83,7 @@ public class ContinueTest
         Building restored = (Building) BattleUnit.weaponList.elementAt(1);
         assertEquals(1, restored.type);
         assertEquals(2, restored.level);
-        assertEquals(40, restored.idleTicks);
+        assertEquals(40, restored.soul);
         assertTrue(restored.equipped);
         assertEquals(3, BattleUnit.primaryItem.type);
         assertTrue(BattleUnit.primaryItem.equipped);

@@ -164,7 +164,7 @@ public class GameTest
         MapObject.killScore = 30; // souls from kills
         GameHarness.hold(GameHarness.RIGHT, 400);
         Building sword = (Building) BattleUnit.weaponList.elementAt(level.selectedIndex);
-        assertTrue("soul moved into the sword", sword.idleTicks > 0 && MapObject.killScore == 30 - sword.idleTicks);
+        assertTrue("soul moved into the sword", sword.soul > 0 && MapObject.killScore == 30 - sword.soul);
         GameHarness.key(GameHarness.SOFT_RIGHT);
         assertFalse(level.menuVisible);
         assertEquals(1, level.stateCode);

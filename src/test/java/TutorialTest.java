@@ -158,6 +158,6 @@ public class TutorialTest
             GameHarness.hold(GameHarness.RIGHT, 400);
             GameHarness.key(GameHarness.SOFT_RIGHT);
         }
-        assertTrue(((Building) BattleUnit.weaponList.elementAt(level.selectedIndex)).idleTicks > 0);
+        assertTrue(((Building) BattleUnit.weaponList.elementAt(level.selectedIndex)).soul > 0);
     }
 }
