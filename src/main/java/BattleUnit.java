@@ -294,7 +294,7 @@ public class BattleUnit extends MapObject
 
     /**
      * Player level: life and power grow with MapObject.difficulty, and coinValue is the experience
-     * needed for the next level. The weapon adds a seventh of its production to the power.
+     * needed for the next level. The weapon adds a seventh of its attack to the power.
      */
     private void applyLevel()
     {
@@ -302,7 +302,7 @@ public class BattleUnit extends MapObject
         maxLife = stats[0] + (difficulty - 1) * (stats[0] >> 2);
         coinValue = stats[2] * difficulty;
         Building weapon = findWeapon(weaponIndex);
-        power = stats[1] * difficulty + (weapon != null ? weapon.production / 7 : 0);
+        power = stats[1] * difficulty + (weapon != null ? weapon.attack / 7 : 0);
     }
 
     private static Building findWeapon(int weaponType)

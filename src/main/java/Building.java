@@ -5,12 +5,12 @@ public final class Building extends Collector
     public int capacity = 50;
     public int soul = 0;
     public boolean equipped;
-    public int production;
+    public int attack;
     
     /**
      * Runs Collector's no-argument constructor, so setType here reaches only the Building override
      * and Collector's own item table is never applied. The field defaults are reassigned before
-     * type and level are stored, because setType reads level to work out production and capacity.
+     * type and level are stored, because setType reads level to work out attack and capacity.
      */
     public Building(final byte type, final int level) {
         super();
@@ -28,15 +28,15 @@ public final class Building extends Collector
     
     public final void levelUp() {
         ++this.level;
-        // Production is recomputed from the new level, at most 4. Types 2 and 3 keep their
-        // earlier production.
+        // Attack is recomputed from the new level, at most 4. Types 2 and 3 keep their
+        // earlier attack.
         switch (this.type) {
             case 0: {
-                this.production = 35 * Math.min(this.level, 4);
+                this.attack = 35 * Math.min(this.level, 4);
                 break;
             }
             case 1: {
-                this.production = 50 * Math.min(this.level, 4);
+                this.attack = 50 * Math.min(this.level, 4);
                 break;
             }
         }
@@ -72,14 +72,14 @@ public final class Building extends Collector
                 this.key = SceneObject.getText(229);
                 super.name = SceneObject.getText(233);
                 this.resource = Sprite.sprites[63][0];
-                this.production = 35 * this.level;
+                this.attack = 35 * this.level;
                 break;
             }
             case 1: {
                 this.key = SceneObject.getText(230);
                 super.name = SceneObject.getText(234);
                 this.resource = Sprite.sprites[63][1];
-                this.production = 50 * this.level;
+                this.attack = 50 * this.level;
                 break;
             }
             case 2: {
