@@ -62,15 +62,13 @@ public class Collector
             --this.charges;
             // Each bonus is added first and then clamped, so a 5000 gold bonus at health 800 of
             // max 1000 gives exactly 1000. Health is capped by maxHealth and mana by jumpSprites.
-            final MapObject mapObject = (MapObject)GameScreen.instance.player;
-            mapObject.life += this.goldBonus;
-            final MapObject mapObject2 = (MapObject)GameScreen.instance.player;
-            mapObject2.heightLimit += this.elixirBonus;
-            if (((MapObject)GameScreen.instance.player).life >= ((MapObject)GameScreen.instance.player).maxLife) {
-                ((MapObject)GameScreen.instance.player).life = ((MapObject)GameScreen.instance.player).maxLife;
+            GameScreen.instance.player.life += this.goldBonus;
+            GameScreen.instance.player.heightLimit += this.elixirBonus;
+            if (GameScreen.instance.player.life >= GameScreen.instance.player.maxLife) {
+                GameScreen.instance.player.life = GameScreen.instance.player.maxLife;
             }
-            if (((MapObject)GameScreen.instance.player).heightLimit >= GameScreen.instance.player.maxEnergy) {
-                ((MapObject)GameScreen.instance.player).heightLimit = GameScreen.instance.player.maxEnergy;
+            if (GameScreen.instance.player.heightLimit >= GameScreen.instance.player.maxEnergy) {
+                GameScreen.instance.player.heightLimit = GameScreen.instance.player.maxEnergy;
             }
             // Only type 10 sets storageBonus, so only that type calls applyStorage.
             if (this.storageBonus > 0) {

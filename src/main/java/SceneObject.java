@@ -377,7 +377,7 @@ public final class SceneObject {
                                             game.finishOnAnimEnd = true;
                                         } else if (game.player == null) {
                                             game.winLevel();
-                                        } else if (((MapObject) game.player).life > 0) {
+                                        } else if (game.player.life > 0) {
                                             game.winLevel();
                                         }
                                         break;
