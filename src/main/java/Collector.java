@@ -9,8 +9,8 @@ public class Collector
     public byte type;
     public int charges;
     public String key;
-    private int goldBonus;
-    private int elixirBonus;
+    private int healthBonus;
+    private int manaBonus;
     private int storageBonus;
     public int rate;
     public String[] parts;
@@ -20,8 +20,8 @@ public class Collector
         this.name = "";
         this.type = -1;
         this.charges = 1;
-        this.goldBonus = 0;
-        this.elixirBonus = 0;
+        this.healthBonus = 0;
+        this.manaBonus = 0;
         this.storageBonus = 0;
         this.rate = 0;
     }
@@ -34,8 +34,8 @@ public class Collector
         this.name = "";
         this.type = -1;
         this.charges = 1;
-        this.goldBonus = 0;
-        this.elixirBonus = 0;
+        this.healthBonus = 0;
+        this.manaBonus = 0;
         this.storageBonus = 0;
         this.rate = 0;
         this.type = type;
@@ -60,10 +60,10 @@ public class Collector
         // type 9 cannot be used up
         if (this.charges > 0 && this.type != 9) {
             --this.charges;
-            // Each bonus is added first and then clamped, so a 5000 gold bonus at health 800 of
-            // max 1000 gives exactly 1000. Health is capped by maxHealth and mana by jumpSprites.
-            GameScreen.instance.player.life += this.goldBonus;
-            GameScreen.instance.player.heightLimit += this.elixirBonus;
+            // Each bonus is added first and then clamped, so a 5000 health bonus at health 800 of
+            // max 1000 gives exactly 1000. Health is capped by maxLife and mana by maxEnergy.
+            GameScreen.instance.player.life += this.healthBonus;
+            GameScreen.instance.player.heightLimit += this.manaBonus;
             if (GameScreen.instance.player.life >= GameScreen.instance.player.maxLife) {
                 GameScreen.instance.player.life = GameScreen.instance.player.maxLife;
             }
@@ -90,66 +90,66 @@ public class Collector
                 this.key = SceneObject.getText(134);
                 this.name = SceneObject.getText(145);
                 this.cost = 150;
-                this.goldBonus = 1000;
+                this.healthBonus = 1000;
                 break;
             }
             case 1: {
                 this.key = SceneObject.getText(135);
                 this.name = SceneObject.getText(146);
                 this.cost = 1000;
-                this.goldBonus = 5000;
+                this.healthBonus = 5000;
                 break;
             }
             case 2: {
                 this.key = SceneObject.getText(136);
                 this.name = SceneObject.getText(147);
                 this.cost = 5600;
-                this.goldBonus = 10000;
+                this.healthBonus = 10000;
                 break;
             }
             case 3: {
                 this.key = SceneObject.getText(137);
                 this.name = SceneObject.getText(148);
                 this.cost = 170;
-                this.elixirBonus = 500;
+                this.manaBonus = 500;
                 break;
             }
             case 4: {
                 this.key = SceneObject.getText(138);
                 this.name = SceneObject.getText(149);
                 this.cost = 1150;
-                this.elixirBonus = 2500;
+                this.manaBonus = 2500;
                 break;
             }
             case 5: {
                 this.key = SceneObject.getText(139);
                 this.name = SceneObject.getText(150);
                 this.cost = 6000;
-                this.elixirBonus = 5000;
+                this.manaBonus = 5000;
                 break;
             }
             case 6: {
                 this.key = SceneObject.getText(140);
                 this.name = SceneObject.getText(151);
                 this.cost = 300;
-                this.goldBonus = 2000;
-                this.elixirBonus = 900;
+                this.healthBonus = 2000;
+                this.manaBonus = 900;
                 break;
             }
             case 7: {
                 this.key = SceneObject.getText(141);
                 this.name = SceneObject.getText(152);
                 this.cost = 3500;
-                this.goldBonus = 4000;
-                this.elixirBonus = 2100;
+                this.healthBonus = 4000;
+                this.manaBonus = 2100;
                 break;
             }
             case 8: {
                 this.key = SceneObject.getText(142);
                 this.name = SceneObject.getText(153);
                 this.cost = 10000;
-                this.goldBonus = 8000;
-                this.elixirBonus = 3800;
+                this.healthBonus = 8000;
+                this.manaBonus = 3800;
                 break;
             }
             // Type 9 sets a cost but no bonus, and collect always rejects it, so its charges are
