@@ -116,7 +116,7 @@ public final class SceneObject {
                         onEnterScript = readBytes(in);
                         time = x;
                         delay = y;
-                        // A zero timer clears ready, and that flag is then passed to spawnGroup
+                        // A zero timer clears ready, and that flag is then passed to spawnDrops
                         // when the event fires.
                         ready = (timer != 0);
                     }
@@ -629,7 +629,7 @@ public final class SceneObject {
                         // finished and its slot is released.
                         if (i >= actions.length) {
                             finished = (i == actions.length);
-                            // The scrollLength of 95 is set only when an event with more than one
+                            // The hintBlinkTime of 95 is set only when an event with more than one
                             // action row runs out of rows; a single-row event leaves it untouched.
                             if (actions.length > 1 && finished) {
                                 game.hintBlinkTime = 95;
@@ -669,7 +669,7 @@ public final class SceneObject {
                     game.releaseEvent(eventId);
                 }
                 // Unfinished kind 1 and kind 0 events return here without spawning; only finished
-                // events fall through to spawnGroup.
+                // events fall through to spawnDrops.
                 if (finished) break;
                 return;
             }
