@@ -76,8 +76,7 @@ public final class FrameBuffer {
             // Draw in four strips of 45 rows
             h2 = 0;
             for (int h5 = 4; h2 < h5; ++h2) {
-                int h6 = h2;
-                g.drawRGB(pixels, 0, width, 0, y + h6 * 45, width, 45, true);
+                g.drawRGB(pixels, 0, width, 0, y + h2 * 45, width, 45, true);
             }
         } else {
             
