@@ -90,11 +90,11 @@ public final class SceneObject {
                     // example, 4 gives 2048, and minX..maxX spans 4 units centred on x, while the
                     // height grows only upward from y.
                     int extent = in.readInt() << 9;
-                    int ext2 = in.readInt() << 10;
+                    int height = in.readInt() << 10;
                     minX = x - extent;
                     maxX = x + extent;
                     minY = y;
-                    maxY = y + ext2;
+                    maxY = y + height;
                     break;
                 }
                 case 2:
