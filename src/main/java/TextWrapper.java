@@ -13,10 +13,10 @@ public class TextWrapper
     byte[][] byteMatrix;
     byte[][] byteRows;
     /**
-     * Splits str into lines no wider than length pixels, also breaking at each token character,
+     * Splits str into lines no wider than maxWidth pixels, also breaking at each token character,
      * which is dropped.
      */
-    public static String[] wrapText(String str, int length, Font font, char token)
+    public static String[] wrapText(String str, int maxWidth, Font font, char token)
     {
         Vector lines = new Vector();
         int start = 0;
@@ -44,7 +44,7 @@ public class TextWrapper
                 }
                 // Measures the candidate line including the next character; once too wide the line
                 // ends before it, so every line keeps at least one character.
-                if (font.charsWidth(str.toCharArray(), start, j + 1) > length)
+                if (font.charsWidth(str.toCharArray(), start, j + 1) > maxWidth)
                 {
                     lines.addElement(str.substring(start, start + j));
                     start += j;
