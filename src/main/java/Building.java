@@ -22,7 +22,7 @@ public final class Building extends Collector
         this.setType(this.type);
         // The label is built only after setType has filled key and name; wrapText splits on '|' so
         // key and name land on separate lines within 152 pixels.
-        this.parts = TextWrapper.wrapText(String.valueOf(String.valueOf(this.key)) + "|" + super.name, 152, GameCanvas.font, '|');
+        this.parts = TextWrapper.wrapText(String.valueOf(this.key) + "|" + super.name, 152, GameCanvas.font, '|');
         this.equipped = false;
     }
     

@@ -41,7 +41,7 @@ public class Collector
         this.type = type;
         this.charges = charges;
         this.setType(this.type);
-        this.parts = TextWrapper.wrapText(String.valueOf(String.valueOf(this.key)) + "|" + this.name, 152, GameCanvas.font, '|');
+        this.parts = TextWrapper.wrapText(String.valueOf(this.key) + "|" + this.name, 152, GameCanvas.font, '|');
     }
     
     /**
