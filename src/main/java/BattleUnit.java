@@ -100,7 +100,7 @@ public class BattleUnit extends MapObject
         {
             // The sword is the weapon every run starts with, already equipped.
             Building sword = new Building((byte) 0, 1);
-            sword.upgrading = true;
+            sword.equipped = true;
             weaponList.addElement(sword);
         }
         weaponIndex = trailMode - 8;
@@ -294,7 +294,7 @@ public class BattleUnit extends MapObject
 
     /**
      * Player level: life and power grow with MapObject.difficulty, and coinValue is the experience
-     * needed for the next level. The weapon adds a seventh of its production to the power.
+     * needed for the next level. The weapon adds a seventh of its attack to the power.
      */
     private void applyLevel()
     {
@@ -302,7 +302,7 @@ public class BattleUnit extends MapObject
         maxLife = stats[0] + (difficulty - 1) * (stats[0] >> 2);
         coinValue = stats[2] * difficulty;
         Building weapon = findWeapon(weaponIndex);
-        power = stats[1] * difficulty + (weapon != null ? weapon.production / 7 : 0);
+        power = stats[1] * difficulty + (weapon != null ? weapon.attack / 7 : 0);
     }
 
     private static Building findWeapon(int weaponType)
@@ -710,7 +710,7 @@ public class BattleUnit extends MapObject
         {
             int next = (weaponIndex + i) % 3;
             Building weapon = findWeapon(next);
-            if (weapon != null && weapon.upgrading)
+            if (weapon != null && weapon.equipped)
             {
                 weaponIndex = next;
                 weaponLevel = weapon.level;
@@ -761,7 +761,7 @@ public class BattleUnit extends MapObject
      */
     private void treasureSkill()
     {
-        if (primaryItem == null || !primaryItem.upgrading || heightLimit < 200 || hasCompanion)
+        if (primaryItem == null || !primaryItem.equipped || heightLimit < 200 || hasCompanion)
             return;
         heightLimit -= 200;
         strike(animation.slotU);

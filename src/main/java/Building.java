@@ -3,49 +3,49 @@ public final class Building extends Collector
     public int level = 1;
     public Sprite resource;
     public int capacity = 50;
-    public int idleTicks = 0;
-    public boolean upgrading;
-    public int production;
+    public int soul = 0;
+    public boolean equipped;
+    public int attack;
     
     /**
      * Runs Collector's no-argument constructor, so setType here reaches only the Building override
      * and Collector's own item table is never applied. The field defaults are reassigned before
-     * type and level are stored, because setType reads level to work out production and capacity.
+     * type and level are stored, because setType reads level to work out attack and capacity.
      */
     public Building(final byte type, final int level) {
         super();
         this.level = 1;
         this.capacity = 50;
-        this.idleTicks = 0;
+        this.soul = 0;
         this.type = type;
         this.level = level;
         this.setType(this.type);
         // The label is built only after setType has filled key and name; wrapText splits on '|' so
         // key and name land on separate lines within 152 pixels.
-        this.parts = TextWrapper.wrapText(String.valueOf(String.valueOf(this.key)) + "|" + super.name, 152, GameCanvas.font, '|');
-        this.upgrading = false;
+        this.parts = TextWrapper.wrapText(String.valueOf(this.key) + "|" + super.name, 152, GameCanvas.font, '|');
+        this.equipped = false;
     }
     
     public final void levelUp() {
         ++this.level;
-        // Production is recomputed from the new level, at most 4. Types 2 and 3 keep their
-        // earlier production.
+        // Attack is recomputed from the new level, at most 4. Types 2 and 3 keep their
+        // earlier attack.
         switch (this.type) {
             case 0: {
-                this.production = 35 * Math.min(this.level, 4);
+                this.attack = 35 * Math.min(this.level, 4);
                 break;
             }
             case 1: {
-                this.production = 50 * Math.min(this.level, 4);
+                this.attack = 50 * Math.min(this.level, 4);
                 break;
             }
         }
-        // level is capped at 4; below the cap the idle counter restarts
+        // level is capped at 4; below the cap the soul empties again
         if (this.level >= 4) {
             this.level = 4;
         }
         else {
-            this.idleTicks = 0;
+            this.soul = 0;
         }
         // Capacity steps 50, 150, 300, 300 by level; a level outside 1 to 4 leaves it unchanged.
         switch (this.level) {
@@ -72,14 +72,14 @@ public final class Building extends Collector
                 this.key = SceneObject.getText(229);
                 super.name = SceneObject.getText(233);
                 this.resource = Sprite.sprites[63][0];
-                this.production = 35 * this.level;
+                this.attack = 35 * this.level;
                 break;
             }
             case 1: {
                 this.key = SceneObject.getText(230);
                 super.name = SceneObject.getText(234);
                 this.resource = Sprite.sprites[63][1];
-                this.production = 50 * this.level;
+                this.attack = 50 * this.level;
                 break;
             }
             case 2: {

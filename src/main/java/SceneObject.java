@@ -90,11 +90,11 @@ public final class SceneObject {
                     // example, 4 gives 2048, and minX..maxX spans 4 units centred on x, while the
                     // height grows only upward from y.
                     int extent = in.readInt() << 9;
-                    int ext2 = in.readInt() << 10;
+                    int height = in.readInt() << 10;
                     minX = x - extent;
                     maxX = x + extent;
                     minY = y;
-                    maxY = y + ext2;
+                    maxY = y + height;
                     break;
                 }
                 case 2:
@@ -116,7 +116,7 @@ public final class SceneObject {
                         onEnterScript = readBytes(in);
                         time = x;
                         delay = y;
-                        // A zero timer clears ready, and that flag is then passed to spawnGroup
+                        // A zero timer clears ready, and that flag is then passed to spawnDrops
                         // when the event fires.
                         ready = (timer != 0);
                     }
@@ -377,7 +377,7 @@ public final class SceneObject {
                                             game.finishOnAnimEnd = true;
                                         } else if (game.player == null) {
                                             game.winLevel();
-                                        } else if (((MapObject) game.player).life > 0) {
+                                        } else if (game.player.life > 0) {
                                             game.winLevel();
                                         }
                                         break;
@@ -629,7 +629,7 @@ public final class SceneObject {
                         // finished and its slot is released.
                         if (i >= actions.length) {
                             finished = (i == actions.length);
-                            // The scrollLength of 95 is set only when an event with more than one
+                            // The hintBlinkTime of 95 is set only when an event with more than one
                             // action row runs out of rows; a single-row event leaves it untouched.
                             if (actions.length > 1 && finished) {
                                 game.hintBlinkTime = 95;
@@ -669,7 +669,7 @@ public final class SceneObject {
                     game.releaseEvent(eventId);
                 }
                 // Unfinished kind 1 and kind 0 events return here without spawning; only finished
-                // events fall through to spawnGroup.
+                // events fall through to spawnDrops.
                 if (finished) break;
                 return;
             }
