@@ -568,7 +568,7 @@ public class BattleUnit extends MapObject
         }
         if (done || anim == a.slotD || anim == a.slotF || anim == a.slotE || anim == a.slotG)
         {
-            if (type == 4 && attackStage == 3 && anim == a.slotH)
+            if (type == 4 && attackStage == 3 && anim == a.slashAnim)
             {
                 // The staged attacker stays open to full damage for a while after its blow.
                 attackStage = 5;
@@ -588,7 +588,7 @@ public class BattleUnit extends MapObject
     private boolean isAttack(int anim)
     {
         Sprite a = animation;
-        return anim == a.slotH || anim == a.slotK || anim == a.slotL || anim == a.slotM;
+        return anim == a.slashAnim || anim == a.thrustAnim || anim == a.smashAnim || anim == a.spinAnim;
     }
 
     /** The player's input, read from GameCanvas.keyState with the bits GameCanvas.mapKey sets. */
@@ -681,7 +681,7 @@ public class BattleUnit extends MapObject
         }
         if (hasCompanion)
         {
-            strike(animation.slotH);
+            strike(animation.slashAnim);
             return;
         }
         // pendingCount holds the time of the last blow while a combo can go on.
@@ -692,7 +692,7 @@ public class BattleUnit extends MapObject
         pendingCount = now;
         // The weapon may have risen a level in the menu since the last blow.
         applyLevel();
-        byte[] blows = {animation.slotH, animation.slotK, animation.slotL, animation.slotM};
+        byte[] blows = {animation.slashAnim, animation.thrustAnim, animation.smashAnim, animation.spinAnim};
         strike(blows[attackStage]);
         if (weaponIndex == 2)
         {
@@ -841,7 +841,7 @@ public class BattleUnit extends MapObject
                     nextAction = now + (type >= 12 ? 800 : 1500);
                     if (type == 4)
                         attackStage = 3;
-                    strike(animation.slotH);
+                    strike(animation.slashAnim);
                     if (shotKind != 0)
                     {
                         MapObject.spawnProjectile(this, world, shotKind, (posX + halfWidth >> 10) + (facing == 0 ? -12 : 12),

@@ -583,8 +583,8 @@ public class MapObject
         SceneObject entry = list.nextSibling;
         if (animated)
         {
-            if (animation.getAnimIndex() != animation.slotH && animation.getAnimIndex() != animation.slotK
-                    && animation.getAnimIndex() != animation.slotL && animation.getAnimIndex() != animation.slotM)
+            if (animation.getAnimIndex() != animation.slashAnim && animation.getAnimIndex() != animation.thrustAnim
+                    && animation.getAnimIndex() != animation.smashAnim && animation.getAnimIndex() != animation.spinAnim)
             {
                 // Non-attacking enemies on levels 9 and below never reach the loop below.
                 if (mo_type != 5 || Game.cursorState <= 9)
@@ -787,8 +787,8 @@ public class MapObject
                 return;
             // A melee unit hurts others only during an attack animation whose attack box is the
             // one most recently built.
-            if (animated && (animation.getAnimIndex() != animation.slotH && animation.getAnimIndex() != animation.slotK
-                    && animation.getAnimIndex() != animation.slotM && animation.getAnimIndex() != animation.slotL
+            if (animated && (animation.getAnimIndex() != animation.slashAnim && animation.getAnimIndex() != animation.thrustAnim
+                    && animation.getAnimIndex() != animation.spinAnim && animation.getAnimIndex() != animation.smashAnim
                     && animation.getAnimIndex() != animation.slotN || !useAlt))
                 return;
             if ((other.mo_type == 5 || other.mo_type == 7 || other.mo_type == 12) && team != other.team)
@@ -872,14 +872,14 @@ public class MapObject
                 BattleUnit self = (BattleUnit) this;
                 // Regular enemies hit only with slash. Types 12 and 13 are then checked for their
                 // own attack animations.
-                if (animation.getAnimIndex() != animation.slotH && self.type < 12 || !useAlt)
+                if (animation.getAnimIndex() != animation.slashAnim && self.type < 12 || !useAlt)
                     return;
                 if (self.type == 12)
                 {
-                    if (animation.getAnimIndex() != animation.slotH && animation.getAnimIndex() != animation.slotP
+                    if (animation.getAnimIndex() != animation.slashAnim && animation.getAnimIndex() != animation.slotP
                             && animation.getAnimIndex() != animation.slotO || !useAlt)
                         return;
-                } else if (self.type == 13 && animation.getAnimIndex() != animation.slotH && animation.getAnimIndex() != animation.slotL)
+                } else if (self.type == 13 && animation.getAnimIndex() != animation.slashAnim && animation.getAnimIndex() != animation.smashAnim)
                 {
                     return;
                 }
@@ -1085,7 +1085,7 @@ public class MapObject
         {
             if (power == 0)
                 return;
-            if (animated && animation.getAnimIndex() != animation.slotH && animation.getAnimIndex() != animation.slotL)
+            if (animated && animation.getAnimIndex() != animation.slashAnim && animation.getAnimIndex() != animation.smashAnim)
                 return;
             BattleUnit unit;
             if (other.mo_type == 1 && team != other.team

@@ -104,12 +104,12 @@ public final class Sprite {
     public byte slotE = -1;
     public byte slotF = -1;
     public byte slotG = -1;
-    public byte slotH = -1;
+    public byte slashAnim = -1;
     public byte slotI = -1;
     public byte slotJ = -1;
-    public byte slotK = -1;
-    public byte slotL = -1;
-    public byte slotM = -1;
+    public byte thrustAnim = -1;
+    public byte smashAnim = -1;
+    public byte spinAnim = -1;
     public byte slotN = -1;
     public byte slotO = -1;
     public byte slotP = -1;
@@ -656,12 +656,12 @@ public final class Sprite {
         this.slotE = -1;
         this.slotF = -1;
         this.slotG = -1;
-        this.slotH = -1;
+        this.slashAnim = -1;
         this.slotI = -1;
         this.slotJ = -1;
-        this.slotK = -1;
-        this.slotL = -1;
-        this.slotM = -1;
+        this.thrustAnim = -1;
+        this.smashAnim = -1;
+        this.spinAnim = -1;
         this.slotN = -1;
         this.slotO = -1;
         this.slotP = -1;
@@ -682,12 +682,12 @@ public final class Sprite {
                 this.slotE = 1;
                 this.slotF = 2;
                 this.slotG = 3;
-                this.slotH = 4;
+                this.slashAnim = 4;
                 this.slotI = 4;
                 this.slotJ = 9;
-                this.slotK = 10;
-                this.slotL = 11;
-                this.slotM = 12;
+                this.thrustAnim = 10;
+                this.smashAnim = 11;
+                this.spinAnim = 12;
                 this.slotN = 13;
                 this.slotO = 14;
                 this.slotP = 15;
@@ -707,7 +707,7 @@ public final class Sprite {
             case 20:
                 this.slotD = 0;
                 this.slotF = 1;
-                this.slotH = 2;
+                this.slashAnim = 2;
                 this.slotI = 2;
                 this.slotJ = 2;
                 this.slotQ = 3;
@@ -718,11 +718,11 @@ public final class Sprite {
             case 4:
                 this.slotD = 0;
                 this.slotF = 1;
-                this.slotH = 2;
+                this.slashAnim = 2;
                 this.slotI = 2;
                 this.slotJ = 2;
                 this.slotQ = 3;
-                this.slotM = 4;
+                this.spinAnim = 4;
                 this.slotP = 2;
                 this.slotN = 5;
                 this.slotO = 6;
@@ -731,12 +731,12 @@ public final class Sprite {
             case 5:
                 this.slotD = 0;
                 this.slotF = 0;
-                this.slotH = 1;
+                this.slashAnim = 1;
                 return;
             case 6:
                 this.slotD = 0;
                 this.slotX = 1;
-                this.slotH = 2;
+                this.slashAnim = 2;
                 this.slotV = 3;
                 return;
             case 7:
@@ -748,7 +748,7 @@ public final class Sprite {
                 this.slotE = 1;
                 this.slotF = 3;
                 this.slotG = 4;
-                this.slotH = 2;
+                this.slashAnim = 2;
                 this.slotI = 2;
                 this.slotJ = 2;
                 this.slotR = 5;
@@ -759,7 +759,7 @@ public final class Sprite {
             case 9:
                 this.slotD = 0;
                 this.slotF = 1;
-                this.slotH = 2;
+                this.slashAnim = 2;
                 this.slotI = 2;
                 this.slotJ = 2;
                 this.slotQ = 3;
@@ -770,12 +770,12 @@ public final class Sprite {
                 this.slotE = 1;
                 this.slotF = 2;
                 this.slotG = 3;
-                this.slotH = 4;
+                this.slashAnim = 4;
                 this.slotI = 4;
                 this.slotJ = 4;
-                this.slotK = 5;
-                this.slotL = 6;
-                this.slotM = 7;
+                this.thrustAnim = 5;
+                this.smashAnim = 6;
+                this.spinAnim = 7;
                 this.slotN = 8;
                 this.slotO = 9;
                 this.slotP = 10;
@@ -797,7 +797,7 @@ public final class Sprite {
                 this.slotD = 0;
                 this.slotF = 1;
                 this.slotZ = 2;
-                this.slotH = 3;
+                this.slashAnim = 3;
                 this.slotI = 3;
                 this.slotJ = 3;
                 this.slotU = 4;
@@ -809,7 +809,7 @@ public final class Sprite {
             case 17:
                 this.slotD = 0;
                 this.slotF = 0;
-                this.slotH = 3;
+                this.slashAnim = 3;
                 this.slotI = 3;
                 this.slotJ = 3;
                 this.slotQ = 4;
@@ -819,7 +819,7 @@ public final class Sprite {
             case 25:
                 this.slotD = 0;
                 this.slotF = 1;
-                this.slotH = 2;
+                this.slashAnim = 2;
                 this.slotI = 2;
                 this.slotJ = 2;
                 this.slotT = 3;
@@ -831,7 +831,7 @@ public final class Sprite {
             case 26:
                 this.slotD = 7;
                 this.slotF = 8;
-                this.slotH = 9;
+                this.slashAnim = 9;
                 this.slotI = 9;
                 this.slotJ = 9;
                 this.slotQ = 10;

@@ -158,9 +158,9 @@ public class BattleUnitTest
         assertTrue("jumped", player.posY > groundY + (20 << 10));
         GameHarness.waitFor("landing", () -> player.onGround, 3000);
         GameHarness.key(GameHarness.FIRE);
-        assertEquals("first blow: slash", player.animation.slotH, player.animation.getAnimIndex());
+        assertEquals("first blow: slash", player.animation.slashAnim, player.animation.getAnimIndex());
         GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitFor("second blow of the combo", () -> player.animation.getAnimIndex() == player.animation.slotK, 2000);
+        GameHarness.waitFor("second blow of the combo", () -> player.animation.getAnimIndex() == player.animation.thrustAnim, 2000);
     }
 
     // Job 1: weapon switch with the HUD slot animation, the weapon and treasure ultimates, a skill key.
