@@ -566,7 +566,7 @@ public class BattleUnit extends MapObject
             // MapObject.moveBy plays getting up once knocked down long enough.
             return true;
         }
-        if (done || anim == a.slotD || anim == a.slotF || anim == a.slotE || anim == a.slotG)
+        if (done || anim == a.slotD || anim == a.slotF || anim == a.runAnim || anim == a.jumpAnim)
         {
             if (type == 4 && attackStage == 3 && anim == a.slashAnim)
             {
@@ -655,10 +655,10 @@ public class BattleUnit extends MapObject
             speedX = 0;
         } else if (!onGround)
         {
-            animation.setAnimation(animation.slotG, facing, false, true);
+            animation.setAnimation(animation.jumpAnim, facing, false, true);
         } else if (speedX != 0)
         {
-            animation.setAnimation(scrollFlag && animation.slotE != -1 ? animation.slotE : animation.slotF, facing, false, true);
+            animation.setAnimation(scrollFlag && animation.runAnim != -1 ? animation.runAnim : animation.slotF, facing, false, true);
         } else
         {
             animation.setAnimation(animation.slotD, facing, false, true);

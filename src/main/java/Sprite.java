@@ -101,9 +101,9 @@ public final class Sprite {
     private static boolean midiPlaying;
     public static String labelText;
     public byte slotD = -1;
-    public byte slotE = -1;
+    public byte runAnim = -1;
     public byte slotF = -1;
-    public byte slotG = -1;
+    public byte jumpAnim = -1;
     public byte slashAnim = -1;
     public byte slotI = -1;
     public byte slotJ = -1;
@@ -653,9 +653,9 @@ public final class Sprite {
 
     public final void assignSlots(int slot) {
         this.slotD = -1;
-        this.slotE = -1;
+        this.runAnim = -1;
         this.slotF = -1;
-        this.slotG = -1;
+        this.jumpAnim = -1;
         this.slashAnim = -1;
         this.slotI = -1;
         this.slotJ = -1;
@@ -679,9 +679,9 @@ public final class Sprite {
             case 0:
             case 3:
                 this.slotD = 0;
-                this.slotE = 1;
+                this.runAnim = 1;
                 this.slotF = 2;
-                this.slotG = 3;
+                this.jumpAnim = 3;
                 this.slashAnim = 4;
                 this.slotI = 4;
                 this.slotJ = 9;
@@ -745,9 +745,9 @@ public final class Sprite {
                 return;
             case 8:
                 this.slotD = 0;
-                this.slotE = 1;
+                this.runAnim = 1;
                 this.slotF = 3;
-                this.slotG = 4;
+                this.jumpAnim = 4;
                 this.slashAnim = 2;
                 this.slotI = 2;
                 this.slotJ = 2;
@@ -767,9 +767,9 @@ public final class Sprite {
                 return;
             case 11:
                 this.slotD = 0;
-                this.slotE = 1;
+                this.runAnim = 1;
                 this.slotF = 2;
-                this.slotG = 3;
+                this.jumpAnim = 3;
                 this.slashAnim = 4;
                 this.slotI = 4;
                 this.slotJ = 4;
