@@ -561,7 +561,7 @@ public class BattleUnit extends MapObject
             selected = true;
             return true;
         }
-        if (anim == a.slotR || anim == a.slotS && !done)
+        if (anim == a.knockdownAnim || anim == a.getUpAnim && !done)
         {
             // MapObject.moveBy plays getting up once knocked down long enough.
             return true;

@@ -1849,7 +1849,7 @@ public class MapObject
                 if (mo_type == 5 || mo_type == 12)
                 {
                     BattleUnit self = (BattleUnit) this;
-                    if (animation.getAnimIndex() != animation.slotR && mo_type != 12)
+                    if (animation.getAnimIndex() != animation.knockdownAnim && mo_type != 12)
                     {
                         if (animation.animFinished)
                         {
@@ -1877,7 +1877,7 @@ public class MapObject
                             life = -1;
                             if (self.type == 12)
                             {
-                                animation.setAnimation(animation.slotR, facing, true, true);
+                                animation.setAnimation(animation.knockdownAnim, facing, true, true);
                                 return;
                             }
                             if (self.type == 13)
@@ -1892,11 +1892,11 @@ public class MapObject
                         }
                     }
                 }
-            } else if (animation.getAnimIndex() == animation.slotR)
+            } else if (animation.getAnimIndex() == animation.knockdownAnim)
             {
                 if (animation.animFinished && now - lastHitTime > hitRecovery)
                 {
-                    animation.setAnimation(animation.slotS, facing, true, false);
+                    animation.setAnimation(animation.getUpAnim, facing, true, false);
                 }
             } else if (animation.getAnimIndex() == animation.slotV && this != world.player && animation.animFinished)
             {
@@ -3259,7 +3259,7 @@ public class MapObject
                     remove();
                     return;
                 }
-                animation.setAnimation(animation.slotR, facing, true, false);
+                animation.setAnimation(animation.knockdownAnim, facing, true, false);
             } else
             {
                 if (mo_type == 1)
@@ -3307,7 +3307,7 @@ public class MapObject
                     {
                         if (source.animation.getAnimIndex() == source.animation.slotJ && source.animation.slotJ != source.animation.slotI)
                         {
-                            animation.setAnimation(animation.slotR, facing, true, false);
+                            animation.setAnimation(animation.knockdownAnim, facing, true, false);
                             lastHitTime = now;
                             GameScreen.shakeStartTime = world.gameTime;
                             world.shaking = true;
@@ -3352,7 +3352,7 @@ public class MapObject
             }
             if (unit.animated)
             {
-                unit.animation.setAnimation(animation.slotR, facing, true, false);
+                unit.animation.setAnimation(animation.knockdownAnim, facing, true, false);
             }
             unit.frameSeq = spawnSide == 0 ? deathSeqLeft : deathSeqRight;
             facing = spawnSide == 0 ? (byte) 1 : (byte) 0;

@@ -114,8 +114,8 @@ public final class Sprite {
     public byte slotO = -1;
     public byte slotP = -1;
     public byte slotQ = -1;
-    public byte slotR = -1;
-    public byte slotS = -1;
+    public byte knockdownAnim = -1;
+    public byte getUpAnim = -1;
     public byte slotT = -1;
     public byte slotU = -1;
     public byte slotV = -1;
@@ -666,8 +666,8 @@ public final class Sprite {
         this.slotO = -1;
         this.slotP = -1;
         this.slotQ = -1;
-        this.slotR = -1;
-        this.slotS = -1;
+        this.knockdownAnim = -1;
+        this.getUpAnim = -1;
         this.slotT = -1;
         this.slotU = -1;
         this.slotV = -1;
@@ -692,8 +692,8 @@ public final class Sprite {
                 this.slotO = 14;
                 this.slotP = 15;
                 this.slotQ = 16;
-                this.slotR = 17;
-                this.slotS = 18;
+                this.knockdownAnim = 17;
+                this.getUpAnim = 18;
                 this.slotT = 22;
                 this.slotU = 23;
                 this.slotV = 24;
@@ -711,8 +711,8 @@ public final class Sprite {
                 this.slotI = 2;
                 this.slotJ = 2;
                 this.slotQ = 3;
-                this.slotR = 4;
-                this.slotS = 5;
+                this.knockdownAnim = 4;
+                this.getUpAnim = 5;
                 this.slotV = 6;
                 return;
             case 4:
@@ -751,7 +751,7 @@ public final class Sprite {
                 this.slashAnim = 2;
                 this.slotI = 2;
                 this.slotJ = 2;
-                this.slotR = 5;
+                this.knockdownAnim = 5;
                 this.slotQ = 6;
                 this.slotV = 7;
                 this.slotX = 8;
@@ -780,8 +780,8 @@ public final class Sprite {
                 this.slotO = 9;
                 this.slotP = 10;
                 this.slotQ = 11;
-                this.slotR = 12;
-                this.slotS = 13;
+                this.knockdownAnim = 12;
+                this.getUpAnim = 13;
                 this.slotT = 17;
                 this.slotU = 18;
                 this.slotV = 19;
@@ -802,7 +802,7 @@ public final class Sprite {
                 this.slotJ = 3;
                 this.slotU = 4;
                 this.slotT = 5;
-                this.slotR = 6;
+                this.knockdownAnim = 6;
                 this.slotQ = 7;
                 this.slotV = 8;
                 return;
@@ -835,8 +835,8 @@ public final class Sprite {
                 this.slotI = 9;
                 this.slotJ = 9;
                 this.slotQ = 10;
-                this.slotR = 11;
-                this.slotS = 12;
+                this.knockdownAnim = 11;
+                this.getUpAnim = 12;
                 this.slotV = 13;
                 return;
             default:
