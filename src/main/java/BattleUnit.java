@@ -649,7 +649,7 @@ public class BattleUnit extends MapObject
             useItem(itemSlots[1]);
         }
         int anim = animation.getAnimIndex();
-        if ((isAttack(anim) || anim == animation.slotT || anim == animation.slotU) && doneAnim != anim)
+        if ((isAttack(anim) || anim == animation.weaponSkillAnim || anim == animation.treasureSkillAnim) && doneAnim != anim)
         {
             // Standing still while striking
             speedX = 0;
@@ -733,7 +733,7 @@ public class BattleUnit extends MapObject
         if (heightLimit < 100 || hasCompanion)
             return;
         heightLimit -= 100;
-        strike(animation.slotT);
+        strike(animation.weaponSkillAnim);
         phase = 1;
         phaseEnd = now + 5000;
         int dir = facing == 0 ? 1 : 0;
@@ -764,7 +764,7 @@ public class BattleUnit extends MapObject
         if (primaryItem == null || !primaryItem.upgrading || heightLimit < 200 || hasCompanion)
             return;
         heightLimit -= 200;
-        strike(animation.slotU);
+        strike(animation.treasureSkillAnim);
         phase = 2;
         phaseEnd = now + 5000;
         MapObject.spawnProjectile(this, world, (byte) 3, (posX + halfWidth >> 10) + (facing == 0 ? -40 : 24), (posY + (height >> 1)) >> 10,

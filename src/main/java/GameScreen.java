@@ -1277,7 +1277,7 @@ public final class GameScreen extends Game {
                             }
                             break;
                         case 7:
-                            if (this.player.animation.getAnimIndex() == this.player.animation.slotT && this.player.animation.animFinished) {
+                            if (this.player.animation.getAnimIndex() == this.player.animation.weaponSkillAnim && this.player.animation.animFinished) {
                                 tutorialActionDone = true;
                             }
                             if (tutorialActionDone) {
@@ -1385,7 +1385,7 @@ public final class GameScreen extends Game {
                             GameCanvas.keyState = 0;
                             break;
                         case 4:
-                            if (this.player.animation.getAnimIndex() == this.player.animation.slotU && this.player.animation.animFinished) {
+                            if (this.player.animation.getAnimIndex() == this.player.animation.treasureSkillAnim && this.player.animation.animFinished) {
                                 tutorialFrame = 0;
                                 tutorialStep++;
                                 pendingDialog = "$3N\u597d\u4e86\uff0c\u770b\u6765\u73b2\u73d1\u5854\u7684\u4f7f\u7528\u65b9\u6cd5\u4f60\u4e5f\u5b66\u4f1a\u4e86\uff0c\u6211\u518d\u53ec\u5524\u70b9\u5c0f\u5175\uff0c\u4f60\u5728\u5b9e\u6218\u4e2d\u4e86\u89e3\u4e00\u4e0b\u73b2\u73d1\u5854\u7684\u5a01\u529b\u5427\u3002";

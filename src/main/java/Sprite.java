@@ -116,8 +116,8 @@ public final class Sprite {
     public byte slotQ = -1;
     public byte knockdownAnim = -1;
     public byte getUpAnim = -1;
-    public byte slotT = -1;
-    public byte slotU = -1;
+    public byte weaponSkillAnim = -1;
+    public byte treasureSkillAnim = -1;
     public byte slotV = -1;
     public byte slotW = -1;
     public byte slotX = -1;
@@ -668,8 +668,8 @@ public final class Sprite {
         this.slotQ = -1;
         this.knockdownAnim = -1;
         this.getUpAnim = -1;
-        this.slotT = -1;
-        this.slotU = -1;
+        this.weaponSkillAnim = -1;
+        this.treasureSkillAnim = -1;
         this.slotV = -1;
         this.slotW = -1;
         this.slotX = -1;
@@ -694,8 +694,8 @@ public final class Sprite {
                 this.slotQ = 16;
                 this.knockdownAnim = 17;
                 this.getUpAnim = 18;
-                this.slotT = 22;
-                this.slotU = 23;
+                this.weaponSkillAnim = 22;
+                this.treasureSkillAnim = 23;
                 this.slotV = 24;
                 return;
             case 1:
@@ -782,8 +782,8 @@ public final class Sprite {
                 this.slotQ = 11;
                 this.knockdownAnim = 12;
                 this.getUpAnim = 13;
-                this.slotT = 17;
-                this.slotU = 18;
+                this.weaponSkillAnim = 17;
+                this.treasureSkillAnim = 18;
                 this.slotV = 19;
                 this.slotW = 20;
                 this.slotX = 21;
@@ -800,8 +800,8 @@ public final class Sprite {
                 this.slashAnim = 3;
                 this.slotI = 3;
                 this.slotJ = 3;
-                this.slotU = 4;
-                this.slotT = 5;
+                this.treasureSkillAnim = 4;
+                this.weaponSkillAnim = 5;
                 this.knockdownAnim = 6;
                 this.slotQ = 7;
                 this.slotV = 8;
@@ -822,8 +822,8 @@ public final class Sprite {
                 this.slashAnim = 2;
                 this.slotI = 2;
                 this.slotJ = 2;
-                this.slotT = 3;
-                this.slotU = 4;
+                this.weaponSkillAnim = 3;
+                this.treasureSkillAnim = 4;
                 this.slotQ = 5;
                 this.slotV = 6;
                 this.slotX = 7;

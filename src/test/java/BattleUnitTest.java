@@ -184,7 +184,7 @@ public class BattleUnitTest
 
         int energy = player.heightLimit;
         GameHarness.key(KEY_WEAPON_SKILL);
-        assertEquals("weapon ultimate animation", player.animation.slotT, player.animation.getAnimIndex());
+        assertEquals("weapon ultimate animation", player.animation.weaponSkillAnim, player.animation.getAnimIndex());
         assertTrue("it cost energy", player.heightLimit < energy - 90);
         assertEquals("power-up", 1, player.phase);
         assertTrue("its wave was shot", count(screen().overlayA) + count(screen().overlayB) > 0);
@@ -195,7 +195,7 @@ public class BattleUnitTest
         BattleUnit.primaryItem = new Building((byte) 3, 1);
         BattleUnit.primaryItem.upgrading = true;
         GameHarness.key(KEY_TREASURE_SKILL);
-        assertEquals("treasure ultimate animation", player.animation.slotU, player.animation.getAnimIndex());
+        assertEquals("treasure ultimate animation", player.animation.treasureSkillAnim, player.animation.getAnimIndex());
         assertEquals("shielded", 2, player.phase);
 
         GameHarness.waitFor("the skill is over", () -> player.animation.getAnimIndex() == player.animation.slotD, 5000);
