@@ -60,7 +60,7 @@ public final class Sprite {
     public static int[] yOffsets;
     public static int[] zOffsets;
     public static int colorKey;
-    private static byte[] idsK = new byte[]{1, 20, 22, 39, 0, 47, 116, 53};
+    private static byte[] coreSpriteIds = new byte[]{1, 20, 22, 39, 0, 47, 116, 53};
     private static byte[] idsL = new byte[]{23, 24, 29, 57, 60, 63};
     private static byte[] idsM = new byte[]{42, 43, 44, 45, 64, 63};
     public static final byte[] idsJ = new byte[]{48, 49, 50, 51, 52, 54, 55, 56, 59, 60, 62, 65, 66, 67, 68, 69};
@@ -949,7 +949,7 @@ public final class Sprite {
     }
 
     public static void loadCoreSprites() {
-        loadSpriteBytes(idsK);
+        loadSpriteBytes(coreSpriteIds);
     }
 
     public static void loadLevelSprites() {
