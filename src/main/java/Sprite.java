@@ -561,8 +561,8 @@ public final class Sprite {
                 }
             } else {
                 Sprite sheet = new Sprite(spriteFiles[spriteIdx]);
-                int frameWidth = (int) frameInfo[spriteIdx * 3];
-                int frameHeight = (int) frameInfo[spriteIdx * 3 + 1];
+                int frameWidth = frameInfo[spriteIdx * 3];
+                int frameHeight = frameInfo[spriteIdx * 3 + 1];
                 frameWidth = frameWidth < 0 ? frameWidth + 256 : frameWidth;
                 frameHeight = frameHeight < 0 ? frameHeight + 256 : frameHeight;
                 int framesPerRow = 1;
@@ -598,7 +598,7 @@ public final class Sprite {
                 if (frameDefs[spriteIdx][i].length == 2) {
                     if (frameDefs[spriteIdx][0][0] != 32 && (frameDefs[spriteIdx][0][0] != 64 || i != 0)) {
                         try {
-                            loadedSprites[sheetCount + i + sprOffset] = new Sprite(loadedSprites[frameDefs[spriteIdx][i][1]], (int) frameDefs[spriteIdx][i][0]);
+                            loadedSprites[sheetCount + i + sprOffset] = new Sprite(loadedSprites[frameDefs[spriteIdx][i][1]], frameDefs[spriteIdx][i][0]);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
