@@ -561,14 +561,14 @@ public class BattleUnit extends MapObject
             selected = true;
             return true;
         }
-        if (anim == a.slotR || anim == a.slotS && !done)
+        if (anim == a.knockdownAnim || anim == a.getUpAnim && !done)
         {
             // MapObject.moveBy plays getting up once knocked down long enough.
             return true;
         }
-        if (done || anim == a.slotD || anim == a.slotF || anim == a.slotE || anim == a.slotG)
+        if (done || anim == a.slotD || anim == a.slotF || anim == a.runAnim || anim == a.jumpAnim)
         {
-            if (type == 4 && attackStage == 3 && anim == a.slotH)
+            if (type == 4 && attackStage == 3 && anim == a.slashAnim)
             {
                 // The staged attacker stays open to full damage for a while after its blow.
                 attackStage = 5;
@@ -588,7 +588,7 @@ public class BattleUnit extends MapObject
     private boolean isAttack(int anim)
     {
         Sprite a = animation;
-        return anim == a.slotH || anim == a.slotK || anim == a.slotL || anim == a.slotM;
+        return anim == a.slashAnim || anim == a.thrustAnim || anim == a.smashAnim || anim == a.spinAnim;
     }
 
     /** The player's input, read from GameCanvas.keyState with the bits GameCanvas.mapKey sets. */
@@ -649,16 +649,16 @@ public class BattleUnit extends MapObject
             useItem(itemSlots[1]);
         }
         int anim = animation.getAnimIndex();
-        if ((isAttack(anim) || anim == animation.slotT || anim == animation.slotU) && doneAnim != anim)
+        if ((isAttack(anim) || anim == animation.weaponSkillAnim || anim == animation.treasureSkillAnim) && doneAnim != anim)
         {
             // Standing still while striking
             speedX = 0;
         } else if (!onGround)
         {
-            animation.setAnimation(animation.slotG, facing, false, true);
+            animation.setAnimation(animation.jumpAnim, facing, false, true);
         } else if (speedX != 0)
         {
-            animation.setAnimation(running && animation.slotE != -1 ? animation.slotE : animation.slotF, facing, false, true);
+            animation.setAnimation(running && animation.runAnim != -1 ? animation.runAnim : animation.slotF, facing, false, true);
         } else
         {
             animation.setAnimation(animation.slotD, facing, false, true);
@@ -681,7 +681,7 @@ public class BattleUnit extends MapObject
         }
         if (hasCompanion)
         {
-            strike(animation.slotH);
+            strike(animation.slashAnim);
             return;
         }
         // lastBlowTime holds the time of the last blow while a combo can go on.
@@ -692,7 +692,7 @@ public class BattleUnit extends MapObject
         lastBlowTime = now;
         // The weapon may have risen a level in the menu since the last blow.
         applyLevel();
-        byte[] blows = {animation.slotH, animation.slotK, animation.slotL, animation.slotM};
+        byte[] blows = {animation.slashAnim, animation.thrustAnim, animation.smashAnim, animation.spinAnim};
         strike(blows[attackStage]);
         if (weaponIndex == 2)
         {
@@ -733,7 +733,7 @@ public class BattleUnit extends MapObject
         if (heightLimit < 100 || hasCompanion)
             return;
         heightLimit -= 100;
-        strike(animation.slotT);
+        strike(animation.weaponSkillAnim);
         phase = 1;
         phaseEnd = now + 5000;
         int dir = facing == 0 ? 1 : 0;
@@ -764,7 +764,7 @@ public class BattleUnit extends MapObject
         if (primaryItem == null || !primaryItem.equipped || heightLimit < 200 || hasCompanion)
             return;
         heightLimit -= 200;
-        strike(animation.slotU);
+        strike(animation.treasureSkillAnim);
         phase = 2;
         phaseEnd = now + 5000;
         MapObject.spawnProjectile(this, world, (byte) 3, (posX + halfWidth >> 10) + (facing == 0 ? -40 : 24), (posY + (height >> 1)) >> 10,
@@ -841,7 +841,7 @@ public class BattleUnit extends MapObject
                     nextAction = now + (type >= 12 ? 800 : 1500);
                     if (type == 4)
                         attackStage = 3;
-                    strike(animation.slotH);
+                    strike(animation.slashAnim);
                     if (shotKind != 0)
                     {
                         MapObject.spawnProjectile(this, world, shotKind, (posX + halfWidth >> 10) + (facing == 0 ? -12 : 12),

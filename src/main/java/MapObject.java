@@ -583,8 +583,8 @@ public class MapObject
         SceneObject entry = list.nextSibling;
         if (animated)
         {
-            if (animation.getAnimIndex() != animation.slotH && animation.getAnimIndex() != animation.slotK
-                    && animation.getAnimIndex() != animation.slotL && animation.getAnimIndex() != animation.slotM)
+            if (animation.getAnimIndex() != animation.slashAnim && animation.getAnimIndex() != animation.thrustAnim
+                    && animation.getAnimIndex() != animation.smashAnim && animation.getAnimIndex() != animation.spinAnim)
             {
                 // Non-attacking enemies on levels 9 and below never reach the loop below.
                 if (mo_type != 5 || Game.cursorState <= 9)
@@ -787,8 +787,8 @@ public class MapObject
                 return;
             // A melee unit hurts others only during an attack animation whose attack box is the
             // one most recently built.
-            if (animated && (animation.getAnimIndex() != animation.slotH && animation.getAnimIndex() != animation.slotK
-                    && animation.getAnimIndex() != animation.slotM && animation.getAnimIndex() != animation.slotL
+            if (animated && (animation.getAnimIndex() != animation.slashAnim && animation.getAnimIndex() != animation.thrustAnim
+                    && animation.getAnimIndex() != animation.spinAnim && animation.getAnimIndex() != animation.smashAnim
                     && animation.getAnimIndex() != animation.slotN || !useAlt))
                 return;
             if ((other.mo_type == 5 || other.mo_type == 7 || other.mo_type == 12) && team != other.team)
@@ -872,14 +872,14 @@ public class MapObject
                 BattleUnit self = (BattleUnit) this;
                 // Regular enemies hit only with slash. Types 12 and 13 are then checked for their
                 // own attack animations.
-                if (animation.getAnimIndex() != animation.slotH && self.type < 12 || !useAlt)
+                if (animation.getAnimIndex() != animation.slashAnim && self.type < 12 || !useAlt)
                     return;
                 if (self.type == 12)
                 {
-                    if (animation.getAnimIndex() != animation.slotH && animation.getAnimIndex() != animation.slotP
+                    if (animation.getAnimIndex() != animation.slashAnim && animation.getAnimIndex() != animation.slotP
                             && animation.getAnimIndex() != animation.slotO || !useAlt)
                         return;
-                } else if (self.type == 13 && animation.getAnimIndex() != animation.slotH && animation.getAnimIndex() != animation.slotL)
+                } else if (self.type == 13 && animation.getAnimIndex() != animation.slashAnim && animation.getAnimIndex() != animation.smashAnim)
                 {
                     return;
                 }
@@ -1085,7 +1085,7 @@ public class MapObject
         {
             if (power == 0)
                 return;
-            if (animated && animation.getAnimIndex() != animation.slotH && animation.getAnimIndex() != animation.slotL)
+            if (animated && animation.getAnimIndex() != animation.slashAnim && animation.getAnimIndex() != animation.smashAnim)
                 return;
             BattleUnit unit;
             if (other.mo_type == 1 && team != other.team
@@ -1849,7 +1849,7 @@ public class MapObject
                 if (mo_type == 5 || mo_type == 12)
                 {
                     BattleUnit self = (BattleUnit) this;
-                    if (animation.getAnimIndex() != animation.slotR && mo_type != 12)
+                    if (animation.getAnimIndex() != animation.knockdownAnim && mo_type != 12)
                     {
                         if (animation.animFinished)
                         {
@@ -1877,7 +1877,7 @@ public class MapObject
                             life = -1;
                             if (self.type == 12)
                             {
-                                animation.setAnimation(animation.slotR, facing, true, true);
+                                animation.setAnimation(animation.knockdownAnim, facing, true, true);
                                 return;
                             }
                             if (self.type == 13)
@@ -1892,11 +1892,11 @@ public class MapObject
                         }
                     }
                 }
-            } else if (animation.getAnimIndex() == animation.slotR)
+            } else if (animation.getAnimIndex() == animation.knockdownAnim)
             {
                 if (animation.animFinished && now - lastHitTime > hitRecovery)
                 {
-                    animation.setAnimation(animation.slotS, facing, true, false);
+                    animation.setAnimation(animation.getUpAnim, facing, true, false);
                 }
             } else if (animation.getAnimIndex() == animation.slotV && this != world.player && animation.animFinished)
             {
@@ -3259,7 +3259,7 @@ public class MapObject
                     remove();
                     return;
                 }
-                animation.setAnimation(animation.slotR, facing, true, false);
+                animation.setAnimation(animation.knockdownAnim, facing, true, false);
             } else
             {
                 if (mo_type == 1)
@@ -3307,7 +3307,7 @@ public class MapObject
                     {
                         if (source.animation.getAnimIndex() == source.animation.slotJ && source.animation.slotJ != source.animation.slotI)
                         {
-                            animation.setAnimation(animation.slotR, facing, true, false);
+                            animation.setAnimation(animation.knockdownAnim, facing, true, false);
                             lastHitTime = now;
                             GameScreen.shakeStartTime = world.gameTime;
                             world.shaking = true;
@@ -3352,7 +3352,7 @@ public class MapObject
             }
             if (unit.animated)
             {
-                unit.animation.setAnimation(animation.slotR, facing, true, false);
+                unit.animation.setAnimation(animation.knockdownAnim, facing, true, false);
             }
             unit.frameSeq = spawnSide == 0 ? deathSeqLeft : deathSeqRight;
             facing = spawnSide == 0 ? (byte) 1 : (byte) 0;

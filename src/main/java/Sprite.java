@@ -60,7 +60,7 @@ public final class Sprite {
     public static int[] yOffsets;
     public static int[] zOffsets;
     public static int colorKey;
-    private static byte[] idsK = new byte[]{1, 20, 22, 39, 0, 47, 116, 53};
+    private static byte[] coreSpriteIds = new byte[]{1, 20, 22, 39, 0, 47, 116, 53};
     private static byte[] idsL = new byte[]{23, 24, 29, 57, 60, 63};
     private static byte[] idsM = new byte[]{42, 43, 44, 45, 64, 63};
     public static final byte[] idsJ = new byte[]{48, 49, 50, 51, 52, 54, 55, 56, 59, 60, 62, 65, 66, 67, 68, 69};
@@ -101,23 +101,23 @@ public final class Sprite {
     private static boolean midiPlaying;
     public static String labelText;
     public byte slotD = -1;
-    public byte slotE = -1;
+    public byte runAnim = -1;
     public byte slotF = -1;
-    public byte slotG = -1;
-    public byte slotH = -1;
+    public byte jumpAnim = -1;
+    public byte slashAnim = -1;
     public byte slotI = -1;
     public byte slotJ = -1;
-    public byte slotK = -1;
-    public byte slotL = -1;
-    public byte slotM = -1;
+    public byte thrustAnim = -1;
+    public byte smashAnim = -1;
+    public byte spinAnim = -1;
     public byte slotN = -1;
     public byte slotO = -1;
     public byte slotP = -1;
     public byte slotQ = -1;
-    public byte slotR = -1;
-    public byte slotS = -1;
-    public byte slotT = -1;
-    public byte slotU = -1;
+    public byte knockdownAnim = -1;
+    public byte getUpAnim = -1;
+    public byte weaponSkillAnim = -1;
+    public byte treasureSkillAnim = -1;
     public byte slotV = -1;
     public byte slotW = -1;
     public byte slotX = -1;
@@ -561,8 +561,8 @@ public final class Sprite {
                 }
             } else {
                 Sprite sheet = new Sprite(spriteFiles[spriteIdx]);
-                int frameWidth = (int) frameInfo[spriteIdx * 3];
-                int frameHeight = (int) frameInfo[spriteIdx * 3 + 1];
+                int frameWidth = frameInfo[spriteIdx * 3];
+                int frameHeight = frameInfo[spriteIdx * 3 + 1];
                 frameWidth = frameWidth < 0 ? frameWidth + 256 : frameWidth;
                 frameHeight = frameHeight < 0 ? frameHeight + 256 : frameHeight;
                 int framesPerRow = 1;
@@ -598,7 +598,7 @@ public final class Sprite {
                 if (frameDefs[spriteIdx][i].length == 2) {
                     if (frameDefs[spriteIdx][0][0] != 32 && (frameDefs[spriteIdx][0][0] != 64 || i != 0)) {
                         try {
-                            loadedSprites[sheetCount + i + sprOffset] = new Sprite(loadedSprites[frameDefs[spriteIdx][i][1]], (int) frameDefs[spriteIdx][i][0]);
+                            loadedSprites[sheetCount + i + sprOffset] = new Sprite(loadedSprites[frameDefs[spriteIdx][i][1]], frameDefs[spriteIdx][i][0]);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -653,23 +653,23 @@ public final class Sprite {
 
     public final void assignSlots(int slot) {
         this.slotD = -1;
-        this.slotE = -1;
+        this.runAnim = -1;
         this.slotF = -1;
-        this.slotG = -1;
-        this.slotH = -1;
+        this.jumpAnim = -1;
+        this.slashAnim = -1;
         this.slotI = -1;
         this.slotJ = -1;
-        this.slotK = -1;
-        this.slotL = -1;
-        this.slotM = -1;
+        this.thrustAnim = -1;
+        this.smashAnim = -1;
+        this.spinAnim = -1;
         this.slotN = -1;
         this.slotO = -1;
         this.slotP = -1;
         this.slotQ = -1;
-        this.slotR = -1;
-        this.slotS = -1;
-        this.slotT = -1;
-        this.slotU = -1;
+        this.knockdownAnim = -1;
+        this.getUpAnim = -1;
+        this.weaponSkillAnim = -1;
+        this.treasureSkillAnim = -1;
         this.slotV = -1;
         this.slotW = -1;
         this.slotX = -1;
@@ -679,23 +679,23 @@ public final class Sprite {
             case 0:
             case 3:
                 this.slotD = 0;
-                this.slotE = 1;
+                this.runAnim = 1;
                 this.slotF = 2;
-                this.slotG = 3;
-                this.slotH = 4;
+                this.jumpAnim = 3;
+                this.slashAnim = 4;
                 this.slotI = 4;
                 this.slotJ = 9;
-                this.slotK = 10;
-                this.slotL = 11;
-                this.slotM = 12;
+                this.thrustAnim = 10;
+                this.smashAnim = 11;
+                this.spinAnim = 12;
                 this.slotN = 13;
                 this.slotO = 14;
                 this.slotP = 15;
                 this.slotQ = 16;
-                this.slotR = 17;
-                this.slotS = 18;
-                this.slotT = 22;
-                this.slotU = 23;
+                this.knockdownAnim = 17;
+                this.getUpAnim = 18;
+                this.weaponSkillAnim = 22;
+                this.treasureSkillAnim = 23;
                 this.slotV = 24;
                 return;
             case 1:
@@ -707,22 +707,22 @@ public final class Sprite {
             case 20:
                 this.slotD = 0;
                 this.slotF = 1;
-                this.slotH = 2;
+                this.slashAnim = 2;
                 this.slotI = 2;
                 this.slotJ = 2;
                 this.slotQ = 3;
-                this.slotR = 4;
-                this.slotS = 5;
+                this.knockdownAnim = 4;
+                this.getUpAnim = 5;
                 this.slotV = 6;
                 return;
             case 4:
                 this.slotD = 0;
                 this.slotF = 1;
-                this.slotH = 2;
+                this.slashAnim = 2;
                 this.slotI = 2;
                 this.slotJ = 2;
                 this.slotQ = 3;
-                this.slotM = 4;
+                this.spinAnim = 4;
                 this.slotP = 2;
                 this.slotN = 5;
                 this.slotO = 6;
@@ -731,12 +731,12 @@ public final class Sprite {
             case 5:
                 this.slotD = 0;
                 this.slotF = 0;
-                this.slotH = 1;
+                this.slashAnim = 1;
                 return;
             case 6:
                 this.slotD = 0;
                 this.slotX = 1;
-                this.slotH = 2;
+                this.slashAnim = 2;
                 this.slotV = 3;
                 return;
             case 7:
@@ -745,13 +745,13 @@ public final class Sprite {
                 return;
             case 8:
                 this.slotD = 0;
-                this.slotE = 1;
+                this.runAnim = 1;
                 this.slotF = 3;
-                this.slotG = 4;
-                this.slotH = 2;
+                this.jumpAnim = 4;
+                this.slashAnim = 2;
                 this.slotI = 2;
                 this.slotJ = 2;
-                this.slotR = 5;
+                this.knockdownAnim = 5;
                 this.slotQ = 6;
                 this.slotV = 7;
                 this.slotX = 8;
@@ -759,7 +759,7 @@ public final class Sprite {
             case 9:
                 this.slotD = 0;
                 this.slotF = 1;
-                this.slotH = 2;
+                this.slashAnim = 2;
                 this.slotI = 2;
                 this.slotJ = 2;
                 this.slotQ = 3;
@@ -767,23 +767,23 @@ public final class Sprite {
                 return;
             case 11:
                 this.slotD = 0;
-                this.slotE = 1;
+                this.runAnim = 1;
                 this.slotF = 2;
-                this.slotG = 3;
-                this.slotH = 4;
+                this.jumpAnim = 3;
+                this.slashAnim = 4;
                 this.slotI = 4;
                 this.slotJ = 4;
-                this.slotK = 5;
-                this.slotL = 6;
-                this.slotM = 7;
+                this.thrustAnim = 5;
+                this.smashAnim = 6;
+                this.spinAnim = 7;
                 this.slotN = 8;
                 this.slotO = 9;
                 this.slotP = 10;
                 this.slotQ = 11;
-                this.slotR = 12;
-                this.slotS = 13;
-                this.slotT = 17;
-                this.slotU = 18;
+                this.knockdownAnim = 12;
+                this.getUpAnim = 13;
+                this.weaponSkillAnim = 17;
+                this.treasureSkillAnim = 18;
                 this.slotV = 19;
                 this.slotW = 20;
                 this.slotX = 21;
@@ -797,19 +797,19 @@ public final class Sprite {
                 this.slotD = 0;
                 this.slotF = 1;
                 this.slotZ = 2;
-                this.slotH = 3;
+                this.slashAnim = 3;
                 this.slotI = 3;
                 this.slotJ = 3;
-                this.slotU = 4;
-                this.slotT = 5;
-                this.slotR = 6;
+                this.treasureSkillAnim = 4;
+                this.weaponSkillAnim = 5;
+                this.knockdownAnim = 6;
                 this.slotQ = 7;
                 this.slotV = 8;
                 return;
             case 17:
                 this.slotD = 0;
                 this.slotF = 0;
-                this.slotH = 3;
+                this.slashAnim = 3;
                 this.slotI = 3;
                 this.slotJ = 3;
                 this.slotQ = 4;
@@ -819,11 +819,11 @@ public final class Sprite {
             case 25:
                 this.slotD = 0;
                 this.slotF = 1;
-                this.slotH = 2;
+                this.slashAnim = 2;
                 this.slotI = 2;
                 this.slotJ = 2;
-                this.slotT = 3;
-                this.slotU = 4;
+                this.weaponSkillAnim = 3;
+                this.treasureSkillAnim = 4;
                 this.slotQ = 5;
                 this.slotV = 6;
                 this.slotX = 7;
@@ -831,12 +831,12 @@ public final class Sprite {
             case 26:
                 this.slotD = 7;
                 this.slotF = 8;
-                this.slotH = 9;
+                this.slashAnim = 9;
                 this.slotI = 9;
                 this.slotJ = 9;
                 this.slotQ = 10;
-                this.slotR = 11;
-                this.slotS = 12;
+                this.knockdownAnim = 11;
+                this.getUpAnim = 12;
                 this.slotV = 13;
                 return;
             default:
@@ -949,7 +949,7 @@ public final class Sprite {
     }
 
     public static void loadCoreSprites() {
-        loadSpriteBytes(idsK);
+        loadSpriteBytes(coreSpriteIds);
     }
 
     public static void loadLevelSprites() {

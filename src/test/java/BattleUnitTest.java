@@ -158,9 +158,9 @@ public class BattleUnitTest
         assertTrue("jumped", player.posY > groundY + (20 << 10));
         GameHarness.waitFor("landing", () -> player.onGround, 3000);
         GameHarness.key(GameHarness.FIRE);
-        assertEquals("first blow: slash", player.animation.slotH, player.animation.getAnimIndex());
+        assertEquals("first blow: slash", player.animation.slashAnim, player.animation.getAnimIndex());
         GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitFor("second blow of the combo", () -> player.animation.getAnimIndex() == player.animation.slotK, 2000);
+        GameHarness.waitFor("second blow of the combo", () -> player.animation.getAnimIndex() == player.animation.thrustAnim, 2000);
     }
 
     // Job 1: weapon switch with the HUD slot animation, the weapon and treasure ultimates, a skill key.
@@ -184,7 +184,7 @@ public class BattleUnitTest
 
         int energy = player.heightLimit;
         GameHarness.key(KEY_WEAPON_SKILL);
-        assertEquals("weapon ultimate animation", player.animation.slotT, player.animation.getAnimIndex());
+        assertEquals("weapon ultimate animation", player.animation.weaponSkillAnim, player.animation.getAnimIndex());
         assertTrue("it cost energy", player.heightLimit < energy - 90);
         assertEquals("power-up", 1, player.phase);
         assertTrue("its wave was shot", count(screen().overlayA) + count(screen().overlayB) > 0);
@@ -195,7 +195,7 @@ public class BattleUnitTest
         BattleUnit.primaryItem = new Building((byte) 3, 1);
         BattleUnit.primaryItem.equipped = true;
         GameHarness.key(KEY_TREASURE_SKILL);
-        assertEquals("treasure ultimate animation", player.animation.slotU, player.animation.getAnimIndex());
+        assertEquals("treasure ultimate animation", player.animation.treasureSkillAnim, player.animation.getAnimIndex());
         assertEquals("shielded", 2, player.phase);
 
         GameHarness.waitFor("the skill is over", () -> player.animation.getAnimIndex() == player.animation.slotD, 5000);
