@@ -709,7 +709,7 @@ public class MapObject
                                     {
                                         other.damage(-value, true, this);
                                     }
-                                    if (((MapObject) unit).life == 0 && parent != null && parent.mo_type == 1)
+                                    if (unit.life == 0 && parent != null && parent.mo_type == 1)
                                     {
                                         world.countDefeat(parent);
                                     }
@@ -901,7 +901,7 @@ public class MapObject
                     {
                         other.damage(-power + touchBonus, true, this);
                     }
-                    if (((MapObject) unit).life == 0 && parent != null && parent.mo_type == 1)
+                    if (unit.life == 0 && parent != null && parent.mo_type == 1)
                     {
                         world.countDefeat(parent);
                     }
@@ -1363,9 +1363,9 @@ public class MapObject
                     case 10:
                     {
                         // Homing toward the player, speeding up over time
-                        int distance = fixedDistance(posX, posY + height, world.player.posX, world.player.posY + ((MapObject) world.player).height);
+                        int distance = fixedDistance(posX, posY + height, world.player.posX, world.player.posY + world.player.height);
                         int dirX = FixedPoint.divide(FixedPoint.subtract(world.player.posX, posX), distance);
-                        int dirY = FixedPoint.divide(FixedPoint.subtract(world.player.posY + ((MapObject) world.player).height, posY + height), distance);
+                        int dirY = FixedPoint.divide(FixedPoint.subtract(world.player.posY + world.player.height, posY + height), distance);
                         // The homing speed grows with angle, which gains 10 on every tick.
                         // Direction comes from the normalized vector to the player's feet.
                         int speed = FixedPoint.multiply(90, FixedPoint.shiftBits(angle += 10));
@@ -1379,9 +1379,9 @@ public class MapObject
                     case 18:
                     {
                         // Homing toward the unit the script named (opcode 16 sets spareUnit)
-                        int distance = fixedDistance(posX, posY + height, world.spareUnit.posX, world.spareUnit.posY + ((MapObject) world.spareUnit).height);
+                        int distance = fixedDistance(posX, posY + height, world.spareUnit.posX, world.spareUnit.posY + world.spareUnit.height);
                         int dirX = FixedPoint.divide(FixedPoint.subtract(world.spareUnit.posX, posX), distance);
-                        int dirY = FixedPoint.divide(FixedPoint.subtract(world.spareUnit.posY + ((MapObject) world.spareUnit).height, posY + height), distance);
+                        int dirY = FixedPoint.divide(FixedPoint.subtract(world.spareUnit.posY + world.spareUnit.height, posY + height), distance);
                         int speed = FixedPoint.multiply(90, FixedPoint.shiftBits(angle));
                         moveX = FixedPoint.multiply(speed, dirX);
                         moveY = FixedPoint.multiply(speed, dirY);
@@ -3215,13 +3215,13 @@ public class MapObject
                         // Experience carries over: each time it passes the player's coinValue,
                         // that much is subtracted and the player upgrades once. For example, 50
                         // experience against a threshold of 20 gives two upgrades and leaves 10.
-                        if ((experience += (long) coinValue) > ((MapObject) world.player).coinValue)
+                        if ((experience += coinValue) > world.player.coinValue)
                         {
                             do
                             {
-                                experience -= (long) ((MapObject) world.player).coinValue;
+                                experience -= world.player.coinValue;
                                 world.player.upgrade(1);
-                            } while (experience > ((MapObject) world.player).coinValue);
+                            } while (experience > world.player.coinValue);
                             int x = world.player.posX;
                             int y = world.player.posY;
                             MapObject popup = new MapObject();
@@ -3273,7 +3273,7 @@ public class MapObject
                     }
                     if (GameScreen.gameMode == 1 && self.weaponIndex != 0)
                     {
-                        new MapObject(self.posX >> 10, self.posY >> 10, -self.dx >> 10, ((MapObject) self).dy >> 11, spriteSounds[self.weaponIndex],
+                        new MapObject(self.posX >> 10, self.posY >> 10, -self.dx >> 10, self.dy >> 11, spriteSounds[self.weaponIndex],
                                 (byte) self.weaponLevel);
                     }
                     return;
@@ -3360,7 +3360,7 @@ public class MapObject
             unit.animating = false;
             unit.frameIndex = 0;
             unit.collidable = false;
-            ((MapObject) unit).dy = unit.fallSpeedY;
+            unit.dy = unit.fallSpeedY;
             unit.dx = (spawnSide == 0 ? -1 : 1) * unit.fallSpeedX;
             world.resetSelection();
             if (unit.carryingFlag)
@@ -3368,7 +3368,7 @@ public class MapObject
                 // Drop the carried flag where the unit fell
                 unit.carryingFlag = false;
                 MapObject flag;
-                ((MapObject) (flag = spawnMarker(world, 3))).dy = unit.fallSpeedY;
+                (flag = spawnMarker(world, 3)).dy = unit.fallSpeedY;
                 flag.dx = (unit.spawnSide == 0 ? -1 : 1) * unit.fallSpeedX / 2;
                 if (unit.team == 0)
                 {
@@ -3383,7 +3383,7 @@ public class MapObject
             if ((debris = spawnDebris(world, spawnSide == 0 ? 3 : 4, posX, posY + 3000)) != null)
             {
                 debris.dx = unit.dx + (spawnSide == 0 ? -1 : 1) * 2000;
-                debris.dy = ((MapObject) unit).dy + 2000;
+                debris.dy = unit.dy + 2000;
             }
             if (this == null)
             {
@@ -3535,7 +3535,7 @@ public class MapObject
                 for (int k = 0; k < 5; k++)
                 {
                     // Stored as unsigned bytes
-                    shortSets[i][j][k] = (short) stream.readByte();
+                    shortSets[i][j][k] = stream.readByte();
                     if (shortSets[i][j][k] < 0)
                     {
                         shortSets[i][j][k] += 256;
