@@ -1901,12 +1901,11 @@ public class MapObject
             } else if (animation.getAnimIndex() == animation.slotV && this != world.player && animation.animFinished)
             {
                 BattleUnit self = (BattleUnit) this;
-                MapObject obj = self;
                 if (self.type != 13)
                 {
                     remove();
                 }
-                if (obj.subType == 4)
+                if (self.subType == 4)
                 {
                     GameScreen.choiceActive = false;
                 }
