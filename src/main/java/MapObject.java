@@ -108,7 +108,7 @@ public class MapObject
     public byte frameIndex;
     public byte animIndex;
     public byte team = 0;
-    public byte spawnSide;
+    public byte hitSide;
     public byte subType;
     private byte bobOffset;
     private byte bobStep = 1;
@@ -754,7 +754,7 @@ public class MapObject
                             }
                         }
                     }
-                    other.spawnSide = dx < 0 ? (byte) 0 : (byte) 1;
+                    other.hitSide = dx < 0 ? (byte) 0 : (byte) 1;
                     if (parent != null && kind != 5 && kind != 6)
                     {
                         int points = 2;
@@ -3332,7 +3332,7 @@ public class MapObject
 
     /**
      * Switches a unit to its fallen state only once (state 1). It then throws the unit away from
-     * spawnSide, which records the side it was last hit from, and drops any carried flag where it
+     * hitSide, which records the side it was last hit from, and drops any carried flag where it
      * fell.
      */
     private void startDeath(BattleUnit unit)
@@ -3353,14 +3353,14 @@ public class MapObject
             {
                 unit.animation.setAnimation(animation.slotR, facing, true, false);
             }
-            unit.frameSeq = spawnSide == 0 ? deathSeqLeft : deathSeqRight;
-            facing = spawnSide == 0 ? (byte) 1 : (byte) 0;
+            unit.frameSeq = hitSide == 0 ? deathSeqLeft : deathSeqRight;
+            facing = hitSide == 0 ? (byte) 1 : (byte) 0;
             unit.animIndex = 0;
             unit.animating = false;
             unit.frameIndex = 0;
             unit.collidable = false;
             unit.dy = unit.fallSpeedY;
-            unit.dx = (spawnSide == 0 ? -1 : 1) * unit.fallSpeedX;
+            unit.dx = (hitSide == 0 ? -1 : 1) * unit.fallSpeedX;
             world.resetSelection();
             if (unit.carryingFlag)
             {
@@ -3368,7 +3368,7 @@ public class MapObject
                 unit.carryingFlag = false;
                 MapObject flag;
                 (flag = spawnMarker(world, 3)).dy = unit.fallSpeedY;
-                flag.dx = (unit.spawnSide == 0 ? -1 : 1) * unit.fallSpeedX / 2;
+                flag.dx = (unit.hitSide == 0 ? -1 : 1) * unit.fallSpeedX / 2;
                 if (unit.team == 0)
                 {
                     world.spareObject = flag;
@@ -3379,9 +3379,9 @@ public class MapObject
             }
             unit.moveMode = 0;
             MapObject debris;
-            if ((debris = spawnDebris(world, spawnSide == 0 ? 3 : 4, posX, posY + 3000)) != null)
+            if ((debris = spawnDebris(world, hitSide == 0 ? 3 : 4, posX, posY + 3000)) != null)
             {
-                debris.dx = unit.dx + (spawnSide == 0 ? -1 : 1) * 2000;
+                debris.dx = unit.dx + (hitSide == 0 ? -1 : 1) * 2000;
                 debris.dy = unit.dy + 2000;
             }
             if (this == null)
