@@ -97,7 +97,7 @@ public class MapObject
     private boolean hitWall;
     private boolean blocked;
     public boolean blinkOn;
-    public boolean trackTarget;
+    public boolean trackSector;
     private boolean sectorDirty = true;
     public boolean wandering;
     private boolean dead;
@@ -236,7 +236,7 @@ public class MapObject
         node.addChild(this, null);
         // bobOffset is reused here to hold the item level passed by the caller.
         this.bobOffset = idx;
-        trackTarget = true;
+        trackSector = true;
     }
 
     public MapObject()
@@ -2181,7 +2181,7 @@ public class MapObject
         {
             updateAnimation();
         }
-        if (trackTarget)
+        if (trackSector)
         {
             if (sector == null)
             {
@@ -3047,7 +3047,7 @@ public class MapObject
         }
         marker.node = gs.backLayer;
         marker.node.addChild(marker, null);
-        marker.trackTarget = true;
+        marker.trackSector = true;
         marker.subType = (byte) markerType;
         marker.attachToMap();
         marker.life = -1;
@@ -3160,7 +3160,7 @@ public class MapObject
                 popup.node = world.effects;
                 popup.node.addChild(popup, null);
                 popup.dy = 1024;
-                popup.trackTarget = true;
+                popup.trackSector = true;
                 if (fromRight != 0)
                 {
                     popup.dx = -1024;
