@@ -195,7 +195,7 @@ public class MapObject
     public static byte[] itemDamage = {30, 30, 30};
     private static long lastSaveTime = 0L;
     public int timeLimit = 60000;
-    private boolean useAlt;
+    private boolean attackBoxBuilt;
     public static byte[][][] spriteSets;
     public static short[][][] shortSets;
     public static byte[] typeCodes;
@@ -789,7 +789,7 @@ public class MapObject
             // one most recently built.
             if (animated && (animation.getAnimIndex() != animation.slotH && animation.getAnimIndex() != animation.slotK
                     && animation.getAnimIndex() != animation.slotM && animation.getAnimIndex() != animation.slotL
-                    && animation.getAnimIndex() != animation.slotN || !useAlt))
+                    && animation.getAnimIndex() != animation.slotN || !attackBoxBuilt))
                 return;
             if ((other.mo_type == 5 || other.mo_type == 7 || other.mo_type == 12) && team != other.team)
             {
@@ -872,12 +872,12 @@ public class MapObject
                 BattleUnit self = (BattleUnit) this;
                 // Regular enemies hit only with slash. Types 12 and 13 are then checked for their
                 // own attack animations.
-                if (animation.getAnimIndex() != animation.slotH && self.type < 12 || !useAlt)
+                if (animation.getAnimIndex() != animation.slotH && self.type < 12 || !attackBoxBuilt)
                     return;
                 if (self.type == 12)
                 {
                     if (animation.getAnimIndex() != animation.slotH && animation.getAnimIndex() != animation.slotP
-                            && animation.getAnimIndex() != animation.slotO || !useAlt)
+                            && animation.getAnimIndex() != animation.slotO || !attackBoxBuilt)
                         return;
                 } else if (self.type == 13 && animation.getAnimIndex() != animation.slotH && animation.getAnimIndex() != animation.slotL)
                 {
@@ -1174,12 +1174,12 @@ public class MapObject
     /**
      * Sets the box used for overlap tests. Swept boxes cover both prevX/prevY and posX/posY. For
      * animated objects the box comes from the current frame, with attackBox picking rect A (hit
-     * area) instead of rect B (body). useAlt records which one was last built, and onCollide
+     * area) instead of rect B (body). attackBoxBuilt records which one was last built, and onCollide
      * requires it for attacks.
      */
     private void updateBounds(boolean swept, boolean attackBox)
     {
-        useAlt = attackBox;
+        attackBoxBuilt = attackBox;
         int top = 0;
         int half;
         int left = half = width >> 1;
