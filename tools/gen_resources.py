@@ -60,7 +60,7 @@ BIN = (struct.pack(">BBH", 3, 0, 1) + struct.pack(">HHHBB", 0, 0, 0, 32, 48)
 #   broken object spawns, index 2); 5..11, 15..18, 20..26 regular enemies; 12 and 13 bosses; 14 the
 #   chained boss (its anchor makes the heads); 19 its heads (index 0).
 # typeCodes[type] = type (its assignSlots set).
-# layoutShorts[type][index] = {life, power, coinValue, walk speed px/tick, hitRecovery ms}
+# layoutShorts[type][index] = {life, power, experienceValue, walk speed px/tick, hitRecovery ms}
 # layoutBytes[type][index]  = {critRange, width px, height px, sprite group (BattleUnit.unitGroups), shot kind}
 #   group 0 = the player's sword group, 4 = the fox group; shot kind 0 = melee only.
 # No 4-short records, 9 zero slot bytes, then 34 postures (pickPosture 0..33) x 12 frame sequences {0}.

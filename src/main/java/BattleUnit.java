@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  *
  * Unit stats come from the tables MapObject.readMapData fills from Enemies.dat, by unit type and
  * index: typeCodes[type] is the assignSlots set, layoutShorts[type][index] is {life, power,
- * coinValue, walk speed px/tick, hitRecovery ms} and layoutBytes[type][index] is {critRange,
+ * experienceValue, walk speed px/tick, hitRecovery ms} and layoutBytes[type][index] is {critRange,
  * width px, height px, sprite group (unitGroups), shot kind (0 = melee only)}.
  */
 public class BattleUnit extends MapObject
@@ -197,7 +197,7 @@ public class BattleUnit extends MapObject
         byte[] looks = layoutBytes[type][index];
         maxLife = life = stats[0];
         power = stats[1];
-        coinValue = stats[2];
+        experienceValue = stats[2];
         walkSpeed = stats[3] << 10;
         hitRecovery = stats[4];
         critRange = looks[0];
@@ -293,14 +293,14 @@ public class BattleUnit extends MapObject
     }
 
     /**
-     * Player level: life and power grow with MapObject.difficulty, and coinValue is the experience
+     * Player level: life and power grow with MapObject.difficulty, and experienceValue is the experience
      * needed for the next level. The weapon adds a seventh of its production to the power.
      */
     private void applyLevel()
     {
         short[] stats = layoutShorts[type][0];
         maxLife = stats[0] + (difficulty - 1) * (stats[0] >> 2);
-        coinValue = stats[2] * difficulty;
+        experienceValue = stats[2] * difficulty;
         Building weapon = findWeapon(weaponIndex);
         power = stats[1] * difficulty + (weapon != null ? weapon.production / 7 : 0);
     }

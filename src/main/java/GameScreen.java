@@ -2571,7 +2571,7 @@ public final class GameScreen extends Game {
                 graphics.fillRect((GameCanvas.width >> 1) + 8, GameCanvas.height - 39, enW, 3);
                 Sprite.drawDigits(graphics, "" + stage, 99, GameCanvas.height - 32, 1);
                 Sprite.drawDigits(graphics, "" + (stage + 1), GameCanvas.width - 65 - 40, GameCanvas.height - 32, 1);
-                long total = ((MapObject) player).coinValue;
+                long total = ((MapObject) player).experienceValue;
                 long scoreRatio;
                 // The score bar divides by the player's score, so the score must be non-zero while
                 // the HUD is fully shown.

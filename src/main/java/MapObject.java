@@ -16,7 +16,7 @@ public class MapObject
     private boolean waveDown;
     public static long experience = 0L;
     public static byte difficulty = 1;
-    public int coinValue = 20;
+    public int experienceValue = 20;
     public static int coins = 0;
     public static int killScore = 0;
     public static int spareCounter = 0;
@@ -3211,16 +3211,16 @@ public class MapObject
                     levelScore += 50L;
                     if (Game.cursorState != 34)
                     {
-                        // Experience carries over: each time it passes the player's coinValue,
+                        // Experience carries over: each time it passes the player's experienceValue,
                         // that much is subtracted and the player upgrades once. For example, 50
                         // experience against a threshold of 20 gives two upgrades and leaves 10.
-                        if ((experience += coinValue) > world.player.coinValue)
+                        if ((experience += experienceValue) > world.player.experienceValue)
                         {
                             do
                             {
-                                experience -= world.player.coinValue;
+                                experience -= world.player.experienceValue;
                                 world.player.upgrade(1);
-                            } while (experience > world.player.coinValue);
+                            } while (experience > world.player.experienceValue);
                             int x = world.player.posX;
                             int y = world.player.posY;
                             MapObject popup = new MapObject();

@@ -398,7 +398,7 @@ public class BattleUnitTest
         GameHarness.key(KEY_SKILL_A);
         assertEquals(store + 100, player.maxEnergy);
         int maxLife = player.maxLife;
-        MapObject.experience = player.coinValue - 1;
+        MapObject.experience = player.experienceValue - 1;
         walkTo(440);
         GameHarness.waitFor("the wave", () -> count(screen().enemyUnits) == 2, 5000);
         Game.invincible = true; // the other enemy's blows would race the check of the heal
