@@ -1685,7 +1685,7 @@ public final class GameScreen extends Game {
         // Objects are destroyed only after every list has ticked, so no list changes while it is
         // being walked.
         for (SceneObject node = removalList.nextSibling; node != null; node = node.nextSibling) {
-            ((MapObject) node.payload).releaseTarget();
+            ((MapObject) node.payload).destroy();
         }
         removalList.clearChildren();
         updateCamera();

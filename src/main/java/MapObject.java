@@ -1873,7 +1873,7 @@ public class MapObject
                     {
                         if (self.type >= 12 || mo_type == 12)
                         {
-                            releaseTarget();
+                            destroy();
                             life = -1;
                             if (self.type == 12)
                             {
@@ -2600,7 +2600,7 @@ public class MapObject
      * counters in step with objects that leave. Bosses of types 12 and 13 keep their node on later
      * levels until life is -1.
      */
-    public final void releaseTarget()
+    public final void destroy()
     {
         if (animated && mo_type == 5)
         {
