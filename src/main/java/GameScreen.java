@@ -1701,7 +1701,7 @@ public final class GameScreen extends Game {
             switch (bgMode) {
                 case 6:
                     for (int k = 0; k < 40; k++) {
-                        MapObject.spawnRandom(this, 1);
+                        MapObject.spawnWeatherDrop(this, 1);
                     }
                     break;
                 default:

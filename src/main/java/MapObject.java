@@ -2837,7 +2837,7 @@ public class MapObject
             case 9:
                 if (spawnKind == 0)
                 {
-                    spawnRandom(world, 0);
+                    spawnWeatherDrop(world, 0);
                     if (posX >= world.viewLeft && posX <= world.viewRight)
                     {
                         spawnParticles(world, posX, posY, 20, 30, 255, 255, 255, 30, 30, 128, 30);
@@ -2847,7 +2847,7 @@ public class MapObject
                     }
                     break;
                 }
-                spawnRandom(world, 1);
+                spawnWeatherDrop(world, 1);
                 return;
             case 11:
                 if (world.player.hasCompanion)
@@ -2963,7 +2963,7 @@ public class MapObject
      * Creates a single weather drop across the visible range. dropKind 0 falls straight down, and
      * kind 1 falls at a slant and is placed half a view to the right.
      */
-    public static final void spawnRandom(GameScreen gs, int dropKind)
+    public static final void spawnWeatherDrop(GameScreen gs, int dropKind)
     {
         MapObject drop;
         int x;
