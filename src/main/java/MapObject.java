@@ -266,7 +266,7 @@ public class MapObject
     }
 
     // Floating number popup; the number is kept in frameDelay.
-    private static void createEffect(int x, int y, int number, int drift)
+    private static void spawnNumberPopup(int x, int y, int number, int drift)
     {
         MapObject mapObject = new MapObject();
         mapObject.init((byte) 13, x >> 10, y >> 10, 0, 0, true);
@@ -2219,7 +2219,7 @@ public class MapObject
             }
             if (mo_type == 13)
             {
-                // The number popup stores its value in frameDelay, as set by createEffect.
+                // The number popup stores its value in frameDelay, as set by spawnNumberPopup.
                 Sprite.drawDigits(g, new StringBuffer().append("").append(frameDelay).toString(), screenX - 7, offsetY + GameCanvas.height - y, 3);
                 return;
             }
@@ -3199,11 +3199,11 @@ public class MapObject
                         if (subType == 0)
                         {
                             levelScore += 100L;
-                            createEffect(posX + halfWidth, posY + (height >> 1), 100, -10);
+                            spawnNumberPopup(posX + halfWidth, posY + (height >> 1), 100, -10);
                         } else if (subType == 2)
                         {
                             levelScore += 250L;
-                            createEffect(posX + halfWidth, posY + (height >> 1), 250, -10);
+                            spawnNumberPopup(posX + halfWidth, posY + (height >> 1), 250, -10);
                         }
                     }
                 } else
