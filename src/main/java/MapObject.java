@@ -66,7 +66,7 @@ public class MapObject
         for (int i = 0; i < animIndexTable.length; i++)
             animIndexTable[i] = (byte) i;
     }
-    public static byte[] spriteSounds = new byte[7];
+    public static byte[] weaponDropKinds = new byte[7];
     private static byte[] tileShapes;
     private static short[][] tileMap;
     public static byte[][][] animSets;
@@ -3272,7 +3272,7 @@ public class MapObject
                     }
                     if (GameScreen.gameMode == 1 && self.weaponIndex != 0)
                     {
-                        new MapObject(self.posX >> 10, self.posY >> 10, -self.dx >> 10, self.dy >> 11, spriteSounds[self.weaponIndex],
+                        new MapObject(self.posX >> 10, self.posY >> 10, -self.dx >> 10, self.dy >> 11, weaponDropKinds[self.weaponIndex],
                                 (byte) self.weaponLevel);
                     }
                     return;
