@@ -164,7 +164,7 @@ public class MapObject
     public static short[] shortTable;
     private static byte[] slotBytes = new byte[9];
     public static long totalScore;
-    private static long totalBonus;
+    private static long totalPlayTime;
     public static long levelScore;
     public static short[] frameShorts;
     public static int[] frameInts;
@@ -3545,7 +3545,7 @@ public class MapObject
     }
 
     /**
-     * Adds this level's hit, spawn, score and bonus counters to the totals and clears the
+     * Adds this level's hit, spawn, score and play time counters to the totals and clears the
      * per-level values.
      */
     public static final void accumulateStats(GameScreen gs)
@@ -3559,7 +3559,7 @@ public class MapObject
         }
         totalScore += levelScore;
         levelScore = 0L;
-        totalBonus += GameScreen.playTime;
+        totalPlayTime += GameScreen.playTime;
         GameScreen.playTime = 0L;
     }
 
@@ -3571,7 +3571,7 @@ public class MapObject
             totalSpawns[i] = 0;
         }
         totalScore = 0L;
-        totalBonus = 0L;
+        totalPlayTime = 0L;
     }
 
     /**
