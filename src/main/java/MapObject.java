@@ -213,7 +213,7 @@ public class MapObject
      * Dropped item: velocity is given in pixels and stored in 10-bit fixed point. Subtypes 6-8 use
      * sprite set 63 and the rest use 25. Subtype 41 is not drawn.
      */
-    public MapObject(int x, int y, int dx, int dy, byte subType, byte idx)
+    public MapObject(int x, int y, int dx, int dy, byte subType, byte itemLevel)
     {
         init((byte) 8, x, y, Sprite.sprites[25][0].frameWidth, Sprite.sprites[25][0].frameHeight, false);
         drawSprite = true;
@@ -235,7 +235,7 @@ public class MapObject
         team = 1;
         node.addChild(this, null);
         // bobOffset is reused here to hold the item level passed by the caller.
-        this.bobOffset = idx;
+        this.bobOffset = itemLevel;
         trackSector = true;
     }
 
