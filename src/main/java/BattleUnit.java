@@ -103,12 +103,12 @@ public class BattleUnit extends MapObject
             sword.upgrading = true;
             weaponList.addElement(sword);
         }
-        weaponIndex = trailMode - 8;
+        weaponIndex = weaponCode - 8;
         Building weapon = findWeapon(weaponIndex);
         if (weapon == null)
         {
             weaponIndex = 0;
-            trailMode = 8;
+            weaponCode = 8;
             weapon = findWeapon(0);
         }
         weaponLevel = weapon.level;
@@ -714,7 +714,7 @@ public class BattleUnit extends MapObject
             {
                 weaponIndex = next;
                 weaponLevel = weapon.level;
-                trailMode = (byte) (8 + next);
+                weaponCode = (byte) (8 + next);
                 GameScreen.slotAnimating = true;
                 attackStage = 0;
                 wear(unitGroups[next], 0);

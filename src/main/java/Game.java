@@ -758,7 +758,7 @@ public class Game {
             }
             out.writeByte(BattleUnit.ownedItems.indexOf(BattleUnit.itemSlots[0]));
             out.writeByte(BattleUnit.ownedItems.indexOf(BattleUnit.itemSlots[1]));
-            out.writeByte(MapObject.trailMode);
+            out.writeByte(MapObject.weaponCode);
             out.writeInt(MapObject.coins);
             out.writeInt(MapObject.killScore);
             out.writeBoolean(GameScreen.level13Cleared);
@@ -820,7 +820,7 @@ public class Game {
                 int index = in.readByte();
                 BattleUnit.setSlot(slot, index < 0 ? null : (Collector) BattleUnit.ownedItems.elementAt(index));
             }
-            MapObject.trailMode = in.readByte();
+            MapObject.weaponCode = in.readByte();
             MapObject.coins = in.readInt();
             MapObject.killScore = in.readInt();
             GameScreen.level13Cleared = in.readBoolean();

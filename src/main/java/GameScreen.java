@@ -2138,7 +2138,7 @@ public final class GameScreen extends Game {
         Sprite icon = null;
         Sprite bigFrame = Sprite.sprites[140][0];
         Sprite smallFrame = Sprite.sprites[141][0];
-        int current = MapObject.trailMode - 8;
+        int current = MapObject.weaponCode - 8;
         // With three weapons, the small slot shows the type after the current one in the order 0
         // to 1 to 2 to 0.
         if (weaponCount() == 3) {
@@ -2192,7 +2192,7 @@ public final class GameScreen extends Game {
             for (int k = 0; k < BattleUnit.weaponList.size(); k++) {
                 Building weapon = (Building) BattleUnit.weaponList.elementAt(k);
                 Collector item = weapon;
-                if (weapon.upgrading && firstType != item.type && MapObject.trailMode - 8 != item.type) {
+                if (weapon.upgrading && firstType != item.type && MapObject.weaponCode - 8 != item.type) {
                     secondType = item.type;
                     break;
                 }
@@ -2219,7 +2219,7 @@ public final class GameScreen extends Game {
         if (weaponCount() != 1 && weaponCount() != 2 && !slotAnimating) {
             icon.drawAt(graphics, iconX2 + slot2X, iconY2 + y + slot2Y - slotOffsetY + 1);
         }
-        Sprite weaponIcon = Sprite.sprites[63][MapObject.trailMode - 8];
+        Sprite weaponIcon = Sprite.sprites[63][MapObject.weaponCode - 8];
         int bigY = slotY - bigFrame.frameHeight;
         int bigX = slotX + (screenWidth2 - slotX - bigFrame.frameWidth) / 2;
         bigFrame.drawAt(graphics, bigX + slot3X, bigY + y + slot3Y);
@@ -2519,7 +2519,7 @@ public final class GameScreen extends Game {
                 }
                 Sprite.sprites[91][keySkillB].drawAt(graphics, slotXB, GameCanvas.height - iconH - 2);
                 int slotXC = iconH + 51 + 7 + iconH + 12 + 40;
-                switch (MapObject.trailMode) {
+                switch (MapObject.weaponCode) {
                     case 8:
                         Sprite.sprites[64][0].drawAt(graphics, slotXC, GameCanvas.height - iconH - 2);
                         slotXC = iconH + 51 + 7 + iconH + 12 + 12 + iconH + 40;
@@ -2810,7 +2810,7 @@ public final class GameScreen extends Game {
                                         break;
                                 }
                                 String weaponName = null;
-                                switch (MapObject.trailMode - 8) {
+                                switch (MapObject.weaponCode - 8) {
                                     case 0:
                                         weaponName = SceneObject.getText(229);
                                         break;
@@ -3738,7 +3738,7 @@ public final class GameScreen extends Game {
         BattleUnit.weaponList.removeAllElements();
         BattleUnit.itemSlots = new Collector[4];
         BattleUnit.primaryItem = null;
-        MapObject.trailMode = 8;
+        MapObject.weaponCode = 8;
         MapObject.coins = 0;
         MapObject.killScore = 0;
         MapObject.spareCounter = 0;

@@ -43,7 +43,7 @@ public class MapObject
     private int moveY;
     private long lastSpawnTime;
     private MapObject parent;
-    public static byte trailMode = 8;
+    public static byte weaponCode = 8;
     private static short[] typeTable = {0, 0, 0, 1, 0, 131, 132, 34};
     public static byte[] spriteMap;
     private static int[] spawnCounts = new int[7];
@@ -2347,7 +2347,7 @@ public class MapObject
             }
             if (animated)
             {
-                if (trailMode != 9 || animation.getAnimIndex() != animation.slotJ)
+                if (weaponCode != 9 || animation.getAnimIndex() != animation.slotJ)
                 {
                     if (auxSpriteB != null && !world.inputLocked)
                     {

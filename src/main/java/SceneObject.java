@@ -506,7 +506,7 @@ public final class SceneObject {
                                 sk.layer = row[4];
                                 sk.selected = true;
                                 if (spawn.target == game.player
-                                        && MapObject.trailMode == 10
+                                        && MapObject.weaponCode == 10
                                         && row[2] == game.player.animation.slotW) {
                                     game.player.returnLabel = 1500;
                                     game.player.pathA = null;

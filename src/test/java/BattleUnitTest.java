@@ -174,13 +174,13 @@ public class BattleUnitTest
         BattleUnit.weaponList.addElement(whip);
         whip.upgrading = true;
         GameHarness.press(KEY_SWITCH);
-        GameHarness.waitFor("whip in hand", () -> MapObject.trailMode == 9, 1000);
+        GameHarness.waitFor("whip in hand", () -> MapObject.weaponCode == 9, 1000);
         assertTrue("the HUD's slot animation runs", GameScreen.slotAnimating);
         GameHarness.release(KEY_SWITCH);
         assertEquals(1, player.weaponIndex);
         GameHarness.waitFor("the slot animation ends", () -> !GameScreen.slotAnimating, 1000);
         GameHarness.key(KEY_SWITCH);
-        assertEquals("back to the sword", 8, MapObject.trailMode);
+        assertEquals("back to the sword", 8, MapObject.weaponCode);
 
         int energy = player.heightLimit;
         GameHarness.key(KEY_WEAPON_SKILL);
@@ -338,7 +338,7 @@ public class BattleUnitTest
         mount.life = 1;
         GameHarness.waitFor("the mount is killed and the player is on foot again", () -> !player.hasCompanion, 30000);
         assertNull(player.companion);
-        assertEquals("with the weapon's animations again", 8, MapObject.trailMode);
+        assertEquals("with the weapon's animations again", 8, MapObject.weaponCode);
     }
 
     private static MapObject mount()

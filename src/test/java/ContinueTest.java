@@ -30,7 +30,7 @@ public class ContinueTest
         BattleUnit.addItem((byte) 2, (byte) 3);
         BattleUnit.addItem((byte) 5, (byte) 1);
         BattleUnit.addItem((byte) 7, (byte) 2);
-        MapObject.trailMode = 9;
+        MapObject.weaponCode = 9;
         MapObject.coins = 1234;
         MapObject.killScore = 56;
         MapObject.experience = 789;
@@ -92,7 +92,7 @@ public class ContinueTest
         assertEquals(7, ((Collector) BattleUnit.ownedItems.elementAt(2)).type);
         assertTrue("the quick slots", BattleUnit.itemSlots[1] == BattleUnit.ownedItems.elementAt(1));
         assertEquals(5, GameScreen.skillIconB);
-        assertEquals(9, MapObject.trailMode);
+        assertEquals(9, MapObject.weaponCode);
         assertEquals(1234, MapObject.coins);
         assertEquals(56, MapObject.killScore);
         assertEquals(789, MapObject.experience);
