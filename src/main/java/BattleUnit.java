@@ -126,14 +126,14 @@ public class BattleUnit extends MapObject
         }
         maxEnergy = 300 + (difficulty - 1) * 50 + storage * 100;
         life = maxLife;
-        heightLimit = maxEnergy;
+        energy = maxEnergy;
         if (savedHealth != -1)
         {
             life = savedHealth;
         }
         if (savedEnergy != -1)
         {
-            heightLimit = savedEnergy;
+            energy = savedEnergy;
         }
         node = list;
         node.addChild(this, null);
@@ -382,7 +382,7 @@ public class BattleUnit extends MapObject
         applyLevel();
         maxEnergy += levels * 50;
         life = maxLife;
-        heightLimit = maxEnergy;
+        energy = maxEnergy;
     }
 
     /** The storage item: the energy store grows by 100 per point for the rest of the run. */
@@ -390,7 +390,7 @@ public class BattleUnit extends MapObject
     {
         storage += amount;
         maxEnergy += amount * 100;
-        heightLimit = maxEnergy;
+        energy = maxEnergy;
     }
 
     /** Clears the current action before the death fall, so nothing overrides it. */
@@ -478,10 +478,10 @@ public class BattleUnit extends MapObject
             if (now > phaseEnd)
                 phase = 0;
         }
-        if (this == world.player && heightLimit < maxEnergy)
+        if (this == world.player && energy < maxEnergy)
         {
             // Energy comes back one point a tick.
-            heightLimit++;
+            energy++;
         }
         if (this == world.chainAnchor)
         {
@@ -730,9 +730,9 @@ public class BattleUnit extends MapObject
      */
     private void weaponSkill()
     {
-        if (heightLimit < 100 || hasCompanion)
+        if (energy < 100 || hasCompanion)
             return;
-        heightLimit -= 100;
+        energy -= 100;
         strike(animation.slotT);
         phase = 1;
         phaseEnd = now + 5000;
@@ -761,9 +761,9 @@ public class BattleUnit extends MapObject
      */
     private void treasureSkill()
     {
-        if (primaryItem == null || !primaryItem.upgrading || heightLimit < 200 || hasCompanion)
+        if (primaryItem == null || !primaryItem.upgrading || energy < 200 || hasCompanion)
             return;
-        heightLimit -= 200;
+        energy -= 200;
         strike(animation.slotU);
         phase = 2;
         phaseEnd = now + 5000;

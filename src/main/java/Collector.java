@@ -65,12 +65,12 @@ public class Collector
             final MapObject mapObject = (MapObject)GameScreen.instance.player;
             mapObject.life += this.goldBonus;
             final MapObject mapObject2 = (MapObject)GameScreen.instance.player;
-            mapObject2.heightLimit += this.elixirBonus;
+            mapObject2.energy += this.elixirBonus;
             if (((MapObject)GameScreen.instance.player).life >= ((MapObject)GameScreen.instance.player).maxLife) {
                 ((MapObject)GameScreen.instance.player).life = ((MapObject)GameScreen.instance.player).maxLife;
             }
-            if (((MapObject)GameScreen.instance.player).heightLimit >= GameScreen.instance.player.maxEnergy) {
-                ((MapObject)GameScreen.instance.player).heightLimit = GameScreen.instance.player.maxEnergy;
+            if (((MapObject)GameScreen.instance.player).energy >= GameScreen.instance.player.maxEnergy) {
+                ((MapObject)GameScreen.instance.player).energy = GameScreen.instance.player.maxEnergy;
             }
             // Only type 10 sets storageBonus, so only that type calls applyStorage.
             if (this.storageBonus > 0) {

@@ -1012,7 +1012,7 @@ public final class GameScreen extends Game {
             }
             if (this.player != null) {
                 BattleUnit.savedHealth = ((MapObject) this.player).life;
-                BattleUnit.savedEnergy = ((MapObject) this.player).heightLimit;
+                BattleUnit.savedEnergy = ((MapObject) this.player).energy;
             }
         }
         if (stateCode == 5) {
@@ -2560,7 +2560,7 @@ public final class GameScreen extends Game {
                 graphics.setColor(16724787);
                 graphics.fillRect(106, GameCanvas.height - 39, hpW, 3);
                 int enBar;
-                if ((enBar = ((MapObject) player).heightLimit * 255 / player.maxEnergy) < 0) {
+                if ((enBar = ((MapObject) player).energy * 255 / player.maxEnergy) < 0) {
                     enBar = 0;
                 }
                 if (enBar > 255) {

@@ -10,7 +10,7 @@ public class MapObject
     public boolean grounded;
     boolean hit = false;
     public boolean marked;
-    public int heightLimit = 300;
+    public int energy = 300;
     public int maxHeight = 300;
     private int[] charOffsets;
     private boolean waveDown;

@@ -182,14 +182,14 @@ public class BattleUnitTest
         GameHarness.key(KEY_SWITCH);
         assertEquals("back to the sword", 8, MapObject.weaponCode);
 
-        int energy = player.heightLimit;
+        int energy = player.energy;
         GameHarness.key(KEY_WEAPON_SKILL);
         assertEquals("weapon ultimate animation", player.animation.slotT, player.animation.getAnimIndex());
-        assertTrue("it cost energy", player.heightLimit < energy - 90);
+        assertTrue("it cost energy", player.energy < energy - 90);
         assertEquals("power-up", 1, player.phase);
         assertTrue("its wave was shot", count(screen().overlayA) + count(screen().overlayB) > 0);
 
-        GameHarness.waitFor("energy back", () -> player.heightLimit >= 200 && player.animation.animFinished, 10000);
+        GameHarness.waitFor("energy back", () -> player.energy >= 200 && player.animation.animFinished, 10000);
         GameHarness.key(KEY_TREASURE_SKILL);
         assertEquals("no treasure, no treasure ultimate", 1, player.phase);
         BattleUnit.primaryItem = new Building((byte) 3, 1);
@@ -407,7 +407,7 @@ public class BattleUnitTest
         assertEquals("healed on level-up", player.maxLife, player.life);
         Game.invincible = false;
         player.life = 50;
-        player.heightLimit = 0;
+        player.energy = 0;
         // The win zone at the right end of the level.
         GameScreen level = screen();
         GameHarness.press(GameHarness.RIGHT);
@@ -417,7 +417,7 @@ public class BattleUnitTest
         assertTrue("health saved as it was", BattleUnit.savedHealth > 0 && BattleUnit.savedHealth <= 50);
         assertEquals("and carried", BattleUnit.savedHealth, player().life);
         assertTrue("energy saved as it was", BattleUnit.savedEnergy < player().maxEnergy - 100);
-        assertTrue("and carried, not refilled", player().heightLimit < player().maxEnergy);
+        assertTrue("and carried, not refilled", player().energy < player().maxEnergy);
         assertEquals("the storage item lasts the run", store + 150, player().maxEnergy);
     }
 
