@@ -800,10 +800,10 @@ public class BattleUnit extends MapObject
             finished = false;
             animation.setAnimation(animation.slotD, facing, false, true);
             moveBy(distance, dy);
-            if (variant >= 0)
+            if (arrivalEvent >= 0)
             {
-                world.releaseEvent(variant);
-                variant = -1;
+                world.releaseEvent(arrivalEvent);
+                arrivalEvent = -1;
             }
             return;
         }

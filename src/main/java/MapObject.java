@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class MapObject
 {
-    public byte variant = -1;
+    public byte arrivalEvent = -1;
     public boolean grounded;
     boolean hit = false;
     public boolean marked;

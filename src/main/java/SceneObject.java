@@ -446,7 +446,7 @@ public final class SceneObject {
                                 game.player.frozen = true;
                                 game.player.goalX = target.x;
                                 game.player.goalY = target.y;
-                                game.player.variant = row[2];
+                                game.player.arrivalEvent = row[2];
                                 break;
                             }
 
@@ -470,7 +470,7 @@ public final class SceneObject {
                                 brawler.frozen = true;
                                 brawler.goalX = game.triggers[row[2]].x;
                                 brawler.goalY = game.triggers[row[2]].y;
-                                brawler.variant = row[3];
+                                brawler.arrivalEvent = row[3];
                                 break;
                             }
 

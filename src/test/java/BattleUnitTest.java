@@ -245,7 +245,7 @@ public class BattleUnitTest
         // What script opcode 7 (SceneObject.execute) does: send the player to an event's x, and
         // name the event to release on arrival.
         player.goalX = (x0 + 100) << 10;
-        player.variant = 1;
+        player.arrivalEvent = 1;
         player.frozen = true;
         GameHarness.waitFor("the scripted walk", () -> !player.frozen, 5000);
         assertTrue("arrived", Math.abs(px() + (player.halfWidth >> 10) - (x0 + 100)) <= 3);
