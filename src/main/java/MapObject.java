@@ -2551,19 +2551,19 @@ public class MapObject
     public static final void spawnParticles(GameScreen gs, int x, int y, int spreadX, int spreadY, int startR, int startG, int startB,
             int endR, int endG, int endB, int fade)
     {
-        int tileX = x >> 10;
-        int tileY = y >> 10;
+        int pixelX = x >> 10;
+        int pixelY = y >> 10;
         // Up to 10 particles live at once, as with effects. Particles near the map border are
         // skipped.
         if (particleCount != 10)
         {
-            if (tileX <= 0 || tileY <= 0 || tileX + 2 >= gs.worldWidth || tileY + 2 >= gs.worldHeight)
+            if (pixelX <= 0 || pixelY <= 0 || pixelX + 2 >= gs.worldWidth || pixelY + 2 >= gs.worldHeight)
             {
                 return;
             }
             particleCount++;
             MapObject particle = new MapObject();
-            particle.init((byte) 2, tileX, tileY, 2, 2, false);
+            particle.init((byte) 2, pixelX, pixelY, 2, 2, false);
             particle.colorR = startR << 8;
             particle.colorG = startG << 8;
             particle.colorB = startB << 8;
@@ -2888,8 +2888,8 @@ public class MapObject
         MapObject effect = new MapObject();
         int effectWidth = 0;
         int effectHeight = 0;
-        int tileX = x >> 10;
-        int tileY = y >> 10;
+        int pixelX = x >> 10;
+        int pixelY = y >> 10;
         if (jitterX == 0)
         {
             jitterX = 2;
@@ -2900,8 +2900,8 @@ public class MapObject
         }
         // A jitter of 0 is treated as 2 so randomBelow never divides by zero. The offset is in
         // pixels and can be negative.
-        int startX = tileX + randomBelow(jitterX);
-        int startY = tileY + randomBelow(jitterY);
+        int startX = pixelX + randomBelow(jitterX);
+        int startY = pixelY + randomBelow(jitterY);
         effect.gravityOn = false;
         effect.collidable = false;
         effect.spawnKind = effectKind;
@@ -2968,7 +2968,7 @@ public class MapObject
         MapObject drop;
         int x;
         int y;
-        int tileX;
+        int pixelX;
         do
         {
             drop = new MapObject();
@@ -2976,9 +2976,9 @@ public class MapObject
             // only repeats if the pixel column falls outside 0..worldWidth.
             x = (gs.viewRight + gs.viewLeft >> 1) + randomBelow(gs.viewRight - gs.viewLeft >> 1);
             y = worldHeight + (worldHeight >> 1);
-        } while ((tileX = x >> 10) < 0 || tileX >= worldWidth);
-        int tileY = y >> 10;
-        int startX = tileX + randomBelow(5);
+        } while ((pixelX = x >> 10) < 0 || pixelX >= worldWidth);
+        int pixelY = y >> 10;
+        int startX = pixelX + randomBelow(5);
         if (dropKind == 0)
         {
             drop.gravityOn = false;
@@ -2998,7 +2998,7 @@ public class MapObject
             drop.ignoreMap = true;
             drop.frames = Sprite.sprites[40];
             drop.animIndex = 0;
-            drop.init((byte) 9, startX, tileY, 1, 7, false);
+            drop.init((byte) 9, startX, pixelY, 1, 7, false);
         } else
         {
             int splashY = (gs.camClampedY >> 10) + gs.viewHeight;
@@ -3066,10 +3066,10 @@ public class MapObject
         }
         effectCount++;
         MapObject debris = new MapObject();
-        int tileX = x >> 10;
-        int tileY = y >> 10;
-        int startX = tileX + randomBelow(5);
-        int startY = tileY + randomBelow(5);
+        int pixelX = x >> 10;
+        int pixelY = y >> 10;
+        int startX = pixelX + randomBelow(5);
+        int startY = pixelY + randomBelow(5);
         debris.collidable = false;
         debris.animating = false;
         debris.dx = randomBelow(6) << 10;
