@@ -44,7 +44,7 @@ public class MapObject
     private long lastSpawnTime;
     private MapObject parent;
     public static byte weaponCode = 8;
-    private static short[] typeTable = {0, 0, 0, 1, 0, 131, 132, 34};
+    private static short[] subTypeSprites = {0, 0, 0, 1, 0, 131, 132, 34};
     public static byte[] spriteMap;
     private static int[] spawnCounts = new int[7];
     private static int[] hitCounts = new int[7];
@@ -329,9 +329,9 @@ public class MapObject
         {
             if (this.subType == 5)
             {
-                Sprite.loadSpriteIndex(typeTable[subType]);
+                Sprite.loadSpriteIndex(subTypeSprites[subType]);
             }
-            frames = Sprite.sprites[typeTable[subType]];
+            frames = Sprite.sprites[subTypeSprites[subType]];
         }
         if (this.subType == 6)
         {
@@ -340,12 +340,12 @@ public class MapObject
                 case 0:
                 case 1:
                 case 2:
-                    Sprite.loadSpriteIndex(typeTable[subType] + GameScreen.bgMode);
-                    frames = Sprite.sprites[typeTable[subType] + GameScreen.bgMode];
+                    Sprite.loadSpriteIndex(subTypeSprites[subType] + GameScreen.bgMode);
+                    frames = Sprite.sprites[subTypeSprites[subType] + GameScreen.bgMode];
                     break;
                 case 6:
-                    Sprite.loadSpriteIndex(typeTable[subType] + 3);
-                    frames = Sprite.sprites[typeTable[subType] + 3];
+                    Sprite.loadSpriteIndex(subTypeSprites[subType] + 3);
+                    frames = Sprite.sprites[subTypeSprites[subType] + 3];
                     break;
                 default:
                     break;
