@@ -312,7 +312,7 @@ public final class GameScreen extends Game {
                 break;
         }
         ready = true;
-        MapObject.pendingObject = null;
+        MapObject.mountMarker = null;
         gameMode = mode;
         bgMode = background;
         viewWidth = GameCanvas.width;

@@ -82,7 +82,7 @@ public class MapObject
             685, 672, 658, 644, 630, 616, 602, 587, 573, 558, 543, 527, 512, 496, 481, 465,
             449, 433, 416, 400, 384, 367, 350, 333, 316, 299, 282, 265, 248, 230, 213, 195,
             178, 160, 143, 125, 107, 89, 71, 54, 36, 18, 0};
-    public static MapObject pendingObject;
+    public static MapObject mountMarker;
     public static GameScreen world;
     private static Random random = new Random();
     public boolean gravityOn = true;
@@ -1073,10 +1073,10 @@ public class MapObject
                 unit.resetPosition();
                 unit.companion = this;
                 drawSprite = false;
-                if (pendingObject != null)
+                if (mountMarker != null)
                 {
-                    pendingObject.remove();
-                    pendingObject = null;
+                    mountMarker.remove();
+                    mountMarker = null;
                 }
                 subType = 2;
                 return;
@@ -1728,16 +1728,16 @@ public class MapObject
                         dx = 0;
                         if (!dead)
                         {
-                            if (pendingObject != null)
+                            if (mountMarker != null)
                             {
-                                pendingObject.remove();
+                                mountMarker.remove();
                             }
                             if (!BattleUnit.bossActive)
                             {
                                 SceneObject spot;
                                 (spot = new SceneObject()).x = posX + 6000;
                                 spot.y = posY + height + 4000;
-                                (pendingObject = new MapObject(spot, (byte) 3, (short) -1)).spawner = null;
+                                (mountMarker = new MapObject(spot, (byte) 3, (short) -1)).spawner = null;
                                 subType = 1;
                             }
                         }
