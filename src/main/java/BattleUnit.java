@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  *
  * Unit stats come from the tables MapObject.readMapData fills from Enemies.dat, by unit type and
  * index: typeCodes[type] is the assignSlots set, layoutShorts[type][index] is {life, power,
- * coinValue, walk speed px/tick, hitRecovery ms} and layoutBytes[type][index] is {critRange,
+ * experienceValue, walk speed px/tick, hitRecovery ms} and layoutBytes[type][index] is {critRange,
  * width px, height px, sprite group (unitGroups), shot kind (0 = melee only)}.
  */
 public class BattleUnit extends MapObject
@@ -103,12 +103,12 @@ public class BattleUnit extends MapObject
             sword.equipped = true;
             weaponList.addElement(sword);
         }
-        weaponIndex = trailMode - 8;
+        weaponIndex = weaponCode - 8;
         Building weapon = findWeapon(weaponIndex);
         if (weapon == null)
         {
             weaponIndex = 0;
-            trailMode = 8;
+            weaponCode = 8;
             weapon = findWeapon(0);
         }
         weaponLevel = weapon.level;
@@ -126,14 +126,14 @@ public class BattleUnit extends MapObject
         }
         maxEnergy = 300 + (difficulty - 1) * 50 + storage * 100;
         life = maxLife;
-        heightLimit = maxEnergy;
+        energy = maxEnergy;
         if (savedHealth != -1)
         {
             life = savedHealth;
         }
         if (savedEnergy != -1)
         {
-            heightLimit = savedEnergy;
+            energy = savedEnergy;
         }
         node = list;
         node.addChild(this, null);
@@ -197,7 +197,7 @@ public class BattleUnit extends MapObject
         byte[] looks = layoutBytes[type][index];
         maxLife = life = stats[0];
         power = stats[1];
-        coinValue = stats[2];
+        experienceValue = stats[2];
         walkSpeed = stats[3] << 10;
         hitRecovery = stats[4];
         critRange = looks[0];
@@ -293,14 +293,14 @@ public class BattleUnit extends MapObject
     }
 
     /**
-     * Player level: life and power grow with MapObject.difficulty, and coinValue is the experience
-     * needed for the next level. The weapon adds a seventh of its attack to the power.
+     * Player level: life and power grow with MapObject.difficulty, and experienceValue is the
+     * experience needed for the next level. The weapon adds a seventh of its attack to the power.
      */
     private void applyLevel()
     {
         short[] stats = layoutShorts[type][0];
         maxLife = stats[0] + (difficulty - 1) * (stats[0] >> 2);
-        coinValue = stats[2] * difficulty;
+        experienceValue = stats[2] * difficulty;
         Building weapon = findWeapon(weaponIndex);
         power = stats[1] * difficulty + (weapon != null ? weapon.attack / 7 : 0);
     }
@@ -382,7 +382,7 @@ public class BattleUnit extends MapObject
         applyLevel();
         maxEnergy += levels * 50;
         life = maxLife;
-        heightLimit = maxEnergy;
+        energy = maxEnergy;
     }
 
     /** The storage item: the energy store grows by 100 per point for the rest of the run. */
@@ -390,7 +390,7 @@ public class BattleUnit extends MapObject
     {
         storage += amount;
         maxEnergy += amount * 100;
-        heightLimit = maxEnergy;
+        energy = maxEnergy;
     }
 
     /** Clears the current action before the death fall, so nothing overrides it. */
@@ -478,10 +478,10 @@ public class BattleUnit extends MapObject
             if (now > phaseEnd)
                 phase = 0;
         }
-        if (this == world.player && heightLimit < maxEnergy)
+        if (this == world.player && energy < maxEnergy)
         {
             // Energy comes back one point a tick.
-            heightLimit++;
+            energy++;
         }
         if (this == world.chainAnchor)
         {
@@ -714,7 +714,7 @@ public class BattleUnit extends MapObject
             {
                 weaponIndex = next;
                 weaponLevel = weapon.level;
-                trailMode = (byte) (8 + next);
+                weaponCode = (byte) (8 + next);
                 GameScreen.slotAnimating = true;
                 attackStage = 0;
                 wear(unitGroups[next], 0);
@@ -730,9 +730,9 @@ public class BattleUnit extends MapObject
      */
     private void weaponSkill()
     {
-        if (heightLimit < 100 || hasCompanion)
+        if (energy < 100 || hasCompanion)
             return;
-        heightLimit -= 100;
+        energy -= 100;
         strike(animation.weaponSkillAnim);
         phase = 1;
         phaseEnd = now + 5000;
@@ -761,9 +761,9 @@ public class BattleUnit extends MapObject
      */
     private void treasureSkill()
     {
-        if (primaryItem == null || !primaryItem.equipped || heightLimit < 200 || hasCompanion)
+        if (primaryItem == null || !primaryItem.equipped || energy < 200 || hasCompanion)
             return;
-        heightLimit -= 200;
+        energy -= 200;
         strike(animation.treasureSkillAnim);
         phase = 2;
         phaseEnd = now + 5000;
@@ -800,10 +800,10 @@ public class BattleUnit extends MapObject
             finished = false;
             animation.setAnimation(animation.slotD, facing, false, true);
             moveBy(distance, dy);
-            if (variant >= 0)
+            if (arrivalEvent >= 0)
             {
-                world.releaseEvent(variant);
-                variant = -1;
+                world.releaseEvent(arrivalEvent);
+                arrivalEvent = -1;
             }
             return;
         }

@@ -63,12 +63,12 @@ public class Collector
             // Each bonus is added first and then clamped, so a 5000 health bonus at health 800 of
             // max 1000 gives exactly 1000. Health is capped by maxLife and mana by maxEnergy.
             GameScreen.instance.player.life += this.healthBonus;
-            GameScreen.instance.player.heightLimit += this.manaBonus;
+            GameScreen.instance.player.energy += this.manaBonus;
             if (GameScreen.instance.player.life >= GameScreen.instance.player.maxLife) {
                 GameScreen.instance.player.life = GameScreen.instance.player.maxLife;
             }
-            if (GameScreen.instance.player.heightLimit >= GameScreen.instance.player.maxEnergy) {
-                GameScreen.instance.player.heightLimit = GameScreen.instance.player.maxEnergy;
+            if (GameScreen.instance.player.energy >= GameScreen.instance.player.maxEnergy) {
+                GameScreen.instance.player.energy = GameScreen.instance.player.maxEnergy;
             }
             // Only type 10 sets storageBonus, so only that type calls applyStorage.
             if (this.storageBonus > 0) {

@@ -312,7 +312,7 @@ public final class GameScreen extends Game {
                 break;
         }
         ready = true;
-        MapObject.pendingObject = null;
+        MapObject.mountMarker = null;
         gameMode = mode;
         bgMode = background;
         viewWidth = GameCanvas.width;
@@ -1012,7 +1012,7 @@ public final class GameScreen extends Game {
             }
             if (this.player != null) {
                 BattleUnit.savedHealth = ((MapObject) this.player).life;
-                BattleUnit.savedEnergy = ((MapObject) this.player).heightLimit;
+                BattleUnit.savedEnergy = ((MapObject) this.player).energy;
             }
         }
         if (stateCode == 5) {
@@ -1685,7 +1685,7 @@ public final class GameScreen extends Game {
         // Objects are destroyed only after every list has ticked, so no list changes while it is
         // being walked.
         for (SceneObject node = removalList.nextSibling; node != null; node = node.nextSibling) {
-            ((MapObject) node.payload).releaseTarget();
+            ((MapObject) node.payload).destroy();
         }
         removalList.clearChildren();
         updateCamera();
@@ -1701,7 +1701,7 @@ public final class GameScreen extends Game {
             switch (bgMode) {
                 case 6:
                     for (int k = 0; k < 40; k++) {
-                        MapObject.spawnRandom(this, 1);
+                        MapObject.spawnWeatherDrop(this, 1);
                     }
                     break;
                 default:
@@ -2138,7 +2138,7 @@ public final class GameScreen extends Game {
         Sprite icon = null;
         Sprite bigFrame = Sprite.sprites[140][0];
         Sprite smallFrame = Sprite.sprites[141][0];
-        int current = MapObject.trailMode - 8;
+        int current = MapObject.weaponCode - 8;
         // With three weapons, the small slot shows the type after the current one in the order 0
         // to 1 to 2 to 0.
         if (weaponCount() == 3) {
@@ -2192,7 +2192,7 @@ public final class GameScreen extends Game {
             for (int k = 0; k < BattleUnit.weaponList.size(); k++) {
                 Building weapon = (Building) BattleUnit.weaponList.elementAt(k);
                 Collector item = weapon;
-                if (weapon.equipped && firstType != item.type && MapObject.trailMode - 8 != item.type) {
+                if (weapon.equipped && firstType != item.type && MapObject.weaponCode - 8 != item.type) {
                     secondType = item.type;
                     break;
                 }
@@ -2219,7 +2219,7 @@ public final class GameScreen extends Game {
         if (weaponCount() != 1 && weaponCount() != 2 && !slotAnimating) {
             icon.drawAt(graphics, iconX2 + slot2X, iconY2 + y + slot2Y - slotOffsetY + 1);
         }
-        Sprite weaponIcon = Sprite.sprites[63][MapObject.trailMode - 8];
+        Sprite weaponIcon = Sprite.sprites[63][MapObject.weaponCode - 8];
         int bigY = slotY - bigFrame.frameHeight;
         int bigX = slotX + (screenWidth2 - slotX - bigFrame.frameWidth) / 2;
         bigFrame.drawAt(graphics, bigX + slot3X, bigY + y + slot3Y);
@@ -2519,7 +2519,7 @@ public final class GameScreen extends Game {
                 }
                 Sprite.sprites[91][keySkillB].drawAt(graphics, slotXB, GameCanvas.height - iconH - 2);
                 int slotXC = iconH + 51 + 7 + iconH + 12 + 40;
-                switch (MapObject.trailMode) {
+                switch (MapObject.weaponCode) {
                     case 8:
                         Sprite.sprites[64][0].drawAt(graphics, slotXC, GameCanvas.height - iconH - 2);
                         slotXC = iconH + 51 + 7 + iconH + 12 + 12 + iconH + 40;
@@ -2560,7 +2560,7 @@ public final class GameScreen extends Game {
                 graphics.setColor(16724787);
                 graphics.fillRect(106, GameCanvas.height - 39, hpW, 3);
                 int enBar;
-                if ((enBar = ((MapObject) player).heightLimit * 255 / player.maxEnergy) < 0) {
+                if ((enBar = ((MapObject) player).energy * 255 / player.maxEnergy) < 0) {
                     enBar = 0;
                 }
                 if (enBar > 255) {
@@ -2571,7 +2571,7 @@ public final class GameScreen extends Game {
                 graphics.fillRect((GameCanvas.width >> 1) + 8, GameCanvas.height - 39, enW, 3);
                 Sprite.drawDigits(graphics, "" + stage, 99, GameCanvas.height - 32, 1);
                 Sprite.drawDigits(graphics, "" + (stage + 1), GameCanvas.width - 65 - 40, GameCanvas.height - 32, 1);
-                long total = ((MapObject) player).coinValue;
+                long total = ((MapObject) player).experienceValue;
                 long scoreRatio;
                 // The score bar divides by the player's score, so the score must be non-zero while
                 // the HUD is fully shown.
@@ -2810,7 +2810,7 @@ public final class GameScreen extends Game {
                                         break;
                                 }
                                 String weaponName = null;
-                                switch (MapObject.trailMode - 8) {
+                                switch (MapObject.weaponCode - 8) {
                                     case 0:
                                         weaponName = SceneObject.getText(229);
                                         break;
@@ -3738,7 +3738,7 @@ public final class GameScreen extends Game {
         BattleUnit.weaponList.removeAllElements();
         BattleUnit.itemSlots = new Collector[4];
         BattleUnit.primaryItem = null;
-        MapObject.trailMode = 8;
+        MapObject.weaponCode = 8;
         MapObject.coins = 0;
         MapObject.killScore = 0;
         MapObject.spareCounter = 0;

@@ -6,17 +6,17 @@ import javax.microedition.lcdui.Graphics;
 
 public class MapObject
 {
-    public byte variant = -1;
+    public byte arrivalEvent = -1;
     public boolean grounded;
     boolean hit = false;
     public boolean marked;
-    public int heightLimit = 300;
+    public int energy = 300;
     public int maxHeight = 300;
     private int[] charOffsets;
     private boolean waveDown;
     public static long experience = 0L;
     public static byte difficulty = 1;
-    public int coinValue = 20;
+    public int experienceValue = 20;
     public static int coins = 0;
     public static int killScore = 0;
     public static int spareCounter = 0;
@@ -43,8 +43,8 @@ public class MapObject
     private int moveY;
     private long lastSpawnTime;
     private MapObject parent;
-    public static byte trailMode = 8;
-    private static short[] typeTable = {0, 0, 0, 1, 0, 131, 132, 34};
+    public static byte weaponCode = 8;
+    private static short[] subTypeSprites = {0, 0, 0, 1, 0, 131, 132, 34};
     public static byte[] spriteMap;
     private static int[] spawnCounts = new int[7];
     private static int[] hitCounts = new int[7];
@@ -66,7 +66,7 @@ public class MapObject
         for (int i = 0; i < animIndexTable.length; i++)
             animIndexTable[i] = (byte) i;
     }
-    public static byte[] spriteSounds = new byte[7];
+    public static byte[] weaponDropKinds = new byte[7];
     private static byte[] tileShapes;
     private static short[][] tileMap;
     public static byte[][][] animSets;
@@ -82,7 +82,7 @@ public class MapObject
             685, 672, 658, 644, 630, 616, 602, 587, 573, 558, 543, 527, 512, 496, 481, 465,
             449, 433, 416, 400, 384, 367, 350, 333, 316, 299, 282, 265, 248, 230, 213, 195,
             178, 160, 143, 125, 107, 89, 71, 54, 36, 18, 0};
-    public static MapObject pendingObject;
+    public static MapObject mountMarker;
     public static GameScreen world;
     private static Random random = new Random();
     public boolean gravityOn = true;
@@ -97,7 +97,7 @@ public class MapObject
     private boolean hitWall;
     private boolean blocked;
     public boolean blinkOn;
-    public boolean trackTarget;
+    public boolean trackSector;
     private boolean sectorDirty = true;
     public boolean wandering;
     private boolean dead;
@@ -108,7 +108,7 @@ public class MapObject
     public byte frameIndex;
     public byte animIndex;
     public byte team = 0;
-    public byte spawnSide;
+    public byte hitSide;
     public byte subType;
     private byte bobOffset;
     private byte bobStep = 1;
@@ -164,7 +164,7 @@ public class MapObject
     public static short[] shortTable;
     private static byte[] slotBytes = new byte[9];
     public static long totalScore;
-    private static long totalBonus;
+    private static long totalPlayTime;
     public static long levelScore;
     public static short[] frameShorts;
     public static int[] frameInts;
@@ -195,7 +195,7 @@ public class MapObject
     public static byte[] itemDamage = {30, 30, 30};
     private static long lastSaveTime = 0L;
     public int timeLimit = 60000;
-    private boolean useAlt;
+    private boolean attackBoxBuilt;
     public static byte[][][] spriteSets;
     public static short[][][] shortSets;
     public static byte[] typeCodes;
@@ -213,7 +213,7 @@ public class MapObject
      * Dropped item: velocity is given in pixels and stored in 10-bit fixed point. Subtypes 6-8 use
      * sprite set 63 and the rest use 25. Subtype 41 is not drawn.
      */
-    public MapObject(int x, int y, int dx, int dy, byte subType, byte idx)
+    public MapObject(int x, int y, int dx, int dy, byte subType, byte itemLevel)
     {
         init((byte) 8, x, y, Sprite.sprites[25][0].frameWidth, Sprite.sprites[25][0].frameHeight, false);
         drawSprite = true;
@@ -235,8 +235,8 @@ public class MapObject
         team = 1;
         node.addChild(this, null);
         // bobOffset is reused here to hold the item level passed by the caller.
-        this.bobOffset = idx;
-        trackTarget = true;
+        this.bobOffset = itemLevel;
+        trackSector = true;
     }
 
     public MapObject()
@@ -266,7 +266,7 @@ public class MapObject
     }
 
     // Floating number popup; the number is kept in frameDelay.
-    private static void createEffect(int x, int y, int number, int drift)
+    private static void spawnNumberPopup(int x, int y, int number, int drift)
     {
         MapObject mapObject = new MapObject();
         mapObject.init((byte) 13, x >> 10, y >> 10, 0, 0, true);
@@ -329,9 +329,9 @@ public class MapObject
         {
             if (this.subType == 5)
             {
-                Sprite.loadSpriteIndex(typeTable[subType]);
+                Sprite.loadSpriteIndex(subTypeSprites[subType]);
             }
-            frames = Sprite.sprites[typeTable[subType]];
+            frames = Sprite.sprites[subTypeSprites[subType]];
         }
         if (this.subType == 6)
         {
@@ -340,12 +340,12 @@ public class MapObject
                 case 0:
                 case 1:
                 case 2:
-                    Sprite.loadSpriteIndex(typeTable[subType] + GameScreen.bgMode);
-                    frames = Sprite.sprites[typeTable[subType] + GameScreen.bgMode];
+                    Sprite.loadSpriteIndex(subTypeSprites[subType] + GameScreen.bgMode);
+                    frames = Sprite.sprites[subTypeSprites[subType] + GameScreen.bgMode];
                     break;
                 case 6:
-                    Sprite.loadSpriteIndex(typeTable[subType] + 3);
-                    frames = Sprite.sprites[typeTable[subType] + 3];
+                    Sprite.loadSpriteIndex(subTypeSprites[subType] + 3);
+                    frames = Sprite.sprites[subTypeSprites[subType] + 3];
                     break;
                 default:
                     break;
@@ -709,7 +709,7 @@ public class MapObject
                                     {
                                         other.damage(-value, true, this);
                                     }
-                                    if (((MapObject) unit).life == 0 && parent != null && parent.mo_type == 1)
+                                    if (unit.life == 0 && parent != null && parent.mo_type == 1)
                                     {
                                         world.countDefeat(parent);
                                     }
@@ -754,7 +754,7 @@ public class MapObject
                             }
                         }
                     }
-                    other.spawnSide = dx < 0 ? (byte) 0 : (byte) 1;
+                    other.hitSide = dx < 0 ? (byte) 0 : (byte) 1;
                     if (parent != null && kind != 5 && kind != 6)
                     {
                         int points = 2;
@@ -789,7 +789,7 @@ public class MapObject
             // one most recently built.
             if (animated && (animation.getAnimIndex() != animation.slashAnim && animation.getAnimIndex() != animation.thrustAnim
                     && animation.getAnimIndex() != animation.spinAnim && animation.getAnimIndex() != animation.smashAnim
-                    && animation.getAnimIndex() != animation.slotN || !useAlt))
+                    && animation.getAnimIndex() != animation.slotN || !attackBoxBuilt))
                 return;
             if ((other.mo_type == 5 || other.mo_type == 7 || other.mo_type == 12) && team != other.team)
             {
@@ -872,12 +872,12 @@ public class MapObject
                 BattleUnit self = (BattleUnit) this;
                 // Regular enemies hit only with slash. Types 12 and 13 are then checked for their
                 // own attack animations.
-                if (animation.getAnimIndex() != animation.slashAnim && self.type < 12 || !useAlt)
+                if (animation.getAnimIndex() != animation.slashAnim && self.type < 12 || !attackBoxBuilt)
                     return;
                 if (self.type == 12)
                 {
                     if (animation.getAnimIndex() != animation.slashAnim && animation.getAnimIndex() != animation.slotP
-                            && animation.getAnimIndex() != animation.slotO || !useAlt)
+                            && animation.getAnimIndex() != animation.slotO || !attackBoxBuilt)
                         return;
                 } else if (self.type == 13 && animation.getAnimIndex() != animation.slashAnim && animation.getAnimIndex() != animation.smashAnim)
                 {
@@ -901,7 +901,7 @@ public class MapObject
                     {
                         other.damage(-power + touchBonus, true, this);
                     }
-                    if (((MapObject) unit).life == 0 && parent != null && parent.mo_type == 1)
+                    if (unit.life == 0 && parent != null && parent.mo_type == 1)
                     {
                         world.countDefeat(parent);
                     }
@@ -1073,10 +1073,10 @@ public class MapObject
                 unit.mount();
                 unit.companion = this;
                 drawSprite = false;
-                if (pendingObject != null)
+                if (mountMarker != null)
                 {
-                    pendingObject.remove();
-                    pendingObject = null;
+                    mountMarker.remove();
+                    mountMarker = null;
                 }
                 subType = 2;
                 return;
@@ -1174,12 +1174,12 @@ public class MapObject
     /**
      * Sets the box used for overlap tests. Swept boxes cover both prevX/prevY and posX/posY. For
      * animated objects the box comes from the current frame, with attackBox picking rect A (hit
-     * area) instead of rect B (body). useAlt records which one was last built, and onCollide
+     * area) instead of rect B (body). attackBoxBuilt records which one was last built, and onCollide
      * requires it for attacks.
      */
     private void updateBounds(boolean swept, boolean attackBox)
     {
-        useAlt = attackBox;
+        attackBoxBuilt = attackBox;
         int top = 0;
         int half;
         int left = half = width >> 1;
@@ -1363,9 +1363,9 @@ public class MapObject
                     case 10:
                     {
                         // Homing toward the player, speeding up over time
-                        int distance = fixedDistance(posX, posY + height, world.player.posX, world.player.posY + ((MapObject) world.player).height);
+                        int distance = fixedDistance(posX, posY + height, world.player.posX, world.player.posY + world.player.height);
                         int dirX = FixedPoint.divide(FixedPoint.subtract(world.player.posX, posX), distance);
-                        int dirY = FixedPoint.divide(FixedPoint.subtract(world.player.posY + ((MapObject) world.player).height, posY + height), distance);
+                        int dirY = FixedPoint.divide(FixedPoint.subtract(world.player.posY + world.player.height, posY + height), distance);
                         // The homing speed grows with angle, which gains 10 on every tick.
                         // Direction comes from the normalized vector to the player's feet.
                         int speed = FixedPoint.multiply(90, FixedPoint.shiftBits(angle += 10));
@@ -1379,9 +1379,9 @@ public class MapObject
                     case 18:
                     {
                         // Homing toward the unit the script named (opcode 16 sets spareUnit)
-                        int distance = fixedDistance(posX, posY + height, world.spareUnit.posX, world.spareUnit.posY + ((MapObject) world.spareUnit).height);
+                        int distance = fixedDistance(posX, posY + height, world.spareUnit.posX, world.spareUnit.posY + world.spareUnit.height);
                         int dirX = FixedPoint.divide(FixedPoint.subtract(world.spareUnit.posX, posX), distance);
-                        int dirY = FixedPoint.divide(FixedPoint.subtract(world.spareUnit.posY + ((MapObject) world.spareUnit).height, posY + height), distance);
+                        int dirY = FixedPoint.divide(FixedPoint.subtract(world.spareUnit.posY + world.spareUnit.height, posY + height), distance);
                         int speed = FixedPoint.multiply(90, FixedPoint.shiftBits(angle));
                         moveX = FixedPoint.multiply(speed, dirX);
                         moveY = FixedPoint.multiply(speed, dirY);
@@ -1728,16 +1728,16 @@ public class MapObject
                         dx = 0;
                         if (!dead)
                         {
-                            if (pendingObject != null)
+                            if (mountMarker != null)
                             {
-                                pendingObject.remove();
+                                mountMarker.remove();
                             }
                             if (!BattleUnit.bossActive)
                             {
                                 SceneObject spot;
                                 (spot = new SceneObject()).x = posX + 6000;
                                 spot.y = posY + height + 4000;
-                                (pendingObject = new MapObject(spot, (byte) 3, (short) -1)).spawner = null;
+                                (mountMarker = new MapObject(spot, (byte) 3, (short) -1)).spawner = null;
                                 subType = 1;
                             }
                         }
@@ -1873,7 +1873,7 @@ public class MapObject
                     {
                         if (self.type >= 12 || mo_type == 12)
                         {
-                            releaseTarget();
+                            destroy();
                             life = -1;
                             if (self.type == 12)
                             {
@@ -1901,12 +1901,11 @@ public class MapObject
             } else if (animation.getAnimIndex() == animation.slotV && this != world.player && animation.animFinished)
             {
                 BattleUnit self = (BattleUnit) this;
-                MapObject obj = self;
                 if (self.type != 13)
                 {
                     remove();
                 }
-                if (obj.subType == 4)
+                if (self.subType == 4)
                 {
                     GameScreen.choiceActive = false;
                 }
@@ -2182,7 +2181,7 @@ public class MapObject
         {
             updateAnimation();
         }
-        if (trackTarget)
+        if (trackSector)
         {
             if (sector == null)
             {
@@ -2220,7 +2219,7 @@ public class MapObject
             }
             if (mo_type == 13)
             {
-                // The number popup stores its value in frameDelay, as set by createEffect.
+                // The number popup stores its value in frameDelay, as set by spawnNumberPopup.
                 Sprite.drawDigits(g, new StringBuffer().append("").append(frameDelay).toString(), screenX - 7, offsetY + GameCanvas.height - y, 3);
                 return;
             }
@@ -2348,7 +2347,7 @@ public class MapObject
             }
             if (animated)
             {
-                if (trailMode != 9 || animation.getAnimIndex() != animation.slotJ)
+                if (weaponCode != 9 || animation.getAnimIndex() != animation.slotJ)
                 {
                     if (auxSpriteB != null && !world.inputLocked)
                     {
@@ -2552,19 +2551,19 @@ public class MapObject
     public static final void spawnParticles(GameScreen gs, int x, int y, int spreadX, int spreadY, int startR, int startG, int startB,
             int endR, int endG, int endB, int fade)
     {
-        int tileX = x >> 10;
-        int tileY = y >> 10;
+        int pixelX = x >> 10;
+        int pixelY = y >> 10;
         // Up to 10 particles live at once, as with effects. Particles near the map border are
         // skipped.
         if (particleCount != 10)
         {
-            if (tileX <= 0 || tileY <= 0 || tileX + 2 >= gs.worldWidth || tileY + 2 >= gs.worldHeight)
+            if (pixelX <= 0 || pixelY <= 0 || pixelX + 2 >= gs.worldWidth || pixelY + 2 >= gs.worldHeight)
             {
                 return;
             }
             particleCount++;
             MapObject particle = new MapObject();
-            particle.init((byte) 2, tileX, tileY, 2, 2, false);
+            particle.init((byte) 2, pixelX, pixelY, 2, 2, false);
             particle.colorR = startR << 8;
             particle.colorG = startG << 8;
             particle.colorB = startB << 8;
@@ -2601,7 +2600,7 @@ public class MapObject
      * counters in step with objects that leave. Bosses of types 12 and 13 keep their node on later
      * levels until life is -1.
      */
-    public final void releaseTarget()
+    public final void destroy()
     {
         if (animated && mo_type == 5)
         {
@@ -2838,7 +2837,7 @@ public class MapObject
             case 9:
                 if (spawnKind == 0)
                 {
-                    spawnRandom(world, 0);
+                    spawnWeatherDrop(world, 0);
                     if (posX >= world.viewLeft && posX <= world.viewRight)
                     {
                         spawnParticles(world, posX, posY, 20, 30, 255, 255, 255, 30, 30, 128, 30);
@@ -2848,7 +2847,7 @@ public class MapObject
                     }
                     break;
                 }
-                spawnRandom(world, 1);
+                spawnWeatherDrop(world, 1);
                 return;
             case 11:
                 if (world.player.hasCompanion)
@@ -2889,8 +2888,8 @@ public class MapObject
         MapObject effect = new MapObject();
         int effectWidth = 0;
         int effectHeight = 0;
-        int tileX = x >> 10;
-        int tileY = y >> 10;
+        int pixelX = x >> 10;
+        int pixelY = y >> 10;
         if (jitterX == 0)
         {
             jitterX = 2;
@@ -2901,8 +2900,8 @@ public class MapObject
         }
         // A jitter of 0 is treated as 2 so randomBelow never divides by zero. The offset is in
         // pixels and can be negative.
-        int startX = tileX + randomBelow(jitterX);
-        int startY = tileY + randomBelow(jitterY);
+        int startX = pixelX + randomBelow(jitterX);
+        int startY = pixelY + randomBelow(jitterY);
         effect.gravityOn = false;
         effect.collidable = false;
         effect.spawnKind = effectKind;
@@ -2964,12 +2963,12 @@ public class MapObject
      * Creates a single weather drop across the visible range. dropKind 0 falls straight down, and
      * kind 1 falls at a slant and is placed half a view to the right.
      */
-    public static final void spawnRandom(GameScreen gs, int dropKind)
+    public static final void spawnWeatherDrop(GameScreen gs, int dropKind)
     {
         MapObject drop;
         int x;
         int y;
-        int tileX;
+        int pixelX;
         do
         {
             drop = new MapObject();
@@ -2977,9 +2976,9 @@ public class MapObject
             // only repeats if the pixel column falls outside 0..worldWidth.
             x = (gs.viewRight + gs.viewLeft >> 1) + randomBelow(gs.viewRight - gs.viewLeft >> 1);
             y = worldHeight + (worldHeight >> 1);
-        } while ((tileX = x >> 10) < 0 || tileX >= worldWidth);
-        int tileY = y >> 10;
-        int startX = tileX + randomBelow(5);
+        } while ((pixelX = x >> 10) < 0 || pixelX >= worldWidth);
+        int pixelY = y >> 10;
+        int startX = pixelX + randomBelow(5);
         if (dropKind == 0)
         {
             drop.gravityOn = false;
@@ -2999,7 +2998,7 @@ public class MapObject
             drop.ignoreMap = true;
             drop.frames = Sprite.sprites[40];
             drop.animIndex = 0;
-            drop.init((byte) 9, startX, tileY, 1, 7, false);
+            drop.init((byte) 9, startX, pixelY, 1, 7, false);
         } else
         {
             int splashY = (gs.camClampedY >> 10) + gs.viewHeight;
@@ -3048,7 +3047,7 @@ public class MapObject
         }
         marker.node = gs.backLayer;
         marker.node.addChild(marker, null);
-        marker.trackTarget = true;
+        marker.trackSector = true;
         marker.subType = (byte) markerType;
         marker.attachToMap();
         marker.life = -1;
@@ -3067,10 +3066,10 @@ public class MapObject
         }
         effectCount++;
         MapObject debris = new MapObject();
-        int tileX = x >> 10;
-        int tileY = y >> 10;
-        int startX = tileX + randomBelow(5);
-        int startY = tileY + randomBelow(5);
+        int pixelX = x >> 10;
+        int pixelY = y >> 10;
+        int startX = pixelX + randomBelow(5);
+        int startY = pixelY + randomBelow(5);
         debris.collidable = false;
         debris.animating = false;
         debris.dx = randomBelow(6) << 10;
@@ -3161,7 +3160,7 @@ public class MapObject
                 popup.node = world.effects;
                 popup.node.addChild(popup, null);
                 popup.dy = 1024;
-                popup.trackTarget = true;
+                popup.trackSector = true;
                 if (fromRight != 0)
                 {
                     popup.dx = -1024;
@@ -3200,11 +3199,11 @@ public class MapObject
                         if (subType == 0)
                         {
                             levelScore += 100L;
-                            createEffect(posX + halfWidth, posY + (height >> 1), 100, -10);
+                            spawnNumberPopup(posX + halfWidth, posY + (height >> 1), 100, -10);
                         } else if (subType == 2)
                         {
                             levelScore += 250L;
-                            createEffect(posX + halfWidth, posY + (height >> 1), 250, -10);
+                            spawnNumberPopup(posX + halfWidth, posY + (height >> 1), 250, -10);
                         }
                     }
                 } else
@@ -3212,16 +3211,16 @@ public class MapObject
                     levelScore += 50L;
                     if (Game.cursorState != 34)
                     {
-                        // Experience carries over: each time it passes the player's coinValue,
+                        // Experience carries over: each time it passes the player's experienceValue,
                         // that much is subtracted and the player upgrades once. For example, 50
                         // experience against a threshold of 20 gives two upgrades and leaves 10.
-                        if ((experience += (long) coinValue) > ((MapObject) world.player).coinValue)
+                        if ((experience += experienceValue) > world.player.experienceValue)
                         {
                             do
                             {
-                                experience -= (long) ((MapObject) world.player).coinValue;
+                                experience -= world.player.experienceValue;
                                 world.player.upgrade(1);
-                            } while (experience > ((MapObject) world.player).coinValue);
+                            } while (experience > world.player.experienceValue);
                             int x = world.player.posX;
                             int y = world.player.posY;
                             MapObject popup = new MapObject();
@@ -3273,7 +3272,7 @@ public class MapObject
                     }
                     if (GameScreen.gameMode == 1 && self.weaponIndex != 0)
                     {
-                        new MapObject(self.posX >> 10, self.posY >> 10, -self.dx >> 10, ((MapObject) self).dy >> 11, spriteSounds[self.weaponIndex],
+                        new MapObject(self.posX >> 10, self.posY >> 10, -self.dx >> 10, self.dy >> 11, weaponDropKinds[self.weaponIndex],
                                 (byte) self.weaponLevel);
                     }
                     return;
@@ -3333,7 +3332,7 @@ public class MapObject
 
     /**
      * Switches a unit to its fallen state only once (state 1). It then throws the unit away from
-     * spawnSide, which records the side it was last hit from, and drops any carried flag where it
+     * hitSide, which records the side it was last hit from, and drops any carried flag where it
      * fell.
      */
     private void startDeath(BattleUnit unit)
@@ -3354,22 +3353,22 @@ public class MapObject
             {
                 unit.animation.setAnimation(animation.knockdownAnim, facing, true, false);
             }
-            unit.frameSeq = spawnSide == 0 ? deathSeqLeft : deathSeqRight;
-            facing = spawnSide == 0 ? (byte) 1 : (byte) 0;
+            unit.frameSeq = hitSide == 0 ? deathSeqLeft : deathSeqRight;
+            facing = hitSide == 0 ? (byte) 1 : (byte) 0;
             unit.animIndex = 0;
             unit.animating = false;
             unit.frameIndex = 0;
             unit.collidable = false;
-            ((MapObject) unit).dy = unit.fallSpeedY;
-            unit.dx = (spawnSide == 0 ? -1 : 1) * unit.fallSpeedX;
+            unit.dy = unit.fallSpeedY;
+            unit.dx = (hitSide == 0 ? -1 : 1) * unit.fallSpeedX;
             world.resetSelection();
             if (unit.carryingFlag)
             {
                 // Drop the carried flag where the unit fell
                 unit.carryingFlag = false;
                 MapObject flag;
-                ((MapObject) (flag = spawnMarker(world, 3))).dy = unit.fallSpeedY;
-                flag.dx = (unit.spawnSide == 0 ? -1 : 1) * unit.fallSpeedX / 2;
+                (flag = spawnMarker(world, 3)).dy = unit.fallSpeedY;
+                flag.dx = (unit.hitSide == 0 ? -1 : 1) * unit.fallSpeedX / 2;
                 if (unit.team == 0)
                 {
                     world.spareObject = flag;
@@ -3380,10 +3379,10 @@ public class MapObject
             }
             unit.moveMode = 0;
             MapObject debris;
-            if ((debris = spawnDebris(world, spawnSide == 0 ? 3 : 4, posX, posY + 3000)) != null)
+            if ((debris = spawnDebris(world, hitSide == 0 ? 3 : 4, posX, posY + 3000)) != null)
             {
-                debris.dx = unit.dx + (spawnSide == 0 ? -1 : 1) * 2000;
-                debris.dy = ((MapObject) unit).dy + 2000;
+                debris.dx = unit.dx + (hitSide == 0 ? -1 : 1) * 2000;
+                debris.dy = unit.dy + 2000;
             }
             if (this == null)
             {
@@ -3535,7 +3534,7 @@ public class MapObject
                 for (int k = 0; k < 5; k++)
                 {
                     // Stored as unsigned bytes
-                    shortSets[i][j][k] = (short) stream.readByte();
+                    shortSets[i][j][k] = stream.readByte();
                     if (shortSets[i][j][k] < 0)
                     {
                         shortSets[i][j][k] += 256;
@@ -3546,7 +3545,7 @@ public class MapObject
     }
 
     /**
-     * Adds this level's hit, spawn, score and bonus counters to the totals and clears the
+     * Adds this level's hit, spawn, score and play time counters to the totals and clears the
      * per-level values.
      */
     public static final void accumulateStats(GameScreen gs)
@@ -3560,7 +3559,7 @@ public class MapObject
         }
         totalScore += levelScore;
         levelScore = 0L;
-        totalBonus += GameScreen.playTime;
+        totalPlayTime += GameScreen.playTime;
         GameScreen.playTime = 0L;
     }
 
@@ -3572,7 +3571,7 @@ public class MapObject
             totalSpawns[i] = 0;
         }
         totalScore = 0L;
-        totalBonus = 0L;
+        totalPlayTime = 0L;
     }
 
     /**

@@ -174,22 +174,22 @@ public class BattleUnitTest
         BattleUnit.weaponList.addElement(whip);
         whip.equipped = true;
         GameHarness.press(KEY_SWITCH);
-        GameHarness.waitFor("whip in hand", () -> MapObject.trailMode == 9, 1000);
+        GameHarness.waitFor("whip in hand", () -> MapObject.weaponCode == 9, 1000);
         assertTrue("the HUD's slot animation runs", GameScreen.slotAnimating);
         GameHarness.release(KEY_SWITCH);
         assertEquals(1, player.weaponIndex);
         GameHarness.waitFor("the slot animation ends", () -> !GameScreen.slotAnimating, 1000);
         GameHarness.key(KEY_SWITCH);
-        assertEquals("back to the sword", 8, MapObject.trailMode);
+        assertEquals("back to the sword", 8, MapObject.weaponCode);
 
-        int energy = player.heightLimit;
+        int energy = player.energy;
         GameHarness.key(KEY_WEAPON_SKILL);
         assertEquals("weapon ultimate animation", player.animation.weaponSkillAnim, player.animation.getAnimIndex());
-        assertTrue("it cost energy", player.heightLimit < energy - 90);
+        assertTrue("it cost energy", player.energy < energy - 90);
         assertEquals("power-up", 1, player.phase);
         assertTrue("its wave was shot", count(screen().overlayA) + count(screen().overlayB) > 0);
 
-        GameHarness.waitFor("energy back", () -> player.heightLimit >= 200 && player.animation.animFinished, 10000);
+        GameHarness.waitFor("energy back", () -> player.energy >= 200 && player.animation.animFinished, 10000);
         GameHarness.key(KEY_TREASURE_SKILL);
         assertEquals("no treasure, no treasure ultimate", 1, player.phase);
         BattleUnit.primaryItem = new Building((byte) 3, 1);
@@ -245,7 +245,7 @@ public class BattleUnitTest
         // What script opcode 7 (SceneObject.execute) does: send the player to an event's x, and
         // name the event to release on arrival.
         player.goalX = (x0 + 100) << 10;
-        player.variant = 1;
+        player.arrivalEvent = 1;
         player.frozen = true;
         GameHarness.waitFor("the scripted walk", () -> !player.frozen, 5000);
         assertTrue("arrived", Math.abs(px() + (player.halfWidth >> 10) - (x0 + 100)) <= 3);
@@ -338,7 +338,7 @@ public class BattleUnitTest
         mount.life = 1;
         GameHarness.waitFor("the mount is killed and the player is on foot again", () -> !player.hasCompanion, 30000);
         assertNull(player.companion);
-        assertEquals("with the weapon's animations again", 8, MapObject.trailMode);
+        assertEquals("with the weapon's animations again", 8, MapObject.weaponCode);
     }
 
     private static MapObject mount()
@@ -398,7 +398,7 @@ public class BattleUnitTest
         GameHarness.key(KEY_SKILL_A);
         assertEquals(store + 100, player.maxEnergy);
         int maxLife = player.maxLife;
-        MapObject.experience = player.coinValue - 1;
+        MapObject.experience = player.experienceValue - 1;
         walkTo(440);
         GameHarness.waitFor("the wave", () -> count(screen().enemyUnits) == 2, 5000);
         Game.invincible = true; // the other enemy's blows would race the check of the heal
@@ -407,7 +407,7 @@ public class BattleUnitTest
         assertEquals("healed on level-up", player.maxLife, player.life);
         Game.invincible = false;
         player.life = 50;
-        player.heightLimit = 0;
+        player.energy = 0;
         // The win zone at the right end of the level.
         GameScreen level = screen();
         GameHarness.press(GameHarness.RIGHT);
@@ -417,7 +417,7 @@ public class BattleUnitTest
         assertTrue("health saved as it was", BattleUnit.savedHealth > 0 && BattleUnit.savedHealth <= 50);
         assertEquals("and carried", BattleUnit.savedHealth, player().life);
         assertTrue("energy saved as it was", BattleUnit.savedEnergy < player().maxEnergy - 100);
-        assertTrue("and carried, not refilled", player().heightLimit < player().maxEnergy);
+        assertTrue("and carried, not refilled", player().energy < player().maxEnergy);
         assertEquals("the storage item lasts the run", store + 150, player().maxEnergy);
     }
 
