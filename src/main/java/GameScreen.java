@@ -1011,8 +1011,8 @@ public final class GameScreen extends Game {
                 winTime = gameTime;
             }
             if (this.player != null) {
-                BattleUnit.savedHealth = ((MapObject) this.player).life;
-                BattleUnit.savedEnergy = ((MapObject) this.player).heightLimit;
+                BattleUnit.savedHealth = this.player.life;
+                BattleUnit.savedEnergy = this.player.heightLimit;
             }
         }
         if (stateCode == 5) {
@@ -1546,7 +1546,7 @@ public final class GameScreen extends Game {
                     awaitingStart = false;
                     this.player.scrollFlag = false;
                     MapObject unit = this.player;
-                    ((MapObject) this.player).dy = 0;
+                    this.player.dy = 0;
                     unit.dx = 0;
                     this.player.pendingCount = 0L;
                 } else if (this.player == null || cursorState < 9) {
@@ -2415,12 +2415,12 @@ public final class GameScreen extends Game {
         }
         drawTrail(graphics, farLayer);
         drawTrail(graphics, backLayer);
-        if (chainHeadB != null && ((MapObject) chainHeadB).life != -2) {
+        if (chainHeadB != null && chainHeadB.life != -2) {
             chainHeadB.draw(graphics, scrollX, -scrollY - dialogHeight);
         }
         drawTrail(graphics, midLayer);
         drawTrail(graphics, enemyUnits);
-        if (chainHeadA != null && ((MapObject) chainHeadA).life != -2) {
+        if (chainHeadA != null && chainHeadA.life != -2) {
             chainHeadA.draw(graphics, scrollX, -scrollY - dialogHeight);
         }
         drawTrail(graphics, allyUnits);
@@ -2548,7 +2548,7 @@ public final class GameScreen extends Game {
                 Sprite.sprites[91][keyTreasureSkill].drawAt(graphics, slotXD, GameCanvas.height - iconH - 2);
                 // Health and energy are scaled to 0..255 and then to a 50 px bar, with +127
                 // rounding. For example, half health gives 127 * 50 + 127 >> 8 = 25 px.
-                int hpBar = ((MapObject) player).life * 255 / ((MapObject) player).maxLife;
+                int hpBar = player.life * 255 / player.maxLife;
                 byte stage = MapObject.difficulty;
                 if (hpBar < 0) {
                     hpBar = 0;
@@ -2560,7 +2560,7 @@ public final class GameScreen extends Game {
                 graphics.setColor(16724787);
                 graphics.fillRect(106, GameCanvas.height - 39, hpW, 3);
                 int enBar;
-                if ((enBar = ((MapObject) player).heightLimit * 255 / player.maxEnergy) < 0) {
+                if ((enBar = player.heightLimit * 255 / player.maxEnergy) < 0) {
                     enBar = 0;
                 }
                 if (enBar > 255) {
@@ -2571,7 +2571,7 @@ public final class GameScreen extends Game {
                 graphics.fillRect((GameCanvas.width >> 1) + 8, GameCanvas.height - 39, enW, 3);
                 Sprite.drawDigits(graphics, "" + stage, 99, GameCanvas.height - 32, 1);
                 Sprite.drawDigits(graphics, "" + (stage + 1), GameCanvas.width - 65 - 40, GameCanvas.height - 32, 1);
-                long total = ((MapObject) player).coinValue;
+                long total = player.coinValue;
                 long scoreRatio;
                 // The score bar divides by the player's score, so the score must be non-zero while
                 // the HUD is fully shown.
@@ -3230,7 +3230,7 @@ public final class GameScreen extends Game {
             for (int j = 0; j < rows; j++) {
                 // Rows are stored top-down in the stream but kept bottom-up in tileGrid, so row 0
                 // is the lowest.
-                tileGrid[i][rows - 1 - j] = (short) stream.readByte();
+                tileGrid[i][rows - 1 - j] = stream.readByte();
                 // Bytes are read signed. -1 stays as the empty-tile marker, and any other negative
                 // value is lifted by 256 to give tile indices 128..254.
                 if (tileGrid[i][rows - 1 - j] < -1) {
@@ -3424,8 +3424,8 @@ public final class GameScreen extends Game {
                 this.camY = cameraFocus.posY + cameraFocus.height / 2;
                 cameraReady = true;
             } else if (player != null) {
-                this.camX = player.posX + ((MapObject) player).width / 2;
-                this.camY = player.posY + ((MapObject) player).height / 2;
+                this.camX = player.posX + player.width / 2;
+                this.camY = player.posY + player.height / 2;
                 cameraReady = true;
             }
         } else if (cameraPanning) {
@@ -3591,19 +3591,19 @@ public final class GameScreen extends Game {
         // 19) to its head. Tracking copies the heads into the chain; otherwise the chain drives
         // the heads.
         chainPoints[0][0] = chainAnchor.posX + 34816;
-        chainPoints[0][1] = chainAnchor.posY + ((MapObject) chainAnchor).height - 6144;
+        chainPoints[0][1] = chainAnchor.posY + chainAnchor.height - 6144;
         chainPoints[1][0] = chainAnchor.posX + 11264;
-        chainPoints[1][1] = chainAnchor.posY + ((MapObject) chainAnchor).height - 1024;
+        chainPoints[1][1] = chainAnchor.posY + chainAnchor.height - 1024;
         if (chainTracking) {
-            chainPoints[1][18] = chainHeadB.posX + ((MapObject) chainHeadB).halfWidth;
-            chainPoints[1][19] = chainHeadB.posY + (((MapObject) chainHeadB).height >> 1);
-            chainPoints[0][18] = chainHeadA.posX + ((MapObject) chainHeadA).halfWidth;
-            chainPoints[0][19] = chainHeadA.posY + (((MapObject) chainHeadA).height >> 1);
+            chainPoints[1][18] = chainHeadB.posX + chainHeadB.halfWidth;
+            chainPoints[1][19] = chainHeadB.posY + (chainHeadB.height >> 1);
+            chainPoints[0][18] = chainHeadA.posX + chainHeadA.halfWidth;
+            chainPoints[0][19] = chainHeadA.posY + (chainHeadA.height >> 1);
         } else {
-            chainHeadB.posX = chainPoints[1][18] - ((MapObject) chainHeadB).halfWidth;
-            chainHeadB.posY = chainPoints[1][19] - (((MapObject) chainHeadB).height >> 1);
-            chainHeadA.posX = chainPoints[0][18] - ((MapObject) chainHeadA).halfWidth;
-            chainHeadA.posY = chainPoints[0][19] - (((MapObject) chainHeadA).height >> 1);
+            chainHeadB.posX = chainPoints[1][18] - chainHeadB.halfWidth;
+            chainHeadB.posY = chainPoints[1][19] - (chainHeadB.height >> 1);
+            chainHeadA.posX = chainPoints[0][18] - chainHeadA.halfWidth;
+            chainHeadA.posY = chainPoints[0][19] - (chainHeadA.height >> 1);
         }
         int[] pts = chainPoints[chain];
         int[] vel = chainVelocity[chain];
@@ -3650,7 +3650,7 @@ public final class GameScreen extends Game {
         chainPoints = new int[2][20];
         chainVelocity = new int[2][20];
         int bx0 = chainAnchor.posX + 34816;
-        int by0 = chainAnchor.posY + ((MapObject) chainAnchor).height - 6144;
+        int by0 = chainAnchor.posY + chainAnchor.height - 6144;
         // Links start evenly spaced to the left. stepDist is a tenth of viewWidth << 8, so at
         // width 240 it is 6144 units, 6 px.
         int stepDist = (viewWidth << 8) / 10;
@@ -3660,7 +3660,7 @@ public final class GameScreen extends Game {
             bx0 -= stepDist;
         }
         int bx1 = chainAnchor.posX + 11264;
-        int by1 = chainAnchor.posY + ((MapObject) chainAnchor).height - 1024;
+        int by1 = chainAnchor.posY + chainAnchor.height - 1024;
         for (int i = 0; i < 10; i++) {
             chainPoints[1][i << 1] = bx1;
             chainPoints[1][(i << 1) + 1] = by1;
