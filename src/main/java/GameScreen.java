@@ -210,7 +210,7 @@ public final class GameScreen extends Game {
     private SceneObject noPlatform;
     private SceneObject cameraTarget;
     private MapObject cameraFocus;
-    public MapObject spareObject;
+    public MapObject droppedFlag;
     public BattleUnit player;
     public BattleUnit chainHeadA;
     public BattleUnit chainHeadB;

@@ -913,9 +913,9 @@ public class MapObject
             if (subType == 3 && other.mo_type == 1)
             {
                 BattleUnit unit = (BattleUnit) other;
-                if (this == world.spareObject)
+                if (this == world.droppedFlag)
                 {
-                    world.spareObject = null;
+                    world.droppedFlag = null;
                     remove();
                     if (unit.team == 0)
                     {
@@ -3372,7 +3372,7 @@ public class MapObject
                 flag.dx = (unit.spawnSide == 0 ? -1 : 1) * unit.fallSpeedX / 2;
                 if (unit.team == 0)
                 {
-                    world.spareObject = flag;
+                    world.droppedFlag = flag;
                 } else
                 {
                     flag.animIndex = 1;
