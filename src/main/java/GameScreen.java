@@ -214,7 +214,7 @@ public final class GameScreen extends Game {
     public BattleUnit player;
     public BattleUnit chainHeadA;
     public BattleUnit chainHeadB;
-    public BattleUnit spareUnit;
+    public BattleUnit homingTarget;
     public BattleUnit chainAnchor;
     private byte[] dropKinds;
     private byte[] dropParams;

@@ -1378,10 +1378,10 @@ public class MapObject
                     case 17:
                     case 18:
                     {
-                        // Homing toward the unit the script named (opcode 16 sets spareUnit)
-                        int distance = fixedDistance(posX, posY + height, world.spareUnit.posX, world.spareUnit.posY + ((MapObject) world.spareUnit).height);
-                        int dirX = FixedPoint.divide(FixedPoint.subtract(world.spareUnit.posX, posX), distance);
-                        int dirY = FixedPoint.divide(FixedPoint.subtract(world.spareUnit.posY + ((MapObject) world.spareUnit).height, posY + height), distance);
+                        // Homing toward the unit the script named (opcode 16 sets homingTarget)
+                        int distance = fixedDistance(posX, posY + height, world.homingTarget.posX, world.homingTarget.posY + ((MapObject) world.homingTarget).height);
+                        int dirX = FixedPoint.divide(FixedPoint.subtract(world.homingTarget.posX, posX), distance);
+                        int dirY = FixedPoint.divide(FixedPoint.subtract(world.homingTarget.posY + ((MapObject) world.homingTarget).height, posY + height), distance);
                         int speed = FixedPoint.multiply(90, FixedPoint.shiftBits(angle));
                         moveX = FixedPoint.multiply(speed, dirX);
                         moveY = FixedPoint.multiply(speed, dirY);

@@ -562,7 +562,7 @@ public final class SceneObject {
                                         side);
                                 leader.targetAnim = row[4];
                                 leader.chaseMode  = true;
-                                game.spareUnit  = chaser;
+                                game.homingTarget  = chaser;
                                 break;
                             }
 
