@@ -153,8 +153,8 @@ public final class GameScreen extends Game {
     public int allyLosses;
     public int enemyKills;
     public int spareCount;
-    public int spareTotal;
-    public int spareLimit;
+    public int capturesTeam0;
+    public int capturesTeam1;
     public int hintBlinkTime;
     public int spareIndex;
     public int spareValue;

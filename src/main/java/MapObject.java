@@ -955,7 +955,7 @@ public class MapObject
                         if (unit.carryingFlag)
                         {
                             unit.carryingFlag = false;
-                            world.spareTotal++;
+                            world.capturesTeam0++;
                             world.bonusKind = unit.team;
                             world.bonusStartTime = GameScreen.playTime;
                             ((MapObject) null).life = -1;
@@ -980,7 +980,7 @@ public class MapObject
                         if (unit.carryingFlag)
                         {
                             unit.carryingFlag = false;
-                            world.spareLimit++;
+                            world.capturesTeam1++;
                             world.bonusKind = unit.team;
                             world.bonusStartTime = GameScreen.playTime;
                             ((MapObject) null).life = -1;
