@@ -125,8 +125,8 @@ public final class GameScreen extends Game {
     public byte spareByte;
     private byte cameraEventId = -1;
     private byte regionCount;
-    public short colorLevelA;
-    public short colorLevelB;
+    public short scoreA;
+    public short scoreB;
     public short colorLevelC;
     public int viewWidth;
     public int viewHeight;
@@ -1074,11 +1074,11 @@ public final class GameScreen extends Game {
         if (frameTime - lastTickTime > 50L) {
             lastTickTime = frameTime;
         }
-        if (colorLevelA > 255) {
-            colorLevelA = 255;
+        if (scoreA > 255) {
+            scoreA = 255;
         }
-        if (colorLevelB > 255) {
-            colorLevelB = 255;
+        if (scoreB > 255) {
+            scoreB = 255;
         }
         frameTime += 40L;
         effectTime += 40L;

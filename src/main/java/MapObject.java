@@ -766,10 +766,10 @@ public class MapObject
                         }
                         if (parent.team == 0)
                         {
-                            world.colorLevelA += points;
+                            world.scoreA += points;
                         } else if (parent.team == 1)
                         {
-                            world.colorLevelB += points;
+                            world.scoreB += points;
                         }
                     }
                 }
