@@ -77,7 +77,7 @@ public final class GameScreen extends Game {
     public static boolean[][] solidTilesBySet = new boolean[8][];
     public static boolean[][] extraTilesBySet = new boolean[8][];
     public static GameScreen instance;
-    public boolean spareFlag;
+    public boolean music9Played;
     public boolean inputLocked;
     public boolean awaitingStart = true;
     public boolean arrowVisible;

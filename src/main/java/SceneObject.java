@@ -382,8 +382,8 @@ public final class SceneObject {
                                         }
                                         break;
                                     case 5:
-                                        if (!game.spareFlag) {
-                                            game.spareFlag = true;
+                                        if (!game.music9Played) {
+                                            game.music9Played = true;
                                             Sprite.playMusic(9);
                                         } else {
                                             game.enableScroll();
