@@ -2046,7 +2046,7 @@ public final class GameScreen extends Game {
      * Draws the dialog box at its current height, with the same frame and text paging as the
      * dialog in paint.
      */
-    private void drawMainMenu(Graphics graphics) {
+    private void drawDialogBox(Graphics graphics) {
         graphics.setColor(4725528);
         graphics.fillRect(0, viewHeight - dialogHeight + 4, viewWidth, dialogHeight);
         Sprite corner = Sprite.sprites[96][0];
@@ -2691,7 +2691,7 @@ public final class GameScreen extends Game {
                     switch (tutorialStep) {
                         case 0:
                             graphics.setColor(1);
-                            drawMainMenu(graphics);
+                            drawDialogBox(graphics);
                             break;
                         case 1:
                             if (boxClosing) {
@@ -2775,7 +2775,7 @@ public final class GameScreen extends Game {
                             break;
                         case 5:
                         case 8:
-                            drawMainMenu(graphics);
+                            drawDialogBox(graphics);
                             break;
                         case 6:
                         case 7: {
@@ -2914,7 +2914,7 @@ public final class GameScreen extends Game {
                 case 1:
                     switch (tutorialStep) {
                         case 0:
-                            drawMainMenu(graphics);
+                            drawDialogBox(graphics);
                             break;
                         case 1:
                             if (boxClosing) {
@@ -2948,7 +2948,7 @@ public final class GameScreen extends Game {
                             break;
                         case 3:
                         case 5:
-                            drawMainMenu(graphics);
+                            drawDialogBox(graphics);
                             break;
                         case 4: {
                             Sprite[] panels = Sprite.sprites[118];
