@@ -1830,7 +1830,7 @@ public final class GameScreen extends Game {
      * Draws the parallax background layers. Each sprite scrolls at its own fraction of scrollX and
      * scrollY, and its position depends on bgMode.
      */
-    private void drawIntro(Graphics graphics) {
+    private void drawBackground(Graphics graphics) {
         graphics.setColor(-256);
         if (Sprite.shadowSprite != null) {
             int y = -GameCanvas.frameCounter;
@@ -2373,7 +2373,7 @@ public final class GameScreen extends Game {
             offsetX += shakeX;
         }
         graphics.setColor(-256);
-        drawIntro(graphics);
+        drawBackground(graphics);
         if (layerSprites != null) {
             for (short row = startRow; row <= endRow; row++) {
                 int px = offsetX;
