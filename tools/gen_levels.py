@@ -1,5 +1,5 @@
-"""Level files for /resource0.pak: level<i>.dat (GameScreen.readShortArray, SceneObject's record
-parser) and level<i>.lay (GameScreen.loadCollision), i = 0..40. Each level is the plainest playable
+"""Level files for /resource0.pak: level<i>.dat (GameScreen.readLevel, SceneObject's record
+parser) and level<i>.lay (GameScreen.loadLayerGrid), i = 0..40. Each level is the plainest playable
 one: 60x15 tiles with ground (tile 0, the only tile; -1 empty), the player's start, one enemy wave, the
 opening script and win zones. build_levels() returns {pack entry name: bytes}.
 

@@ -333,11 +333,11 @@ public final class GameScreen extends Game {
             Sprite.loadLevelSprites();
             tileSprites = Sprite.animFrames;
             layerSprites = Sprite.extraFrames;
-            readShortArray(stream);
+            readLevel(stream);
             String layName = levelFiles[cursorState].substring(0, levelFiles[cursorState].length() - 3) + "lay";
             // Backgrounds 4, 6 and 7 have no layer file, so layerGrid stays null for them.
             if (bgMode != 6 && bgMode != 7 && bgMode != 4) {
-                loadCollision(layName);
+                loadLayerGrid(layName);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -3190,7 +3190,7 @@ public final class GameScreen extends Game {
      * Reads the decorative layer grid as unsigned bytes, column-major. On an IOException layerGrid
      * stays unset, and paint would then fail when layerSprites is present.
      */
-    private void loadCollision(String resourceName) {
+    private void loadLayerGrid(String resourceName) {
         try {
             DataInputStream stream;
             short width = (stream = new DataInputStream(openResource(resourceName))).readShort();
@@ -3214,7 +3214,7 @@ public final class GameScreen extends Game {
      * templates, event nodes, then optional region links. Reordering these reads would
      * desynchronise the stream.
      */
-    private void readShortArray(DataInputStream stream) throws IOException {
+    private void readLevel(DataInputStream stream) throws IOException {
         solidTiles = solidTilesBySet[bgMode];
         tileBytes = tileBytesBySet[bgMode];
         extraTiles = extraTilesBySet[bgMode];
