@@ -2413,20 +2413,20 @@ public final class GameScreen extends Game {
             }
             tileRowY -= 16;
         }
-        drawTrail(graphics, farLayer);
-        drawTrail(graphics, backLayer);
+        drawList(graphics, farLayer);
+        drawList(graphics, backLayer);
         if (chainHeadB != null && chainHeadB.life != -2) {
             chainHeadB.draw(graphics, scrollX, -scrollY - dialogHeight);
         }
-        drawTrail(graphics, midLayer);
-        drawTrail(graphics, enemyUnits);
+        drawList(graphics, midLayer);
+        drawList(graphics, enemyUnits);
         if (chainHeadA != null && chainHeadA.life != -2) {
             chainHeadA.draw(graphics, scrollX, -scrollY - dialogHeight);
         }
-        drawTrail(graphics, allyUnits);
-        drawTrail(graphics, effects);
-        drawTrail(graphics, overlayA);
-        drawTrail(graphics, overlayB);
+        drawList(graphics, allyUnits);
+        drawList(graphics, effects);
+        drawList(graphics, overlayA);
+        drawList(graphics, overlayB);
         int cornerBase = -GameCanvas.frameCounter;
         if (Sprite.weaponIconSprite != null) {
             int cy = cornerBase + (viewHeight - Sprite.weaponIconSprite.frameHeight - dialogHeight - scrollY);
@@ -3180,7 +3180,7 @@ public final class GameScreen extends Game {
         }
     }
 
-    private void drawTrail(Graphics graphics, SceneObject list) {
+    private void drawList(Graphics graphics, SceneObject list) {
         for (SceneObject node = list.nextSibling; node != null; node = node.nextSibling) {
             ((MapObject) node.payload).draw(graphics, scrollX, -scrollY - dialogHeight);
         }
