@@ -142,7 +142,7 @@ public class BattleUnit extends MapObject
     /**
      * A unit spawned by an event (source) from a template, or by a broken object, at a fixed point
      * position. Units with a source report to it (and to the template) when removed, so waves and
-     * scripts go on. Type 19 is a head of the chained boss, created by GameScreen.initBossPath.
+     * scripts go on. Type 19 is a head of the chained boss, created by GameScreen.initBossChains.
      */
     public BattleUnit(SceneObject source, SceneObject template, byte unitType, byte index, int x, int y, SceneObject list)
     {
@@ -288,7 +288,7 @@ public class BattleUnit extends MapObject
             Sprite.loadSpriteIndex(8);
             world.chainAnchor = this;
             world.chainBreaking = false;
-            world.initBossPath();
+            world.initBossChains();
         }
     }
 
@@ -487,8 +487,8 @@ public class BattleUnit extends MapObject
         {
             if (!world.chainBreaking && life <= maxLife >> 1)
                 world.chainBreaking = true;
-            world.updateBossTrail(0);
-            world.updateBossTrail(1);
+            world.updateBossChain(0);
+            world.updateBossChain(1);
         }
         if (hasCompanion)
         {

@@ -3570,7 +3570,7 @@ public final class GameScreen extends Game {
      * While breaking, every 70 ms one link bursts from the anchor outwards, and after the ninth
      * both heads are released.
      */
-    public final void updateBossTrail(int chain) {
+    public final void updateBossChain(int chain) {
         if (chainBreaking) {
             if (chain == 0 && chainAnchor.now - lastChainTime > 70L) {
                 lastChainTime = chainAnchor.now;
@@ -3644,7 +3644,7 @@ public final class GameScreen extends Game {
         }
     }
 
-    public final void initBossPath() {
+    public final void initBossChains() {
         chainTimerA = MapObject.randomNonNegativeBelow(15000) + 2000;
         chainTimerB = MapObject.randomNonNegativeBelow(15000) + 2000;
         chainPoints = new int[2][20];
