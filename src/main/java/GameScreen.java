@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -677,22 +676,22 @@ public final class GameScreen extends Game {
         animTick = 0;
         menuAfterTransition = showMenu;
         instance = null;
-        ((Game) mainCanvas.currentScreen).introState = 1;
+        mainCanvas.currentScreen.introState = 1;
         transitionPending = true;
-        ((Canvas) mainCanvas).repaint();
-        ((Canvas) mainCanvas).serviceRepaints();
+        mainCanvas.repaint();
+        mainCanvas.serviceRepaints();
         MapObject.world = null;
-        ((Canvas) mainCanvas).repaint();
-        ((Canvas) mainCanvas).serviceRepaints();
+        mainCanvas.repaint();
+        mainCanvas.serviceRepaints();
         MapObject.world = null;
-        ((Canvas) mainCanvas).repaint();
-        ((Canvas) mainCanvas).serviceRepaints();
+        mainCanvas.repaint();
+        mainCanvas.serviceRepaints();
         SceneObject.game = null;
-        ((Canvas) mainCanvas).repaint();
-        ((Canvas) mainCanvas).serviceRepaints();
+        mainCanvas.repaint();
+        mainCanvas.serviceRepaints();
         SceneObject.instance = null;
-        ((Canvas) mainCanvas).repaint();
-        ((Canvas) mainCanvas).serviceRepaints();
+        mainCanvas.repaint();
+        mainCanvas.serviceRepaints();
         System.gc();
         Runtime.getRuntime().gc();
         try {
@@ -701,8 +700,8 @@ public final class GameScreen extends Game {
         }
         System.gc();
         Runtime.getRuntime().gc();
-        ((Canvas) mainCanvas).repaint();
-        ((Canvas) mainCanvas).serviceRepaints();
+        mainCanvas.repaint();
+        mainCanvas.serviceRepaints();
     }
 
     /**
@@ -782,8 +781,8 @@ public final class GameScreen extends Game {
      */
     public final void update() {
         if (transitionPending) {
-            ((Canvas) mainCanvas).repaint();
-            ((Canvas) mainCanvas).serviceRepaints();
+            mainCanvas.repaint();
+            mainCanvas.serviceRepaints();
             GameCanvas.keyState = 0;
             if (levelCleared) {
                 if (gameMode != 1) {
@@ -950,8 +949,8 @@ public final class GameScreen extends Game {
                                 break;
                         }
                     }
-                    ((Canvas) mainCanvas).repaint();
-                    ((Canvas) mainCanvas).serviceRepaints();
+                    mainCanvas.repaint();
+                    mainCanvas.serviceRepaints();
                     if (hintLines != null) {
                         hintLines = null;
                     }
@@ -960,8 +959,8 @@ public final class GameScreen extends Game {
                 }
                 levelCleared = false;
             } else {
-                ((Canvas) mainCanvas).repaint();
-                ((Canvas) mainCanvas).serviceRepaints();
+                mainCanvas.repaint();
+                mainCanvas.serviceRepaints();
                 if (hintLines != null) {
                     hintLines = null;
                 }
