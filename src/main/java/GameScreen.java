@@ -1727,11 +1727,11 @@ public final class GameScreen extends Game {
                 result = result + "0";
             }
         }
-        String result2 = result + "" + remMins + ":";
+        String formatted = result + "" + remMins + ":";
         if (remSecs < 10L) {
-            result2 = result2 + "0";
+            formatted = formatted + "0";
         }
-        return result2 + remSecs;
+        return formatted + remSecs;
     }
 
     private static void tickSprites(SceneObject list) {
