@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -77,7 +76,7 @@ public final class GameScreen extends Game {
     public static boolean[][] solidTilesBySet = new boolean[8][];
     public static boolean[][] extraTilesBySet = new boolean[8][];
     public static GameScreen instance;
-    public boolean spareFlag;
+    public boolean music9Played;
     public boolean inputLocked;
     public boolean awaitingStart = true;
     public boolean arrowVisible;
@@ -125,8 +124,8 @@ public final class GameScreen extends Game {
     public byte spareByte;
     private byte cameraEventId = -1;
     private byte regionCount;
-    public short colorLevelA;
-    public short colorLevelB;
+    public short scoreA;
+    public short scoreB;
     public short colorLevelC;
     public int viewWidth;
     public int viewHeight;
@@ -153,8 +152,8 @@ public final class GameScreen extends Game {
     public int allyLosses;
     public int enemyKills;
     public int spareCount;
-    public int spareTotal;
-    public int spareLimit;
+    public int capturesTeam0;
+    public int capturesTeam1;
     public int hintBlinkTime;
     public int spareIndex;
     public int spareValue;
@@ -210,11 +209,11 @@ public final class GameScreen extends Game {
     private SceneObject noPlatform;
     private SceneObject cameraTarget;
     private MapObject cameraFocus;
-    public MapObject spareObject;
+    public MapObject droppedFlag;
     public BattleUnit player;
     public BattleUnit chainHeadA;
     public BattleUnit chainHeadB;
-    public BattleUnit spareUnit;
+    public BattleUnit homingTarget;
     public BattleUnit chainAnchor;
     private byte[] dropKinds;
     private byte[] dropParams;
@@ -333,11 +332,11 @@ public final class GameScreen extends Game {
             Sprite.loadLevelSprites();
             tileSprites = Sprite.animFrames;
             layerSprites = Sprite.extraFrames;
-            readShortArray(stream);
+            readLevel(stream);
             String layName = levelFiles[cursorState].substring(0, levelFiles[cursorState].length() - 3) + "lay";
             // Backgrounds 4, 6 and 7 have no layer file, so layerGrid stays null for them.
             if (bgMode != 6 && bgMode != 7 && bgMode != 4) {
-                loadCollision(layName);
+                loadLayerGrid(layName);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -677,22 +676,22 @@ public final class GameScreen extends Game {
         animTick = 0;
         menuAfterTransition = showMenu;
         instance = null;
-        ((Game) mainCanvas.currentScreen).introState = 1;
+        mainCanvas.currentScreen.introState = 1;
         transitionPending = true;
-        ((Canvas) mainCanvas).repaint();
-        ((Canvas) mainCanvas).serviceRepaints();
+        mainCanvas.repaint();
+        mainCanvas.serviceRepaints();
         MapObject.world = null;
-        ((Canvas) mainCanvas).repaint();
-        ((Canvas) mainCanvas).serviceRepaints();
+        mainCanvas.repaint();
+        mainCanvas.serviceRepaints();
         MapObject.world = null;
-        ((Canvas) mainCanvas).repaint();
-        ((Canvas) mainCanvas).serviceRepaints();
+        mainCanvas.repaint();
+        mainCanvas.serviceRepaints();
         SceneObject.game = null;
-        ((Canvas) mainCanvas).repaint();
-        ((Canvas) mainCanvas).serviceRepaints();
+        mainCanvas.repaint();
+        mainCanvas.serviceRepaints();
         SceneObject.instance = null;
-        ((Canvas) mainCanvas).repaint();
-        ((Canvas) mainCanvas).serviceRepaints();
+        mainCanvas.repaint();
+        mainCanvas.serviceRepaints();
         System.gc();
         Runtime.getRuntime().gc();
         try {
@@ -701,8 +700,8 @@ public final class GameScreen extends Game {
         }
         System.gc();
         Runtime.getRuntime().gc();
-        ((Canvas) mainCanvas).repaint();
-        ((Canvas) mainCanvas).serviceRepaints();
+        mainCanvas.repaint();
+        mainCanvas.serviceRepaints();
     }
 
     /**
@@ -782,8 +781,8 @@ public final class GameScreen extends Game {
      */
     public final void update() {
         if (transitionPending) {
-            ((Canvas) mainCanvas).repaint();
-            ((Canvas) mainCanvas).serviceRepaints();
+            mainCanvas.repaint();
+            mainCanvas.serviceRepaints();
             GameCanvas.keyState = 0;
             if (levelCleared) {
                 if (gameMode != 1) {
@@ -950,8 +949,8 @@ public final class GameScreen extends Game {
                                 break;
                         }
                     }
-                    ((Canvas) mainCanvas).repaint();
-                    ((Canvas) mainCanvas).serviceRepaints();
+                    mainCanvas.repaint();
+                    mainCanvas.serviceRepaints();
                     if (hintLines != null) {
                         hintLines = null;
                     }
@@ -960,8 +959,8 @@ public final class GameScreen extends Game {
                 }
                 levelCleared = false;
             } else {
-                ((Canvas) mainCanvas).repaint();
-                ((Canvas) mainCanvas).serviceRepaints();
+                mainCanvas.repaint();
+                mainCanvas.serviceRepaints();
                 if (hintLines != null) {
                     hintLines = null;
                 }
@@ -1011,8 +1010,8 @@ public final class GameScreen extends Game {
                 winTime = gameTime;
             }
             if (this.player != null) {
-                BattleUnit.savedHealth = ((MapObject) this.player).life;
-                BattleUnit.savedEnergy = ((MapObject) this.player).energy;
+                BattleUnit.savedHealth = this.player.life;
+                BattleUnit.savedEnergy = this.player.energy;
             }
         }
         if (stateCode == 5) {
@@ -1074,11 +1073,11 @@ public final class GameScreen extends Game {
         if (frameTime - lastTickTime > 50L) {
             lastTickTime = frameTime;
         }
-        if (colorLevelA > 255) {
-            colorLevelA = 255;
+        if (scoreA > 255) {
+            scoreA = 255;
         }
-        if (colorLevelB > 255) {
-            colorLevelB = 255;
+        if (scoreB > 255) {
+            scoreB = 255;
         }
         frameTime += 40L;
         effectTime += 40L;
@@ -1546,7 +1545,7 @@ public final class GameScreen extends Game {
                     awaitingStart = false;
                     this.player.running = false;
                     MapObject unit = this.player;
-                    ((MapObject) this.player).dy = 0;
+                    this.player.dy = 0;
                     unit.dx = 0;
                     this.player.lastBlowTime = 0L;
                 } else if (this.player == null || cursorState < 9) {
@@ -1728,11 +1727,11 @@ public final class GameScreen extends Game {
                 result = result + "0";
             }
         }
-        String result2 = result + "" + remMins + ":";
+        String formatted = result + "" + remMins + ":";
         if (remSecs < 10L) {
-            result2 = result2 + "0";
+            formatted = formatted + "0";
         }
-        return result2 + remSecs;
+        return formatted + remSecs;
     }
 
     private static void tickSprites(SceneObject list) {
@@ -1830,7 +1829,7 @@ public final class GameScreen extends Game {
      * Draws the parallax background layers. Each sprite scrolls at its own fraction of scrollX and
      * scrollY, and its position depends on bgMode.
      */
-    private void drawIntro(Graphics graphics) {
+    private void drawBackground(Graphics graphics) {
         graphics.setColor(-256);
         if (Sprite.shadowSprite != null) {
             int y = -GameCanvas.frameCounter;
@@ -2046,7 +2045,7 @@ public final class GameScreen extends Game {
      * Draws the dialog box at its current height, with the same frame and text paging as the
      * dialog in paint.
      */
-    private void drawMainMenu(Graphics graphics) {
+    private void drawDialogBox(Graphics graphics) {
         graphics.setColor(4725528);
         graphics.fillRect(0, viewHeight - dialogHeight + 4, viewWidth, dialogHeight);
         Sprite corner = Sprite.sprites[96][0];
@@ -2373,7 +2372,7 @@ public final class GameScreen extends Game {
             offsetX += shakeX;
         }
         graphics.setColor(-256);
-        drawIntro(graphics);
+        drawBackground(graphics);
         if (layerSprites != null) {
             for (short row = startRow; row <= endRow; row++) {
                 int px = offsetX;
@@ -2413,20 +2412,20 @@ public final class GameScreen extends Game {
             }
             tileRowY -= 16;
         }
-        drawTrail(graphics, farLayer);
-        drawTrail(graphics, backLayer);
-        if (chainHeadB != null && ((MapObject) chainHeadB).life != -2) {
+        drawList(graphics, farLayer);
+        drawList(graphics, backLayer);
+        if (chainHeadB != null && chainHeadB.life != -2) {
             chainHeadB.draw(graphics, scrollX, -scrollY - dialogHeight);
         }
-        drawTrail(graphics, midLayer);
-        drawTrail(graphics, enemyUnits);
-        if (chainHeadA != null && ((MapObject) chainHeadA).life != -2) {
+        drawList(graphics, midLayer);
+        drawList(graphics, enemyUnits);
+        if (chainHeadA != null && chainHeadA.life != -2) {
             chainHeadA.draw(graphics, scrollX, -scrollY - dialogHeight);
         }
-        drawTrail(graphics, allyUnits);
-        drawTrail(graphics, effects);
-        drawTrail(graphics, overlayA);
-        drawTrail(graphics, overlayB);
+        drawList(graphics, allyUnits);
+        drawList(graphics, effects);
+        drawList(graphics, overlayA);
+        drawList(graphics, overlayB);
         int cornerBase = -GameCanvas.frameCounter;
         if (Sprite.weaponIconSprite != null) {
             int cy = cornerBase + (viewHeight - Sprite.weaponIconSprite.frameHeight - dialogHeight - scrollY);
@@ -2548,7 +2547,7 @@ public final class GameScreen extends Game {
                 Sprite.sprites[91][keyTreasureSkill].drawAt(graphics, slotXD, GameCanvas.height - iconH - 2);
                 // Health and energy are scaled to 0..255 and then to a 50 px bar, with +127
                 // rounding. For example, half health gives 127 * 50 + 127 >> 8 = 25 px.
-                int hpBar = ((MapObject) player).life * 255 / ((MapObject) player).maxLife;
+                int hpBar = player.life * 255 / player.maxLife;
                 byte stage = MapObject.difficulty;
                 if (hpBar < 0) {
                     hpBar = 0;
@@ -2560,7 +2559,7 @@ public final class GameScreen extends Game {
                 graphics.setColor(16724787);
                 graphics.fillRect(106, GameCanvas.height - 39, hpW, 3);
                 int enBar;
-                if ((enBar = ((MapObject) player).energy * 255 / player.maxEnergy) < 0) {
+                if ((enBar = player.energy * 255 / player.maxEnergy) < 0) {
                     enBar = 0;
                 }
                 if (enBar > 255) {
@@ -2571,7 +2570,7 @@ public final class GameScreen extends Game {
                 graphics.fillRect((GameCanvas.width >> 1) + 8, GameCanvas.height - 39, enW, 3);
                 Sprite.drawDigits(graphics, "" + stage, 99, GameCanvas.height - 32, 1);
                 Sprite.drawDigits(graphics, "" + (stage + 1), GameCanvas.width - 65 - 40, GameCanvas.height - 32, 1);
-                long total = ((MapObject) player).experienceValue;
+                long total = player.experienceValue;
                 long scoreRatio;
                 // The score bar divides by the player's score, so the score must be non-zero while
                 // the HUD is fully shown.
@@ -2691,7 +2690,7 @@ public final class GameScreen extends Game {
                     switch (tutorialStep) {
                         case 0:
                             graphics.setColor(1);
-                            drawMainMenu(graphics);
+                            drawDialogBox(graphics);
                             break;
                         case 1:
                             if (boxClosing) {
@@ -2775,7 +2774,7 @@ public final class GameScreen extends Game {
                             break;
                         case 5:
                         case 8:
-                            drawMainMenu(graphics);
+                            drawDialogBox(graphics);
                             break;
                         case 6:
                         case 7: {
@@ -2914,7 +2913,7 @@ public final class GameScreen extends Game {
                 case 1:
                     switch (tutorialStep) {
                         case 0:
-                            drawMainMenu(graphics);
+                            drawDialogBox(graphics);
                             break;
                         case 1:
                             if (boxClosing) {
@@ -2948,7 +2947,7 @@ public final class GameScreen extends Game {
                             break;
                         case 3:
                         case 5:
-                            drawMainMenu(graphics);
+                            drawDialogBox(graphics);
                             break;
                         case 4: {
                             Sprite[] panels = Sprite.sprites[118];
@@ -3180,7 +3179,7 @@ public final class GameScreen extends Game {
         }
     }
 
-    private void drawTrail(Graphics graphics, SceneObject list) {
+    private void drawList(Graphics graphics, SceneObject list) {
         for (SceneObject node = list.nextSibling; node != null; node = node.nextSibling) {
             ((MapObject) node.payload).draw(graphics, scrollX, -scrollY - dialogHeight);
         }
@@ -3190,7 +3189,7 @@ public final class GameScreen extends Game {
      * Reads the decorative layer grid as unsigned bytes, column-major. On an IOException layerGrid
      * stays unset, and paint would then fail when layerSprites is present.
      */
-    private void loadCollision(String resourceName) {
+    private void loadLayerGrid(String resourceName) {
         try {
             DataInputStream stream;
             short width = (stream = new DataInputStream(openResource(resourceName))).readShort();
@@ -3214,7 +3213,7 @@ public final class GameScreen extends Game {
      * templates, event nodes, then optional region links. Reordering these reads would
      * desynchronise the stream.
      */
-    private void readShortArray(DataInputStream stream) throws IOException {
+    private void readLevel(DataInputStream stream) throws IOException {
         solidTiles = solidTilesBySet[bgMode];
         tileBytes = tileBytesBySet[bgMode];
         extraTiles = extraTilesBySet[bgMode];
@@ -3230,7 +3229,7 @@ public final class GameScreen extends Game {
             for (int j = 0; j < rows; j++) {
                 // Rows are stored top-down in the stream but kept bottom-up in tileGrid, so row 0
                 // is the lowest.
-                tileGrid[i][rows - 1 - j] = (short) stream.readByte();
+                tileGrid[i][rows - 1 - j] = stream.readByte();
                 // Bytes are read signed. -1 stays as the empty-tile marker, and any other negative
                 // value is lifted by 256 to give tile indices 128..254.
                 if (tileGrid[i][rows - 1 - j] < -1) {
@@ -3424,8 +3423,8 @@ public final class GameScreen extends Game {
                 this.camY = cameraFocus.posY + cameraFocus.height / 2;
                 cameraReady = true;
             } else if (player != null) {
-                this.camX = player.posX + ((MapObject) player).width / 2;
-                this.camY = player.posY + ((MapObject) player).height / 2;
+                this.camX = player.posX + player.width / 2;
+                this.camY = player.posY + player.height / 2;
                 cameraReady = true;
             }
         } else if (cameraPanning) {
@@ -3570,7 +3569,7 @@ public final class GameScreen extends Game {
      * While breaking, every 70 ms one link bursts from the anchor outwards, and after the ninth
      * both heads are released.
      */
-    public final void updateBossTrail(int chain) {
+    public final void updateBossChain(int chain) {
         if (chainBreaking) {
             if (chain == 0 && chainAnchor.now - lastChainTime > 70L) {
                 lastChainTime = chainAnchor.now;
@@ -3591,19 +3590,19 @@ public final class GameScreen extends Game {
         // 19) to its head. Tracking copies the heads into the chain; otherwise the chain drives
         // the heads.
         chainPoints[0][0] = chainAnchor.posX + 34816;
-        chainPoints[0][1] = chainAnchor.posY + ((MapObject) chainAnchor).height - 6144;
+        chainPoints[0][1] = chainAnchor.posY + chainAnchor.height - 6144;
         chainPoints[1][0] = chainAnchor.posX + 11264;
-        chainPoints[1][1] = chainAnchor.posY + ((MapObject) chainAnchor).height - 1024;
+        chainPoints[1][1] = chainAnchor.posY + chainAnchor.height - 1024;
         if (chainTracking) {
-            chainPoints[1][18] = chainHeadB.posX + ((MapObject) chainHeadB).halfWidth;
-            chainPoints[1][19] = chainHeadB.posY + (((MapObject) chainHeadB).height >> 1);
-            chainPoints[0][18] = chainHeadA.posX + ((MapObject) chainHeadA).halfWidth;
-            chainPoints[0][19] = chainHeadA.posY + (((MapObject) chainHeadA).height >> 1);
+            chainPoints[1][18] = chainHeadB.posX + chainHeadB.halfWidth;
+            chainPoints[1][19] = chainHeadB.posY + (chainHeadB.height >> 1);
+            chainPoints[0][18] = chainHeadA.posX + chainHeadA.halfWidth;
+            chainPoints[0][19] = chainHeadA.posY + (chainHeadA.height >> 1);
         } else {
-            chainHeadB.posX = chainPoints[1][18] - ((MapObject) chainHeadB).halfWidth;
-            chainHeadB.posY = chainPoints[1][19] - (((MapObject) chainHeadB).height >> 1);
-            chainHeadA.posX = chainPoints[0][18] - ((MapObject) chainHeadA).halfWidth;
-            chainHeadA.posY = chainPoints[0][19] - (((MapObject) chainHeadA).height >> 1);
+            chainHeadB.posX = chainPoints[1][18] - chainHeadB.halfWidth;
+            chainHeadB.posY = chainPoints[1][19] - (chainHeadB.height >> 1);
+            chainHeadA.posX = chainPoints[0][18] - chainHeadA.halfWidth;
+            chainHeadA.posY = chainPoints[0][19] - (chainHeadA.height >> 1);
         }
         int[] pts = chainPoints[chain];
         int[] vel = chainVelocity[chain];
@@ -3644,13 +3643,13 @@ public final class GameScreen extends Game {
         }
     }
 
-    public final void initBossPath() {
+    public final void initBossChains() {
         chainTimerA = MapObject.randomNonNegativeBelow(15000) + 2000;
         chainTimerB = MapObject.randomNonNegativeBelow(15000) + 2000;
         chainPoints = new int[2][20];
         chainVelocity = new int[2][20];
         int bx0 = chainAnchor.posX + 34816;
-        int by0 = chainAnchor.posY + ((MapObject) chainAnchor).height - 6144;
+        int by0 = chainAnchor.posY + chainAnchor.height - 6144;
         // Links start evenly spaced to the left. stepDist is a tenth of viewWidth << 8, so at
         // width 240 it is 6144 units, 6 px.
         int stepDist = (viewWidth << 8) / 10;
@@ -3660,7 +3659,7 @@ public final class GameScreen extends Game {
             bx0 -= stepDist;
         }
         int bx1 = chainAnchor.posX + 11264;
-        int by1 = chainAnchor.posY + ((MapObject) chainAnchor).height - 1024;
+        int by1 = chainAnchor.posY + chainAnchor.height - 1024;
         for (int i = 0; i < 10; i++) {
             chainPoints[1][i << 1] = bx1;
             chainPoints[1][(i << 1) + 1] = by1;

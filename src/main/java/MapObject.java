@@ -766,10 +766,10 @@ public class MapObject
                         }
                         if (parent.team == 0)
                         {
-                            world.colorLevelA += points;
+                            world.scoreA += points;
                         } else if (parent.team == 1)
                         {
-                            world.colorLevelB += points;
+                            world.scoreB += points;
                         }
                     }
                 }
@@ -913,9 +913,9 @@ public class MapObject
             if (subType == 3 && other.mo_type == 1)
             {
                 BattleUnit unit = (BattleUnit) other;
-                if (this == world.spareObject)
+                if (this == world.droppedFlag)
                 {
-                    world.spareObject = null;
+                    world.droppedFlag = null;
                     remove();
                     if (unit.team == 0)
                     {
@@ -955,7 +955,7 @@ public class MapObject
                         if (unit.carryingFlag)
                         {
                             unit.carryingFlag = false;
-                            world.spareTotal++;
+                            world.capturesTeam0++;
                             world.bonusKind = unit.team;
                             world.bonusStartTime = GameScreen.playTime;
                             ((MapObject) null).life = -1;
@@ -980,7 +980,7 @@ public class MapObject
                         if (unit.carryingFlag)
                         {
                             unit.carryingFlag = false;
-                            world.spareLimit++;
+                            world.capturesTeam1++;
                             world.bonusKind = unit.team;
                             world.bonusStartTime = GameScreen.playTime;
                             ((MapObject) null).life = -1;
@@ -1378,10 +1378,10 @@ public class MapObject
                     case 17:
                     case 18:
                     {
-                        // Homing toward the unit the script named (opcode 16 sets spareUnit)
-                        int distance = fixedDistance(posX, posY + height, world.spareUnit.posX, world.spareUnit.posY + world.spareUnit.height);
-                        int dirX = FixedPoint.divide(FixedPoint.subtract(world.spareUnit.posX, posX), distance);
-                        int dirY = FixedPoint.divide(FixedPoint.subtract(world.spareUnit.posY + world.spareUnit.height, posY + height), distance);
+                        // Homing toward the unit the script named (opcode 16 sets homingTarget)
+                        int distance = fixedDistance(posX, posY + height, world.homingTarget.posX, world.homingTarget.posY + world.homingTarget.height);
+                        int dirX = FixedPoint.divide(FixedPoint.subtract(world.homingTarget.posX, posX), distance);
+                        int dirY = FixedPoint.divide(FixedPoint.subtract(world.homingTarget.posY + world.homingTarget.height, posY + height), distance);
                         int speed = FixedPoint.multiply(90, FixedPoint.shiftBits(angle));
                         moveX = FixedPoint.multiply(speed, dirX);
                         moveY = FixedPoint.multiply(speed, dirY);
@@ -3371,7 +3371,7 @@ public class MapObject
                 flag.dx = (unit.hitSide == 0 ? -1 : 1) * unit.fallSpeedX / 2;
                 if (unit.team == 0)
                 {
-                    world.spareObject = flag;
+                    world.droppedFlag = flag;
                 } else
                 {
                     flag.animIndex = 1;

@@ -382,8 +382,8 @@ public final class SceneObject {
                                         }
                                         break;
                                     case 5:
-                                        if (!game.spareFlag) {
-                                            game.spareFlag = true;
+                                        if (!game.music9Played) {
+                                            game.music9Played = true;
                                             Sprite.playMusic(9);
                                         } else {
                                             game.enableScroll();
@@ -562,7 +562,7 @@ public final class SceneObject {
                                         side);
                                 leader.targetAnim = row[4];
                                 leader.chaseMode  = true;
-                                game.spareUnit  = chaser;
+                                game.homingTarget  = chaser;
                                 break;
                             }
 
