@@ -247,7 +247,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             case 6:
                             {
-                                // Only the single key named by guideKeyIndex passes; any other key
+                                // Only the single key named by keySwitchWeapon passes; any other key
                                 // yields 0.
                                 switch (GameScreen.keySwitchWeapon)
                                 {
@@ -292,8 +292,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                         return 0;
                                     }
                                 }
-                                // An out-of-range guideKeyIndex, and step 7, fall through to the
-                                // check driven by guideNextKeyIndex.
+                                // An out-of-range keySwitchWeapon, and step 7, fall through to the
+                                // check driven by keyWeaponSkill.
                                 break;
                             }
                             case 7:

@@ -539,7 +539,7 @@ public final class GameScreen extends Game {
                         int stepY = (viewHeight << 10) / 4;
                         int px = viewLeft - 98304;
                         // py starts one tile above the ground row of the column at px. px must
-                        // stay at or above 0 here, or the sectorIndex lookup goes out of range.
+                        // stay at or above 0 here, or the groundRows lookup goes out of range.
                         int py = MapObject.groundRows[px / 16384] + 1 << 14;
                         for (int k = 0; k < 4; k++) {
                             px -= 90000 / (k + 1);
@@ -624,7 +624,7 @@ public final class GameScreen extends Game {
                     dir = 1;
                 }
                 int col;
-                // The spawn column is kept between 1 and cols-3, so both the sectorIndex lookup
+                // The spawn column is kept between 1 and cols-3, so both the groundRows lookup
                 // and later neighbouring columns stay in range.
                 if ((col = edge / 16384 + dir) <= 0) {
                     col = 1;
@@ -1001,7 +1001,7 @@ public final class GameScreen extends Game {
             updateMenu();
             return;
         }
-        // Level 8 and above finish through MapObject.finishLevel. Player health and energy are
+        // Level 8 and above finish through MapObject.accumulateStats. Player health and energy are
         // saved either way, for the next level.
         if (stateCode == 4) {
             if (cursorState >= 8) {
@@ -2130,7 +2130,7 @@ public final class GameScreen extends Game {
     }
 
     /**
-     * Draws the current weapon large and the other equipped weapons in small slots. pageSlot 8..10
+     * Draws the current weapon large and the other equipped weapons in small slots. weaponCode 8..10
      * selects weapon type 0..2.
      */
     private void drawWeaponSlots(Graphics graphics, int x, int y) {
@@ -3305,7 +3305,7 @@ public final class GameScreen extends Game {
                 if ((tile = tileGrid[j][i]) != -1 && solidTiles[tile]) {
                     // open[j] starts true. The first solid tile met from the bottom of a column
                     // with solid above it closes the column and records that row as its ground in
-                    // sectorIndex. Later solid tiles in a closed column become part of platform
+                    // groundRows. Later solid tiles in a closed column become part of platform
                     // runs.
                     if (!open[j]) {
                         int startJ = j;
@@ -3392,7 +3392,7 @@ public final class GameScreen extends Game {
                     if ((hit = entry).x > col) {
                         return noPlatform;
                     }
-                    // counter holds the run length in tiles here.
+                    // timer holds the run length in tiles here.
                     if (col < hit.x + hit.timer) {
                         return hit;
                     }

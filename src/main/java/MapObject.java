@@ -1470,7 +1470,7 @@ public class MapObject
                     // counts ticks spent within one pixel of that height while within about 25
                     // pixels horizontally. The load is released when gravity reaches 2; after that
                     // gravity counts the ticks of the flight off to the right, and the carrier is
-                    // removed past rightBound once the count exceeds 6.
+                    // removed past viewRight once the count exceeds 6.
                     if ((player = world.player) != null && gravity < 2)
                     {
                         int playerFeet = player.posY + player.height;
@@ -2585,7 +2585,7 @@ public class MapObject
     }
 
     /**
-     * Removal is deferred through removeList, so lists being walked this frame stay intact.
+     * Removal is deferred through removalList, so lists being walked this frame stay intact.
      * Zeroing value disables the projectile at once.
      */
     public final void remove()
@@ -3636,8 +3636,8 @@ public class MapObject
 
     /**
      * Creates a projectile of the given kind at (x, y) in pixels. dir 1 flips it to the left and
-     * shifts it back by its width. Shots from enemy-list owners, or with no owner, go to
-     * enemyShots; others go to playerShots. Player shots are counted per weapon.
+     * shifts it back by its width. Shots from owners in allyUnits, or with no owner, go to
+     * overlayB; others go to overlayA. Player shots are counted per weapon.
      */
     public static final void spawnProjectile(MapObject owner, GameScreen gs, byte projectileKind, int x, int y, int dir)
     {

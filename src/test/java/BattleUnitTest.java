@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The jobs of BattleUnit (issue 5), played in the running MIDlet: a level is started the way the
+ * What BattleUnit does, played in the running MIDlet: a level is started the way the
  * menu's new game and the route table start one (Game.cursorState, then the loading screen
  * Game(1) builds the GameScreen from the level file), keys go through the emulator's
  * display to GameCanvas, and the results are read from the game's own state.
@@ -141,7 +141,7 @@ public class BattleUnitTest
         }, ms);
     }
 
-    // Job 1: walk, jump, the combo through MapObject.onCollide, and the camera following.
+    // Walk, jump, the combo through MapObject.onCollide, and the camera following.
     @Test
     public void playerWalksJumpsAndStrikesACombo()
     {
@@ -163,7 +163,7 @@ public class BattleUnitTest
         GameHarness.waitFor("second blow of the combo", () -> player.animation.getAnimIndex() == player.animation.thrustAnim, 2000);
     }
 
-    // Job 1: weapon switch with the HUD slot animation, the weapon and treasure ultimates, a skill key.
+    // Weapon switch with the HUD slot animation, the weapon and treasure ultimates, a skill key.
     @Test
     public void switchWeaponUltimatesAndSkillKeys()
     {
@@ -208,7 +208,7 @@ public class BattleUnitTest
         assertEquals(-1, GameScreen.skillIconA);
     }
 
-    // Job 1: the double press GameCanvas records in doublePressKeys makes the player run.
+    // The double press GameCanvas records in doublePressKeys makes the player run.
     @Test
     public void doublePressRuns()
     {
@@ -229,7 +229,7 @@ public class BattleUnitTest
         assertTrue("running is faster: walked " + walked + ", ran " + ran, ran > walked * 3 / 2);
     }
 
-    // Job 1: keys do nothing while a cutscene holds the input; a scripted move walks the player and
+    // Keys do nothing while a cutscene holds the input; a scripted move walks the player and
     // then releases the event the script waits on (here the level's unlock event, which gives the
     // input back).
     @Test
@@ -252,7 +252,7 @@ public class BattleUnitTest
         GameHarness.waitFor("the released event ends the cutscene", () -> !screen().inputLocked, 2000);
     }
 
-    // Job 2: a wave approaches and attacks, takes damage, dies, drops, is removed and reports to its
+    // A wave approaches and attacks, takes damage, dies, drops, is removed and reports to its
     // spawner, whose drop script then runs (level 2's template drops an item).
     @Test
     public void enemyWaveFightsDiesAndReportsToItsSpawner()
@@ -294,7 +294,7 @@ public class BattleUnitTest
         }
     }
 
-    // Job 4: a dropped item is picked up into the Collector lists as the item of its kind.
+    // A dropped item is picked up into the Collector lists as the item of its kind.
     @Test
     public void droppedItemIsPickedUp()
     {
@@ -321,7 +321,7 @@ public class BattleUnitTest
         return null;
     }
 
-    // Job 1: mount with down; when the mount dies the player gets off.
+    // Mount with down; when the mount dies the player gets off.
     @Test
     public void mountWithDownAndDismountWhenTheMountDies()
     {
@@ -353,7 +353,7 @@ public class BattleUnitTest
         return null;
     }
 
-    // Job 3: a boss fills the boss bar and empties it when beaten.
+    // A boss fills the boss bar and empties it when beaten.
     @Test
     public void bossFillsTheBossBarAndEmptiesItWhenBeaten()
     {
@@ -368,7 +368,7 @@ public class BattleUnitTest
         assertEquals("the bar is gone", 0, screen().bossHp);
     }
 
-    // Job 3: the chained boss makes its heads, keeps the chains and lets them go at half life.
+    // The chained boss makes its heads, keeps the chains and lets them go at half life.
     @Test
     public void chainedBossBreaksItsChains()
     {
@@ -386,7 +386,7 @@ public class BattleUnitTest
         GameHarness.waitFor("the heads are released", () -> screen().chainHeadA.life == -2 && screen().chainHeadB.life == -2, 5000);
     }
 
-    // Job 4: experience past the threshold raises the level; health and energy carry to the next level.
+    // Experience past the threshold raises the level; health and energy carry to the next level.
     @Test
     public void levelUpAndCarriedHealth()
     {
@@ -421,7 +421,7 @@ public class BattleUnitTest
         assertEquals("the storage item lasts the run", store + 150, player().maxEnergy);
     }
 
-    // Job 5: the player's death ends in the lose screen; a key leaves it and clears the run.
+    // The player's death ends in the lose screen; a key leaves it and clears the run.
     @Test
     public void deathEndsInTheLoseScreen()
     {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * One test per job of the Game issue, played as one session from the MIDlet's start: the
+ * One test per job of Game, played as one session from the MIDlet's start: the
  * volume screen, skipping the opening, the title and main menu, continuing from a save, pausing,
  * the in-level menu, the shop, the next level's loading and title card, the boxes, and the way
  * back to the title. The tests run in name order and each goes on from where the last one ended.
