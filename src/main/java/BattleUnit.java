@@ -272,7 +272,7 @@ public class BattleUnit extends MapObject
         animated = true;
         animation = new Sprite(group);
         animation.assignSlots(slots);
-        animation.setAnimation(animation.slotD, facing, true, true);
+        animation.setAnimation(animation.idleAnim, facing, true, true);
         doneAnim = -1;
     }
 
@@ -566,7 +566,7 @@ public class BattleUnit extends MapObject
             // MapObject.moveBy plays getting up once knocked down long enough.
             return true;
         }
-        if (done || anim == a.slotD || anim == a.slotF || anim == a.runAnim || anim == a.jumpAnim)
+        if (done || anim == a.idleAnim || anim == a.walkAnim || anim == a.runAnim || anim == a.jumpAnim)
         {
             if (type == 4 && attackStage == 3 && anim == a.slashAnim)
             {
@@ -658,10 +658,10 @@ public class BattleUnit extends MapObject
             animation.setAnimation(animation.jumpAnim, facing, false, true);
         } else if (speedX != 0)
         {
-            animation.setAnimation(running && animation.runAnim != -1 ? animation.runAnim : animation.slotF, facing, false, true);
+            animation.setAnimation(running && animation.runAnim != -1 ? animation.runAnim : animation.walkAnim, facing, false, true);
         } else
         {
-            animation.setAnimation(animation.slotD, facing, false, true);
+            animation.setAnimation(animation.idleAnim, facing, false, true);
         }
         moveBy(speedX, speedY);
     }
@@ -798,7 +798,7 @@ public class BattleUnit extends MapObject
         {
             frozen = false;
             finished = false;
-            animation.setAnimation(animation.slotD, facing, false, true);
+            animation.setAnimation(animation.idleAnim, facing, false, true);
             moveBy(distance, dy);
             if (arrivalEvent >= 0)
             {
@@ -807,7 +807,7 @@ public class BattleUnit extends MapObject
             }
             return;
         }
-        animation.setAnimation(animation.slotF, facing, false, true);
+        animation.setAnimation(animation.walkAnim, facing, false, true);
         moveBy(distance < 0 ? -walkSpeed : walkSpeed, dy);
     }
 
@@ -832,7 +832,7 @@ public class BattleUnit extends MapObject
             if (absValue(distance) > reach)
             {
                 speedX = distance < 0 ? -walkSpeed : walkSpeed;
-                animation.setAnimation(animation.slotF, facing, false, true);
+                animation.setAnimation(animation.walkAnim, facing, false, true);
             } else
             {
                 facing = toward;
@@ -849,12 +849,12 @@ public class BattleUnit extends MapObject
                     }
                 } else
                 {
-                    animation.setAnimation(animation.slotD, facing, false, true);
+                    animation.setAnimation(animation.idleAnim, facing, false, true);
                 }
             }
         } else
         {
-            animation.setAnimation(animation.slotD, facing, false, true);
+            animation.setAnimation(animation.idleAnim, facing, false, true);
         }
         moveBy(speedX, dy);
     }

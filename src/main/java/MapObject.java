@@ -391,7 +391,7 @@ public class MapObject
                 animated = true;
                 animation = new Sprite(Sprite.rollSprites);
                 animation.assignSlots(5);
-                animation.setAnimation(animation.slotD, facing, true, true);
+                animation.setAnimation(animation.idleAnim, facing, true, true);
                 break;
             case 5:
                 drawSprite = true;
@@ -703,7 +703,7 @@ public class MapObject
                                         unit.companion.damage(-value, true, this);
                                         if (life != 0)
                                         {
-                                            unit.animation.setAnimation(unit.animation.slotQ, facing, true, false);
+                                            unit.animation.setAnimation(unit.animation.hurtAnim, facing, true, false);
                                         }
                                     } else
                                     {
@@ -895,7 +895,7 @@ public class MapObject
                         unit.companion.damage(-power, true, this);
                         if (life != 0)
                         {
-                            unit.animation.setAnimation(unit.animation.slotQ, facing, true, false);
+                            unit.animation.setAnimation(unit.animation.hurtAnim, facing, true, false);
                         }
                     } else
                     {
@@ -1097,7 +1097,7 @@ public class MapObject
                     unit.companion.damage(-power, false, this);
                     if (life != 0)
                     {
-                        unit.animation.setAnimation(unit.animation.slotQ, facing, true, false);
+                        unit.animation.setAnimation(unit.animation.hurtAnim, facing, true, false);
                         return;
                     }
                 } else
@@ -3312,11 +3312,11 @@ public class MapObject
                             world.shaking = true;
                         } else
                         {
-                            animation.setAnimation(animation.slotQ, facing, true, false);
+                            animation.setAnimation(animation.hurtAnim, facing, true, false);
                         }
                     } else
                     {
-                        animation.setAnimation(animation.slotQ, facing, true, false);
+                        animation.setAnimation(animation.hurtAnim, facing, true, false);
                     }
                     spawnEffect(world, (byte) 5, effectX, effectY, effectSpeed, 1024, 1, 8, 255);
                 }
@@ -3326,7 +3326,7 @@ public class MapObject
                 }
                 return;
             }
-            animation.setAnimation(animation.slotQ, facing, true, false);
+            animation.setAnimation(animation.hurtAnim, facing, true, false);
         }
     }
 

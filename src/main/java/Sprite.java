@@ -100,9 +100,9 @@ public final class Sprite {
     private static int midiTrack = -1;
     private static boolean midiPlaying;
     public static String labelText;
-    public byte slotD = -1;
+    public byte idleAnim = -1;
     public byte runAnim = -1;
-    public byte slotF = -1;
+    public byte walkAnim = -1;
     public byte jumpAnim = -1;
     public byte slashAnim = -1;
     public byte slotI = -1;
@@ -113,7 +113,7 @@ public final class Sprite {
     public byte slotN = -1;
     public byte slotO = -1;
     public byte slotP = -1;
-    public byte slotQ = -1;
+    public byte hurtAnim = -1;
     public byte knockdownAnim = -1;
     public byte getUpAnim = -1;
     public byte weaponSkillAnim = -1;
@@ -652,9 +652,9 @@ public final class Sprite {
     }
 
     public final void assignSlots(int slot) {
-        this.slotD = -1;
+        this.idleAnim = -1;
         this.runAnim = -1;
-        this.slotF = -1;
+        this.walkAnim = -1;
         this.jumpAnim = -1;
         this.slashAnim = -1;
         this.slotI = -1;
@@ -665,7 +665,7 @@ public final class Sprite {
         this.slotN = -1;
         this.slotO = -1;
         this.slotP = -1;
-        this.slotQ = -1;
+        this.hurtAnim = -1;
         this.knockdownAnim = -1;
         this.getUpAnim = -1;
         this.weaponSkillAnim = -1;
@@ -678,9 +678,9 @@ public final class Sprite {
         switch (slot) {
             case 0:
             case 3:
-                this.slotD = 0;
+                this.idleAnim = 0;
                 this.runAnim = 1;
-                this.slotF = 2;
+                this.walkAnim = 2;
                 this.jumpAnim = 3;
                 this.slashAnim = 4;
                 this.slotI = 4;
@@ -691,7 +691,7 @@ public final class Sprite {
                 this.slotN = 13;
                 this.slotO = 14;
                 this.slotP = 15;
-                this.slotQ = 16;
+                this.hurtAnim = 16;
                 this.knockdownAnim = 17;
                 this.getUpAnim = 18;
                 this.weaponSkillAnim = 22;
@@ -705,23 +705,23 @@ public final class Sprite {
             case 14:
             case 19:
             case 20:
-                this.slotD = 0;
-                this.slotF = 1;
+                this.idleAnim = 0;
+                this.walkAnim = 1;
                 this.slashAnim = 2;
                 this.slotI = 2;
                 this.slotJ = 2;
-                this.slotQ = 3;
+                this.hurtAnim = 3;
                 this.knockdownAnim = 4;
                 this.getUpAnim = 5;
                 this.slotV = 6;
                 return;
             case 4:
-                this.slotD = 0;
-                this.slotF = 1;
+                this.idleAnim = 0;
+                this.walkAnim = 1;
                 this.slashAnim = 2;
                 this.slotI = 2;
                 this.slotJ = 2;
-                this.slotQ = 3;
+                this.hurtAnim = 3;
                 this.spinAnim = 4;
                 this.slotP = 2;
                 this.slotN = 5;
@@ -729,12 +729,12 @@ public final class Sprite {
                 this.slotV = 7;
                 return;
             case 5:
-                this.slotD = 0;
-                this.slotF = 0;
+                this.idleAnim = 0;
+                this.walkAnim = 0;
                 this.slashAnim = 1;
                 return;
             case 6:
-                this.slotD = 0;
+                this.idleAnim = 0;
                 this.slotX = 1;
                 this.slashAnim = 2;
                 this.slotV = 3;
@@ -744,31 +744,31 @@ public final class Sprite {
             case 21:
                 return;
             case 8:
-                this.slotD = 0;
+                this.idleAnim = 0;
                 this.runAnim = 1;
-                this.slotF = 3;
+                this.walkAnim = 3;
                 this.jumpAnim = 4;
                 this.slashAnim = 2;
                 this.slotI = 2;
                 this.slotJ = 2;
                 this.knockdownAnim = 5;
-                this.slotQ = 6;
+                this.hurtAnim = 6;
                 this.slotV = 7;
                 this.slotX = 8;
                 return;
             case 9:
-                this.slotD = 0;
-                this.slotF = 1;
+                this.idleAnim = 0;
+                this.walkAnim = 1;
                 this.slashAnim = 2;
                 this.slotI = 2;
                 this.slotJ = 2;
-                this.slotQ = 3;
+                this.hurtAnim = 3;
                 this.slotV = 4;
                 return;
             case 11:
-                this.slotD = 0;
+                this.idleAnim = 0;
                 this.runAnim = 1;
-                this.slotF = 2;
+                this.walkAnim = 2;
                 this.jumpAnim = 3;
                 this.slashAnim = 4;
                 this.slotI = 4;
@@ -779,7 +779,7 @@ public final class Sprite {
                 this.slotN = 8;
                 this.slotO = 9;
                 this.slotP = 10;
-                this.slotQ = 11;
+                this.hurtAnim = 11;
                 this.knockdownAnim = 12;
                 this.getUpAnim = 13;
                 this.weaponSkillAnim = 17;
@@ -790,12 +790,12 @@ public final class Sprite {
                 this.slotY = 23;
                 return;
             case 15:
-                this.slotD = 0;
-                this.slotF = 1;
+                this.idleAnim = 0;
+                this.walkAnim = 1;
                 return;
             case 16:
-                this.slotD = 0;
-                this.slotF = 1;
+                this.idleAnim = 0;
+                this.walkAnim = 1;
                 this.slotZ = 2;
                 this.slashAnim = 3;
                 this.slotI = 3;
@@ -803,38 +803,38 @@ public final class Sprite {
                 this.treasureSkillAnim = 4;
                 this.weaponSkillAnim = 5;
                 this.knockdownAnim = 6;
-                this.slotQ = 7;
+                this.hurtAnim = 7;
                 this.slotV = 8;
                 return;
             case 17:
-                this.slotD = 0;
-                this.slotF = 0;
+                this.idleAnim = 0;
+                this.walkAnim = 0;
                 this.slashAnim = 3;
                 this.slotI = 3;
                 this.slotJ = 3;
-                this.slotQ = 4;
+                this.hurtAnim = 4;
                 this.slotV = 5;
                 return;
             case 24:
             case 25:
-                this.slotD = 0;
-                this.slotF = 1;
+                this.idleAnim = 0;
+                this.walkAnim = 1;
                 this.slashAnim = 2;
                 this.slotI = 2;
                 this.slotJ = 2;
                 this.weaponSkillAnim = 3;
                 this.treasureSkillAnim = 4;
-                this.slotQ = 5;
+                this.hurtAnim = 5;
                 this.slotV = 6;
                 this.slotX = 7;
                 break;
             case 26:
-                this.slotD = 7;
-                this.slotF = 8;
+                this.idleAnim = 7;
+                this.walkAnim = 8;
                 this.slashAnim = 9;
                 this.slotI = 9;
                 this.slotJ = 9;
-                this.slotQ = 10;
+                this.hurtAnim = 10;
                 this.knockdownAnim = 11;
                 this.getUpAnim = 12;
                 this.slotV = 13;

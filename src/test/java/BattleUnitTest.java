@@ -198,7 +198,7 @@ public class BattleUnitTest
         assertEquals("treasure ultimate animation", player.animation.treasureSkillAnim, player.animation.getAnimIndex());
         assertEquals("shielded", 2, player.phase);
 
-        GameHarness.waitFor("the skill is over", () -> player.animation.getAnimIndex() == player.animation.slotD, 5000);
+        GameHarness.waitFor("the skill is over", () -> player.animation.getAnimIndex() == player.animation.idleAnim, 5000);
         player.life = 10;
         BattleUnit.addItem((byte) 0, (byte) 1);
         assertEquals("a new item goes on the first skill key", 0, GameScreen.skillIconA);
