@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class GameCanvas extends Canvas implements Runnable
 {
-    public static int frameCounter = 0;
+    public static int hudSlide = 0;
     public static GameCanvas instance;
     public static int keyCode7 = 55;
     public static int keyCode9 = 57;

@@ -265,7 +265,7 @@ public final class GameScreen extends Game {
     public GameScreen(DataInputStream stream, byte mode, byte background, boolean flag, byte option) {
         super((byte) -3);
         hudVisible = false;
-        GameCanvas.frameCounter = 0;
+        GameCanvas.hudSlide = 0;
         choiceActive = false;
         tutorialActive = false;
         altRoute = false;
@@ -1530,11 +1530,11 @@ public final class GameScreen extends Game {
             }
         }
         // The HUD slides 25 frames in or out, one pixel per tick.
-        if (hudVisible && GameCanvas.frameCounter < 25) {
-            GameCanvas.frameCounter++;
+        if (hudVisible && GameCanvas.hudSlide < 25) {
+            GameCanvas.hudSlide++;
         }
-        if (!hudVisible && GameCanvas.frameCounter > 0) {
-            GameCanvas.frameCounter--;
+        if (!hudVisible && GameCanvas.hudSlide > 0) {
+            GameCanvas.hudSlide--;
         }
         if (stateCode == 1) {
             // On the first running tick, input is locked for the opening scene if the player is
@@ -1556,7 +1556,7 @@ public final class GameScreen extends Game {
                 // The dialog opens 2 px per tick with the portrait sliding 4 px. Key 0x2000 jumps
                 // straight to fully open while opening, and when already open it skips the rest of
                 // the dialog.
-                if (inputLocked && GameCanvas.frameCounter == 0 && dialogActive) {
+                if (inputLocked && GameCanvas.hudSlide == 0 && dialogActive) {
                     if (dialogHeight >= 38) {
                         dialogTextHidden = false;
                         if (speakerOnLeft) {
@@ -1832,7 +1832,7 @@ public final class GameScreen extends Game {
     private void drawBackground(Graphics graphics) {
         graphics.setColor(-256);
         if (Sprite.shadowSprite != null) {
-            int y = -GameCanvas.frameCounter;
+            int y = -GameCanvas.hudSlide;
             switch (bgMode) {
                 case 0:
                     if (cursorState != 17) {
@@ -1880,7 +1880,7 @@ public final class GameScreen extends Game {
             }
         }
         if (Sprite.footSprite != null) {
-            int y = -GameCanvas.frameCounter;
+            int y = -GameCanvas.hudSlide;
             switch (bgMode) {
                 case 0:
                     y += viewHeight - 3 * Sprite.footSprite.frameHeight + 10 - dialogHeight - scrollY;
@@ -1927,7 +1927,7 @@ public final class GameScreen extends Game {
             }
         }
         if (Sprite.headSprite2 != null) {
-            int y = -GameCanvas.frameCounter;
+            int y = -GameCanvas.hudSlide;
             switch (bgMode) {
                 case 0:
                     y = viewHeight - Sprite.headSprite2.frameHeight - dialogHeight + MapObject.offsetTable[bgMode] - 10 - scrollY;
@@ -1965,7 +1965,7 @@ public final class GameScreen extends Game {
             }
         }
         if (Sprite.bodySprite != null) {
-            int y = -GameCanvas.frameCounter;
+            int y = -GameCanvas.hudSlide;
             switch (bgMode) {
                 case 0:
                     y = viewHeight - Sprite.bodySprite.frameHeight - dialogHeight + MapObject.offsetTable[bgMode] + 10 - scrollY;
@@ -1998,7 +1998,7 @@ public final class GameScreen extends Game {
             }
         }
         if (Sprite.handSprite2 != null) {
-            int y = -GameCanvas.frameCounter;
+            int y = -GameCanvas.hudSlide;
             switch (bgMode) {
                 case 2:
                     y += viewHeight - Sprite.handSprite2.frameHeight - dialogHeight - (scrollY >> 3) % Sprite.handSprite2.frameHeight;
@@ -2019,7 +2019,7 @@ public final class GameScreen extends Game {
             }
         }
         if (Sprite.wingSprite != null) {
-            int y = -GameCanvas.frameCounter;
+            int y = -GameCanvas.hudSlide;
             switch (bgMode) {
                 case 2:
                     y += viewHeight - Sprite.wingSprite.frameHeight - dialogHeight - scrollY - 70;
@@ -2366,7 +2366,7 @@ public final class GameScreen extends Game {
             offsetY = scrollY;
         }
         // Rows are drawn from the bottom of the view upwards, because row 0 is the ground row.
-        int rowY = viewHeight - offsetY - dialogHeight - 16 - GameCanvas.frameCounter;
+        int rowY = viewHeight - offsetY - dialogHeight - 16 - GameCanvas.hudSlide;
         if (shaking) {
             rowY += shakeY;
             offsetX += shakeX;
@@ -2394,7 +2394,7 @@ public final class GameScreen extends Game {
         } else {
             offsetY2 = scrollY;
         }
-        int tileRowY = viewHeight - offsetY2 - dialogHeight - 16 - GameCanvas.frameCounter;
+        int tileRowY = viewHeight - offsetY2 - dialogHeight - 16 - GameCanvas.hudSlide;
         if (shaking) {
             tileRowY += shakeY;
             offsetX += shakeX;
@@ -2426,7 +2426,7 @@ public final class GameScreen extends Game {
         drawList(graphics, effects);
         drawList(graphics, overlayA);
         drawList(graphics, overlayB);
-        int cornerBase = -GameCanvas.frameCounter;
+        int cornerBase = -GameCanvas.hudSlide;
         if (Sprite.weaponIconSprite != null) {
             int cy = cornerBase + (viewHeight - Sprite.weaponIconSprite.frameHeight - dialogHeight - scrollY);
             if (bgMode != 2 && bgMode != 0) {
@@ -2442,7 +2442,7 @@ public final class GameScreen extends Game {
                 }
             }
         }
-        int thumbBase = -GameCanvas.frameCounter;
+        int thumbBase = -GameCanvas.hudSlide;
         if (Sprite.cornerSprite != null) {
             int cy = thumbBase + (viewHeight - scrollY - Sprite.cornerSprite.frameHeight);
             for (int i = 0; i < Sprite.yOffsetCount; i++) {
@@ -2455,7 +2455,7 @@ public final class GameScreen extends Game {
                 cy = viewHeight - scrollY - Sprite.cornerSprite.frameHeight;
             }
         }
-        int groundBase = -GameCanvas.frameCounter;
+        int groundBase = -GameCanvas.hudSlide;
         if (Sprite.thumbSprite != null) {
             int cy = groundBase + (viewHeight - Sprite.thumbSprite.frameHeight - dialogHeight - scrollY);
             for (int i = 0; i < Sprite.zOffsetCount; i++) {
@@ -2486,7 +2486,7 @@ public final class GameScreen extends Game {
             Sprite.loadSpriteIndex(142 + bossIcon);
             Sprite.sprites[142 + bossIcon][0].drawAt(graphics, 25, 35);
         }
-        if (GameCanvas.frameCounter > 0 && player != null) {
+        if (GameCanvas.hudSlide > 0 && player != null) {
             drawWeaponSlots(graphics, 0, 0);
             if (slotAnimating && stepSlotAnimation()) {
                 slotAnimating = false;
@@ -2498,15 +2498,15 @@ public final class GameScreen extends Game {
                 slot3Y = 0;
             }
             Sprite panelLeft = Sprite.sprites[44][0];
-            panelLeft.drawAt(graphics, 0, GameCanvas.height - panelLeft.frameHeight - GameCanvas.frameCounter + 25);
+            panelLeft.drawAt(graphics, 0, GameCanvas.height - panelLeft.frameHeight - GameCanvas.hudSlide + 25);
             Sprite panelRight = Sprite.sprites[44][1];
-            panelRight.drawAt(graphics, GameCanvas.width >> 1, GameCanvas.height - panelRight.frameHeight - GameCanvas.frameCounter + 25);
+            panelRight.drawAt(graphics, GameCanvas.width >> 1, GameCanvas.height - panelRight.frameHeight - GameCanvas.hudSlide + 25);
             Sprite barFrame = Sprite.sprites[45][0];
             int barLeft = GameCanvas.width - barFrame.frameWidth >> 1;
-            barFrame.drawAt(graphics, barLeft, GameCanvas.height - 20 - GameCanvas.frameCounter);
-            Sprite.sprites[43][0].drawAt(graphics, barLeft + 3, GameCanvas.height - 17 - GameCanvas.frameCounter);
-            Sprite.sprites[43][1].drawAt(graphics, (GameCanvas.width >> 1) - 4, GameCanvas.height - 17 - GameCanvas.frameCounter);
-            if (GameCanvas.frameCounter == 25) {
+            barFrame.drawAt(graphics, barLeft, GameCanvas.height - 20 - GameCanvas.hudSlide);
+            Sprite.sprites[43][0].drawAt(graphics, barLeft + 3, GameCanvas.height - 17 - GameCanvas.hudSlide);
+            Sprite.sprites[43][1].drawAt(graphics, (GameCanvas.width >> 1) - 4, GameCanvas.height - 17 - GameCanvas.hudSlide);
+            if (GameCanvas.hudSlide == 25) {
                 int iconH = Sprite.sprites[25][6].frameHeight;
                 if (skillIconA != -1) {
                     Sprite.sprites[25][skillIconA].drawAt(graphics, 91, GameCanvas.height - iconH - 2);

@@ -2263,7 +2263,7 @@ public class MapObject
             {
                 baseY += world.shakeY;
             }
-            int drawY = baseY - GameCanvas.frameCounter;
+            int drawY = baseY - GameCanvas.hudSlide;
             if (mo_type == 7)
             {
                 if (subType == 3)
